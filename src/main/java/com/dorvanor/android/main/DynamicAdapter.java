@@ -375,7 +375,7 @@ public class DynamicAdapter extends BaseAdapter {
 			holder.photoGrid.setVisibility(View.VISIBLE);
 			// A new image adapter per bind. The click listener reads imageAdapter.dataList, so it
 			// must be the same instance that setData fills below.
-			final DynamicImageAdapter imageAdapter = new DynamicImageAdapter(
+			final PhotoAdapter imageAdapter = new PhotoAdapter(
 					mContext);
 			holder.photoGrid.setAdapter(imageAdapter);
 			holder.photoGrid

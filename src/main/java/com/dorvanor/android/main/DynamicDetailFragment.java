@@ -112,7 +112,7 @@ public class DynamicDetailFragment extends Fragment implements ITitleBar,TTPullT
 
     private MyGridView photoGrid;
 
-    private DynamicImageAdapter mPhotoAdapter;
+    private PhotoAdapter mPhotoAdapter;
 
     private ReplyAdapter mReplyAdapter;
 
@@ -174,7 +174,7 @@ public class DynamicDetailFragment extends Fragment implements ITitleBar,TTPullT
         // Same view as photoGrid, looked up a second time; mGrid is the reference the image code
         // below uses.
         mGrid = (MyGridView) headView.findViewById(R.id.photo_grid);
-        mPhotoAdapter = new DynamicImageAdapter(getActivity());
+        mPhotoAdapter = new PhotoAdapter(getActivity());
         mGrid.setAdapter(mPhotoAdapter);
 
         mReplyAdapter = new ReplyAdapter(getActivity());

@@ -28,7 +28,7 @@ public class ServiceProvider {
 		if (AppConfig.isDebug()) {
 			SharedPreferences preferences = context.getSharedPreferences(
 					"set_ip", 2);
-			DEPLOYMENT = preferences.getString("ip", DEPLOYMENT);
+			m_tt_apiUrl = DEPLOYMENT = preferences.getString("ip", DEPLOYMENT);
 		}
 	}
 

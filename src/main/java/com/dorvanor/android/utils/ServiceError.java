@@ -1,4 +1,4 @@
-package com.dorvanor.android.net.http;
+package com.dorvanor.android.utils;
 
 import android.app.Activity;
 import android.content.Context;
