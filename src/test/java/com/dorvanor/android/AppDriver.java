@@ -333,4 +333,48 @@ public class AppDriver {
                 + (fragment == null ? "" : " / " + fragment.getClass().getSimpleName())
                 + " " + visibleTexts();
     }
+
+    /** A phone number no account has yet. */
+    public static String newPhone() {
+        return "138" + String.format("%08d", (System.nanoTime() / 1000) % 100000000L);
+    }
+
+    /** Creates an account on the server over its HTTP API, as another phone would; returns the phone. */
+    public static String registerOnServer(String phone, String password) {
+        post("/SMS/issued/" + phone, "{\"phone\":\"" + phone + "\"}");
+        post("/user/regist", "{\"phone\":\"" + phone + "\",\"password\":\"" + password + "\",\"code\":\""
+                + server().lastSmsCode(phone) + "\"}");
+        return phone;
+    }
+
+    private static String post(String path, String body) {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(serverUrl() + path).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            connection.getOutputStream().write(body.getBytes("UTF-8"));
+            java.util.Scanner scanner = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+            return scanner.hasNext() ? scanner.next() : "";
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Starts the app (guide already seen), logs in through the login screen and waits for the home screen. */
+    public Activity loginAs(String phone, String password) {
+        guideSeen();
+        launch();
+        clickText("登录");
+        type(R.id.login_phone_et, phone);
+        type(R.id.login_password_et, password);
+        click(R.id.login_tv);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return top() instanceof com.dorvanor.android.activity.NewHomeActivity;
+            }
+        });
+        return top();
+    }
 }
