@@ -78,6 +78,7 @@ public class AppDriver {
         ActivityController<? extends Activity> controller;
         Intent intent;
         Activity parent;
+        int requestCode = -1;
     }
 
     private final List<Entry> stack = new ArrayList<>();
@@ -140,7 +141,9 @@ public class AppDriver {
                 if (next.getComponent() == null) {
                     continue;
                 }
+                int requestCode = requestCodeOf(next);
                 start(next, top());
+                stack.get(stack.size() - 1).requestCode = requestCode;
                 changed = true;
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
@@ -149,13 +152,9 @@ public class AppDriver {
                 if (activity.isFinishing()) {
                     stack.remove(i);
                     destroy(entry);
-                    if (entry.parent != null) {
-                        try {
-                            shadowOf(entry.parent).receiveResult(entry.intent, shadowOf(activity).getResultCode(),
-                                    shadowOf(activity).getResultIntent());
-                        } catch (RuntimeException e) {
-                            // Not started for a result: nothing to hand back.
-                        }
+                    if (entry.parent != null && entry.requestCode >= 0) {
+                        shadowOf(entry.parent).internalCallDispatchActivityResult(null, entry.requestCode,
+                                shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                     }
                     changed = true;
                 }
@@ -376,5 +375,21 @@ public class AppDriver {
             }
         });
         return top();
+    }
+
+    /**
+     * The request code this started intent was given (-1: not started for a result). Robolectric's
+     * receiveResult looks it up by intent filter, which mixes up all intents of one activity class
+     * (every TerminalActivity screen), so it is kept per started activity instead.
+     */
+    private int requestCodeOf(Intent intent) {
+        Activity any = top();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started;
+        while (any != null && (started = shadowOf(any).getNextStartedActivityForResult()) != null) {
+            if (started.intent == intent) {
+                return started.requestCode;
+            }
+        }
+        return -1;
     }
 }

@@ -1,0 +1,218 @@
+package com.dorvanor.android.completeinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import com.dorvanor.android.AppDriver;
+import com.dorvanor.android.R;
+import com.dorvanor.android.activity.NewHomeActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class CompleteInfoTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @Test
+    public void newUserFillsTheFourStepsAndTheServerKeepsThem() {
+        String phone = register();
+
+        driver.type(R.id.name, "王小明");
+        waitForListInDialog(R.id.city_layout, "上海");
+        clickRowInDialog("上海");
+        driver.click(R.id.female);
+        driver.click(R.id.industry_layout);
+        clickRowInDialog("金融");
+        driver.clickText("下一步");
+
+        waitFor(CompleteStepTwoFragment.class);
+        driver.click(R.id.commnity_layout);
+        waitFor(SelectCommunityFragment.class);
+        driver.waitForText("中关村创业大街");
+        driver.type(R.id.search_edit, "SOHO");
+        driver.waitUntil(() -> driver.findText("中关村创业大街") == null);
+        clickRow(driver.waitForText("望京SOHO"));
+        waitFor(CompleteStepTwoFragment.class);
+        driver.waitForText("望京SOHO");
+        driver.clickText("下一步");
+
+        waitFor(CompleteStepThirdFragment.class);
+        driver.type(R.id.company, "星辰科技");
+        driver.type(R.id.position, "工程师");
+        pickDate(R.id.start_time_layout, 2014, 2, 1);
+        driver.click(R.id.until_now);
+        driver.clickText("下一步");
+
+        waitFor(CompleteStepFourFragment.class);
+        driver.type(R.id.school, "清华大学");
+        driver.type(R.id.major, "计算机");
+        driver.type(R.id.degree, "本科");
+        pickDate(R.id.start_time_layout, 2008, 8, 1);
+        pickDate(R.id.end_time_layout, 2012, 6, 30);
+        driver.clickText("提交");
+
+        driver.waitUntil(() -> driver.top() instanceof NewHomeActivity);
+        assertEquals("信息保存成功", ShadowToast.getTextOfLatestToast());
+        Map<String, Object> user = AppDriver.server().userByPhone(phone);
+        assertEquals("王小明", user.get("realName"));
+        assertEquals(2L, user.get("city"));
+        assertEquals(true, user.get("sex"));
+        assertEquals("金融", user.get("interestCareer"));
+        assertEquals(2L, user.get("communityId"));
+        Map<?, ?> job = (Map<?, ?>) ((List<?>) user.get("careerInfo")).get(0);
+        assertEquals("星辰科技", job.get("company"));
+        assertEquals("工程师", job.get("position"));
+        assertEquals("2014/03/01", date((Long) job.get("startTime")));
+        assertEquals(-1L, job.get("endTime"));
+        Map<?, ?> school = (Map<?, ?>) ((List<?>) user.get("educationInfo")).get(0);
+        assertEquals("清华大学", school.get("college"));
+        assertEquals("计算机", school.get("major"));
+        assertEquals("本科", school.get("degree"));
+        assertEquals("2008/09/01", date((Long) school.get("startTime")));
+        assertEquals("2012/07/30", date((Long) school.get("endTime")));
+    }
+
+    @Test
+    public void companyAndSchoolAreRequiredOnceTheirStepIsFilledIn() {
+        String phone = register();
+        driver.clickText("下一步");
+        waitFor(CompleteStepTwoFragment.class);
+        driver.clickText("下一步");
+
+        waitFor(CompleteStepThirdFragment.class);
+        driver.type(R.id.position, "工程师");
+        driver.clickText("下一步");
+        assertEquals("请填写公司名称", ShadowToast.getTextOfLatestToast());
+        assertTrue(driver.fragment() instanceof CompleteStepThirdFragment);
+        driver.type(R.id.company, "星辰科技");
+        driver.clickText("下一步");
+
+        waitFor(CompleteStepFourFragment.class);
+        driver.type(R.id.major, "计算机");
+        driver.clickText("提交");
+        driver.settle();
+        assertEquals("请填写学校名称", ShadowToast.getTextOfLatestToast());
+        assertTrue(driver.fragment() instanceof CompleteStepFourFragment);
+        assertTrue(((List<?>) AppDriver.server().userByPhone(phone).get("careerInfo")).isEmpty());
+    }
+
+    /** Registers a new phone through FirstFragment, RegisterFragment and VerifyFragment; ends on step 1. */
+    private String register() {
+        String phone = AppDriver.newPhone();
+        AppDriver.guideSeen();
+        driver.launch();
+        driver.clickText("注册");
+        driver.type(R.id.register_phone_et, phone);
+        driver.type(R.id.register_password_et, "abc123");
+        driver.clickText("下一步");
+        driver.waitUntil(() -> driver.find(R.id.verify_et) != null);
+        driver.type(R.id.verify_et, AppDriver.server().lastSmsCode(phone));
+        // Typing the code takes a while: the screen ignores taps within 500 ms of the last one.
+        // (Robolectric restarts the clock for each test, so the tap time ClickUtil kept is cleared.)
+        resetLastClickTime();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        driver.clickText("完成");
+        waitFor(CompleteStepOneFragment.class);
+        return phone;
+    }
+
+    private static void resetLastClickTime() {
+        try {
+            java.lang.reflect.Field field = com.dorvanor.android.utils.ClickUtil.class.getDeclaredField("lastClickTime");
+            field.setAccessible(true);
+            field.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void waitFor(final Class<?> fragment) {
+        driver.waitUntil(() -> fragment.isInstance(driver.fragment()));
+    }
+
+    /** Taps the row until its list dialog shows this item (the list may still be loading). */
+    private void waitForListInDialog(final int row, final String item) {
+        driver.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing() && findText(dialog.getWindow().getDecorView(), item) != null) {
+                    return true;
+                }
+                driver.click(row);
+                return false;
+            }
+        });
+    }
+
+    private void clickRowInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = findText(dialog.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" in the dialog");
+        }
+        clickRow(view);
+    }
+
+    /** Taps the list row holding this view, as a finger on the row does. */
+    private void clickRow(View view) {
+        View row = view;
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        driver.settle();
+    }
+
+    /** Opens the date picker behind this row, sets the date (month 0-based) and confirms. */
+    private void pickDate(int row, int year, int month, int day) {
+        driver.click(row);
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.getDatePicker().updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.settle();
+    }
+
+    private static String date(long millis) {
+        return new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date(millis));
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
