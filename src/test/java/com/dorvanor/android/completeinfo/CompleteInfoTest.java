@@ -92,8 +92,13 @@ public class CompleteInfoTest {
     }
 
     @Test
-    public void companyAndSchoolAreRequiredOnceTheirStepIsFilledIn() {
+    public void stepsStopOnAWrongPhoneAMissingCompanyOrAMissingSchool() {
         String phone = register();
+        driver.type(R.id.mobile, "12345");
+        driver.clickText("下一步");
+        assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
+        assertTrue(driver.fragment() instanceof CompleteStepOneFragment);
+        driver.type(R.id.mobile, "");
         driver.clickText("下一步");
         waitFor(CompleteStepTwoFragment.class);
         driver.clickText("下一步");
@@ -113,6 +118,41 @@ public class CompleteInfoTest {
         assertEquals("请填写学校名称", ShadowToast.getTextOfLatestToast());
         assertTrue(driver.fragment() instanceof CompleteStepFourFragment);
         assertTrue(((List<?>) AppDriver.server().userByPhone(phone).get("careerInfo")).isEmpty());
+    }
+
+    @Test
+    public void leavingThePickerListsNearbyCommunitiesNearestFirst() {
+        register();
+        driver.clickText("下一步");
+        waitFor(CompleteStepTwoFragment.class);
+        driver.click(R.id.commnity_layout);
+        waitFor(SelectCommunityFragment.class);
+        driver.pressBack();
+        driver.waitForText("附近的社区");
+        driver.waitUntil(() -> "张江科学城".equals(nearbyAfter(2)));
+        assertEquals("定位失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("中关村创业大街", nearbyAfter(0));
+
+        System.setProperty("location.latitude", "31.2");
+        System.setProperty("location.longitude", "121.6");
+        try {
+            driver.click(R.id.commnity_layout);
+            waitFor(SelectCommunityFragment.class);
+            driver.pressBack();
+            driver.waitUntil(() -> "张江科学城".equals(nearbyAfter(0)));
+        } finally {
+            System.clearProperty("location.latitude");
+            System.clearProperty("location.longitude");
+        }
+        clickRow(driver.findText("张江科学城"));
+        assertEquals("张江科学城", ((TextView) driver.find(R.id.name)).getText().toString());
+    }
+
+    /** The i-th community name under the "附近的社区" title, or null. */
+    private String nearbyAfter(int i) {
+        List<String> texts = driver.visibleTexts();
+        int title = texts.indexOf("附近的社区");
+        return title < 0 || title + 1 + i >= texts.size() ? null : texts.get(title + 1 + i);
     }
 
     /** Registers a new phone through FirstFragment, RegisterFragment and VerifyFragment; ends on step 1. */
@@ -173,11 +213,15 @@ public class CompleteInfoTest {
         clickRow(view);
     }
 
-    /** Taps the list row holding this view, as a finger on the row does. */
+    /** Taps the list row holding this view, as a finger does: the row's own click listener, else the list's. */
     private void clickRow(View view) {
         View row = view;
         while (!(row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();
+        }
+        if (row.hasOnClickListeners()) {
+            driver.click(row);
+            return;
         }
         AdapterView<?> list = (AdapterView<?>) row.getParent();
         int position = list.getPositionForView(row);
