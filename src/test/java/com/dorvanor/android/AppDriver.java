@@ -377,4 +377,24 @@ public class AppDriver {
         });
         return top();
     }
+
+    /**
+     * Taps the view with this text after a user's pause. The app's double-tap guard
+     * (utils/ClickUtil) ignores taps less than 500 ms after the last one, which it keeps in a
+     * static field that outlives a test, while the phone's clock restarts with each test: a time
+     * ahead of the clock is left from an earlier test and is cleared first.
+     */
+    public void clickTextAfterPause(String text) {
+        try {
+            java.lang.reflect.Field last = com.dorvanor.android.utils.ClickUtil.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            if (last.getLong(null) > android.os.SystemClock.elapsedRealtime()) {
+                last.setLong(null, 0L);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        clickText(text);
+    }
 }
