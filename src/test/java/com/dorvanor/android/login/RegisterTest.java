@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,7 +73,7 @@ public class RegisterTest {
     }
 
     @Test
-    public void serverRefusesRegisteredPhoneAndWrongCode() {
+    public void registeredPhoneEmptyOrWrongCodeRefusedThenResentCodeWorks() {
         String taken = AppDriver.registerOnServer(AppDriver.newPhone(), "abc123");
         openRegister();
         submit(taken, "abc123");
@@ -79,11 +83,22 @@ public class RegisterTest {
         String phone = AppDriver.newPhone();
         submit(phone, "abc123");
         driver.waitUntil(() -> driver.fragment() instanceof VerifyFragment);
+        driver.clickTextAfterPause("完成");
+        assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+
         String code = AppDriver.server().lastSmsCode(phone);
         driver.type(R.id.verify_et, code.equals("000000") ? "111111" : "000000");
         driver.clickTextAfterPause("完成");
         driver.waitUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(driver.fragment() instanceof VerifyFragment);
         assertNull(AppDriver.server().userByPhone(phone));
+
+        // The resend link at the end of the tip asks for a new code, which then registers.
+        TextView tip = (TextView) driver.find(R.id.verify_tip_tv);
+        ((Spanned) tip.getText()).getSpans(0, tip.length(), ClickableSpan.class)[0].onClick(tip);
+        driver.waitUntil(() -> !code.equals(AppDriver.server().lastSmsCode(phone)));
+        driver.type(R.id.verify_et, AppDriver.server().lastSmsCode(phone));
+        driver.clickTextAfterPause("完成");
+        driver.waitUntil(() -> driver.fragment() instanceof CompleteStepOneFragment);
     }
 }
