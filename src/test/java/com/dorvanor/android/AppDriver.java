@@ -377,4 +377,71 @@ public class AppDriver {
         });
         return top();
     }
+
+    /** Taps a bottom tab of the home screen by its label ("社区", "找办公", "消息", "我的"). */
+    public void clickTab(String label) {
+        View title = findText(label);
+        if (title == null) {
+            throw new AssertionError("no tab \"" + label + "\": " + describe());
+        }
+        click((View) title.getParent());
+    }
+
+    /** Taps the list row (of any ListView or GridView shown) that holds this text. */
+    public void clickRow(String text) {
+        View view = findText(text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on screen: " + describe());
+        }
+        clickRowOf(view);
+    }
+
+    private void clickRowOf(View view) {
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (!(row.getParent() instanceof android.widget.AdapterView)) {
+            throw new AssertionError("not in a list: " + view);
+        }
+        if (row.hasOnClickListeners()) {
+            // The row handles its own taps, as some adapters set it up.
+            click(row);
+            return;
+        }
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** Taps the row holding this text in the dialog shown last (item pickers). */
+    public void clickInDialog(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View view = dialog == null || !dialog.isShowing() ? null : findText(dialog.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no dialog with \"" + text + "\"");
+        }
+        if (view.hasOnClickListeners()) {
+            click(view);
+        } else {
+            clickRowOf(view);
+        }
+    }
+
+    /** The popup window shown last (list popups, pickers), or null. */
+    public android.widget.PopupWindow popup() {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
+    /** Taps the row holding this text in the popup window shown last. */
+    public void clickInPopup(String text) {
+        android.widget.PopupWindow popup = popup();
+        View view = popup == null ? null : findText(popup.getContentView(), text);
+        if (view == null) {
+            throw new AssertionError("no popup with \"" + text + "\"");
+        }
+        clickRowOf(view);
+    }
 }

@@ -35,6 +35,9 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 		ListView listView = new ListView(context, attrs);
 		listView.setId(android.R.id.list);
 		listView.setVisibility(View.VISIBLE);
+		// The list's own first row (position 0, empty here): the screens count rows from it
+		// (office/OfficeFragment.java:98-100, completeinfo/SelectCommunityFragment.java:89).
+		listView.addHeaderView(new View(context), null, false);
 		return listView;
 	}
 }
