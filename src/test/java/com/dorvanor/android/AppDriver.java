@@ -444,4 +444,13 @@ public class AppDriver {
         }
         clickRowOf(view);
     }
+
+    /**
+     * Gives the top activity's window the focus, as the phone does once the window is shown
+     * (Robolectric's setup() does not; CropImageActivity lays out its crop frame only then).
+     */
+    public void focusTop() {
+        top().getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        settle();
+    }
 }
