@@ -62,9 +62,18 @@ public class FindOfficeTest {
 
     @Test
     public void recommendedBuildingsFollowTheCity() {
-        officeTab();
+        // The phone stands in 望京: the nearest building of the city comes first.
+        System.setProperty("location.latitude", "39.99");
+        System.setProperty("location.longitude", "116.48");
+        try {
+            officeTab();
+        } finally {
+            System.clearProperty("location.latitude");
+            System.clearProperty("location.longitude");
+        }
         assertEquals("北京", ((android.widget.TextView) app.find(R.id.city)).getText().toString());
-        assertNotNull(app.findText("望京SOHO"));
+        List<String> texts = app.visibleTexts();
+        assertTrue(texts.toString(), texts.indexOf("望京SOHO") >= 0 && texts.indexOf("望京SOHO") < texts.indexOf("中关村创业大街"));
         assertNull(app.findText("张江科学城"));
 
         app.click(R.id.city);
