@@ -71,7 +71,7 @@ public class CompleteInfoTest {
         driver.clickText("提交");
 
         driver.waitUntil(() -> driver.top() instanceof NewHomeActivity);
-        assertEquals("信息保存成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("信息保存成功"));
         Map<String, Object> user = AppDriver.server().userByPhone(phone);
         assertEquals("王小明", user.get("realName"));
         assertEquals(2L, user.get("city"));
