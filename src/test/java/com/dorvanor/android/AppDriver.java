@@ -377,4 +377,69 @@ public class AppDriver {
         });
         return top();
     }
+
+    /** Calls the server's HTTP API as another phone would (token may be null); returns the reply body. */
+    public static String call(String method, String path, String token, String body) {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(serverUrl() + path).openConnection();
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            if (token != null) {
+                connection.setRequestProperty("token", token);
+            }
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(body.getBytes("UTF-8"));
+            }
+            java.util.Scanner scanner = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+            return scanner.hasNext() ? scanner.next() : "";
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Logs in over the server's HTTP API (POST /user/login), as another phone would; returns the token. */
+    public static String tokenOf(String phone, String password) {
+        String reply = call("POST", "/user/login", null, "{\"username\":\"" + phone + "\",\"password\":\"" + password + "\"}");
+        return com.google.gson.JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("data").get("token").getAsString();
+    }
+
+    /**
+     * Selects a tab of the home screen by its label. Robolectric's TabHost stand-in puts the
+     * indicators into the TabHost itself and gives them no click handling, so the tab is selected
+     * as a tap on the indicator would: TabHost.setCurrentTab(its index).
+     */
+    public void clickTab(String label) {
+        View text = findText(label);
+        if (text == null) {
+            throw new AssertionError("no tab \"" + label + "\": " + describe());
+        }
+        View indicator = (View) text.getParent();
+        ViewGroup parent = (ViewGroup) indicator.getParent();
+        int index = 0;
+        for (int i = 0; i < parent.indexOfChild(indicator); i++) {
+            if (parent.getChildAt(i).getClass() == indicator.getClass()) {
+                index++;
+            }
+        }
+        while (!(parent instanceof android.widget.TabHost)) {
+            parent = (ViewGroup) parent.getParent();
+        }
+        ((android.widget.TabHost) parent).setCurrentTab(index);
+        settle();
+    }
+
+    /** Taps item i of the list in the latest dialog (TTDialog menus). */
+    public void clickDialogItem(int i) {
+        android.widget.ListView list = (android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(R.id.teach_dialog_list_view);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        settle();
+    }
+
+    /** Presses the OK button of the latest dialog (TTDialog confirmations). */
+    public void clickDialogOk() {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.teach_dialog_ok_btn).performClick();
+        settle();
+    }
 }
