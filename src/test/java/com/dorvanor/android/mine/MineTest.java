@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import android.widget.TextView;
+
 import java.util.Map;
 
 import com.dorvanor.android.AppDriver;
@@ -24,6 +26,12 @@ public class MineTest {
         String phone = AppDriver.registerOnServer(AppDriver.newPhone(), "abc123");
         driver.loginAs(phone, "abc123");
         return phone;
+    }
+
+    /** Waits until the top screen shows the view with this id holding this text. */
+    private void waitForShown(int id, String text) {
+        driver.waitUntil(() -> driver.find(id) instanceof TextView
+                && text.equals(((TextView) driver.find(id)).getText().toString()));
     }
 
     private Map<String, Object> stored(String phone) {
@@ -68,5 +76,150 @@ public class MineTest {
         assertEquals("李雷", stored(phone).get("realName"));
         assertEquals("远航公司", stored(phone).get("company"));
         assertNotNull(driver.findText("李雷"));
+    }
+
+    /** Position of the row showing this text in the list with this id. */
+    private int row(int listId, String text) {
+        android.widget.ListView list = (android.widget.ListView) driver.find(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (hasText(list.getChildAt(i), text)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + text + ": " + driver.describe());
+    }
+
+    private static boolean hasText(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
+            return true;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (hasText(((android.view.ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void tapRow(int listId, String text) {
+        android.widget.ListView list = (android.widget.ListView) driver.find(listId);
+        int i = row(listId, text);
+        list.performItemClick(list.getChildAt(i), i, i);
+        driver.settle();
+    }
+
+    private void longPressRow(int listId, String text) {
+        android.widget.ListView list = (android.widget.ListView) driver.find(listId);
+        int i = row(listId, text);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
+        driver.settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private java.util.List<Map<String, Object>> entries(String phone, String key) {
+        return (java.util.List<Map<String, Object>>) stored(phone).get(key);
+    }
+
+    @Test
+    public void addEditAndDeleteJobAndSchool() {
+        String phone = loggedIn();
+        driver.clickTab("我的");
+        driver.waitForText("未知用户");
+
+        driver.click(R.id.ll_addwork);
+        driver.waitForText("工作经历");
+        driver.clickText("确定");
+        assertEquals("请输入公司名称", ShadowToast.getTextOfLatestToast());
+        driver.type(R.id.company_name, "星云科技");
+        driver.type(R.id.company_position, "工程师");
+        driver.click(R.id.until_now);
+        driver.clickText("确定");
+        driver.waitForText("星云科技 · 工程师");
+        assertEquals(-1L, entries(phone, "careerInfo").get(0).get("endTime"));
+        assertNotNull(driver.findText("至今"));
+        tapRow(R.id.work_list, "星云科技 · 工程师");
+        driver.waitForText("工作经历");
+        driver.type(R.id.company_position, "主管");
+        driver.clickText("确定");
+        driver.waitForText("星云科技 · 主管");
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        longPressRow(R.id.work_list, "星云科技 · 主管");
+        driver.clickDialogItem(0);
+        driver.waitUntil(() -> driver.findText("星云科技 · 主管") == null);
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(entries(phone, "careerInfo").isEmpty());
+
+        driver.click(R.id.add_education);
+        driver.waitForText("教育经历");
+        driver.clickText("确定");
+        assertEquals("请输入学校名称", ShadowToast.getTextOfLatestToast());
+        driver.type(R.id.school, "清华大学");
+        driver.type(R.id.major, "计算机");
+        driver.clickText("确定");
+        driver.waitForText("清华大学 · 计算机");
+        longPressRow(R.id.education_list, "清华大学 · 计算机");
+        driver.clickDialogItem(1);
+        driver.waitForText("教育经历");
+        driver.type(R.id.degree, "硕士");
+        driver.clickText("确定");
+        driver.waitForText("清华大学 · 计算机 · 硕士");
+        assertEquals("硕士", entries(phone, "educationInfo").get(0).get("degree"));
+        longPressRow(R.id.education_list, "清华大学 · 计算机 · 硕士");
+        driver.clickDialogItem(0);
+        driver.waitUntil(() -> driver.findText("清华大学 · 计算机 · 硕士") == null);
+        assertTrue(entries(phone, "educationInfo").isEmpty());
+    }
+
+    @Test
+    public void phoneWithItsCheck() {
+        String phone = loggedIn();
+        driver.clickTab("我的");
+        driver.waitForText(phone);
+        driver.click(R.id.my_phone);
+        driver.waitForText("手机号码");
+        driver.type(R.id.phone_edit, "");
+        driver.clickText("确定");
+        assertEquals(driver.top().getString(R.string.register_phone_no_null), ShadowToast.getTextOfLatestToast());
+        driver.type(R.id.phone_edit, "12345");
+        driver.clickText("确定");
+        assertEquals(driver.top().getString(R.string.wrong_phone), ShadowToast.getTextOfLatestToast());
+        driver.type(R.id.phone_edit, "13912345678");
+        driver.clickText("确定");
+        waitForShown(R.id.my_phone_number, "13912345678");
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("13912345678", stored(phone).get("phone"));
+    }
+
+    @Test
+    public void weChat() {
+        String phone = loggedIn();
+        driver.clickTab("我的");
+        driver.waitForText("无");
+        driver.click(R.id.my_wechat);
+        driver.waitForText("微信号");
+        driver.clickText("确定");
+        assertEquals("请输入微信号", ShadowToast.getTextOfLatestToast());
+        driver.type(R.id.wechat_edit, "xiaoming_88");
+        driver.clickText("确定");
+        waitForShown(R.id.my_wechat_number, "xiaoming_88");
+        assertEquals("xiaoming_88", stored(phone).get("wechatId"));
+    }
+
+    @Test
+    public void introduction() {
+        String phone = loggedIn();
+        driver.clickTab("我的");
+        driver.waitForText("去完善");
+        driver.click(R.id.my_intro);
+        driver.waitForText("个人简介");
+        driver.clickText("确定");
+        assertEquals("请输入简介内容", ShadowToast.getTextOfLatestToast());
+        driver.type(R.id.introduce_edit, "热爱创业");
+        driver.clickText("确定");
+        driver.waitForText("编辑");
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("热爱创业", stored(phone).get("introduction"));
     }
 }
