@@ -222,4 +222,70 @@ public class MineTest {
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         assertEquals("热爱创业", stored(phone).get("introduction"));
     }
+
+    /** The list row (a direct child of an AdapterView) on the top screen that shows this text. */
+    private android.view.View rowWith(String text) {
+        android.view.View v = driver.findText(text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\": " + driver.describe());
+        }
+        while (!(v.getParent() instanceof android.widget.AdapterView)) {
+            v = (android.view.View) v.getParent();
+        }
+        return v;
+    }
+
+    @Test
+    public void changeCommunity() {
+        String phone = loggedIn();
+        driver.clickTab("我的");
+        driver.waitForText("未知用户");
+        driver.click(R.id.my_office);
+        driver.waitForText("修改社区");
+        driver.waitForText("望京SOHO");
+        android.view.View row = rowWith("望京SOHO");
+        android.widget.ListView list = (android.widget.ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, position);
+        driver.settle();
+        driver.clickDialogOk();
+        waitForShown(R.id.my_office_name, "望京SOHO");
+        assertEquals(2L, stored(phone).get("communityId"));
+        boolean broadcast = false;
+        for (android.content.Intent intent : org.robolectric.Shadows.shadowOf(driver.top().getApplication()).getBroadcastIntents()) {
+            broadcast |= "update_dynamic_action".equals(intent.getAction());
+        }
+        assertTrue(broadcast);
+        driver.clickTab("社区");
+        driver.waitForText("望京SOHO");
+    }
+
+    @Test
+    public void anotherUsersPage() {
+        String other = AppDriver.registerOnServer(AppDriver.newPhone(), "abc123");
+        String token = AppDriver.tokenOf(other, "abc123");
+        AppDriver.call("PUT", "/user/userInfo", token, "{\"realName\":\"韩梅梅\",\"company\":\"晨光设计\",\"position\":\"设计师\","
+                + "\"introduction\":\"十年平面设计经验\"}");
+        AppDriver.call("POST", "/community/join?communityId=1", token, "{}");
+        AppDriver.call("POST", "/community/dynamic", token, "{\"community\":1,\"content\":\"寻找合租伙伴" + other + "\"}");
+        loggedIn();
+        driver.clickTab("社区");
+        driver.waitForText("寻找合租伙伴" + other);
+        driver.click(rowWith("寻找合租伙伴" + other).findViewById(R.id.head));
+        driver.waitForText("十年平面设计经验");
+        assertTrue(driver.fragment() instanceof UserInfoFragment);
+        assertEquals("韩梅梅", driver.visibleTexts().get(0));
+        assertNotNull(driver.findText("晨光设计 · 设计师"));
+        assertNotNull(driver.findText("中关村创业大街"));
+        assertNotNull(driver.findText(other));
+        driver.clickText("十年平面设计经验");
+        assertTrue(driver.fragment() instanceof IntroductionFragment);
+        assertNotNull(driver.findText("十年平面设计经验"));
+        driver.pressBack();
+        driver.click(R.id.header);
+        driver.waitForText("他的信息");
+        assertEquals("韩梅梅", ((TextView) driver.find(R.id.name)).getText().toString());
+        assertTrue(!driver.find(R.id.name).isEnabled());
+        assertEquals(null, driver.findText("确定"));
+    }
 }

@@ -28,13 +28,15 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 
 	/**
 	 * The list takes the XML attributes too (divider, selector, cache colour hint), but not the
-	 * wrapper's id or visibility.
+	 * wrapper's id or visibility. Its first row is the library's own (empty) header, so the
+	 * screens' rows start at position 1.
 	 */
 	@Override
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
 		ListView listView = new ListView(context, attrs);
 		listView.setId(android.R.id.list);
 		listView.setVisibility(View.VISIBLE);
+		listView.addHeaderView(new View(context), null, false);
 		return listView;
 	}
 }
