@@ -288,4 +288,46 @@ public class MineTest {
         assertTrue(!driver.find(R.id.name).isEnabled());
         assertEquals(null, driver.findText("确定"));
     }
+
+    /** A small picture file made here, as the gallery would hand it over. */
+    private static java.io.File picture() throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 64; y++) {
+                image.setRGB(x, y, (x * 4) << 16 | (y * 4) << 8 | 0x80);
+            }
+        }
+        java.io.File file = java.io.File.createTempFile("gallery", ".png");
+        javax.imageio.ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    @Test
+    public void headPhotoUploadStoresAPictureOnTheServer() throws Exception {
+        String phone = loggedIn();
+        driver.clickTab("我的");
+        driver.waitForText(phone);
+        driver.click(R.id.head);
+        android.widget.ListView menu = (android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(R.id.teach_dialog_list_view);
+        menu.performItemClick(null, 1, 1);
+        android.app.Activity home = driver.top();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick;
+        do {
+            pick = org.robolectric.Shadows.shadowOf(home).getNextStartedActivityForResult();
+        } while (!android.content.Intent.ACTION_PICK.equals(pick.intent.getAction()));
+        org.robolectric.Shadows.shadowOf(home).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(picture())));
+        driver.settle();
+        assertTrue(driver.top() instanceof com.dorvanor.android.activity.CropImageActivity);
+        // The window gets the focus once shown, which is when the crop screen loads the picture.
+        driver.top().onWindowFocusChanged(true);
+        driver.click(R.id.crop_commit);
+        driver.waitUntil(() -> "头像更新成功".equals(ShadowToast.getTextOfLatestToast()));
+        String head = (String) stored(phone).get("headPicture");
+        assertTrue(head, head.startsWith(AppDriver.serverUrl() + "/images/"));
+        java.net.HttpURLConnection image = (java.net.HttpURLConnection) new java.net.URL(head).openConnection();
+        assertEquals(200, image.getResponseCode());
+        assertNotNull(javax.imageio.ImageIO.read(image.getInputStream()));
+    }
 }
