@@ -442,4 +442,16 @@ public class AppDriver {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.teach_dialog_ok_btn).performClick();
         settle();
     }
+
+    /** The list row (a direct child of an AdapterView) on the top screen that shows this text. */
+    public View rowWith(String text) {
+        View v = findText(text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" on screen: " + describe());
+        }
+        while (!(v.getParent() instanceof android.widget.AdapterView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
 }

@@ -223,18 +223,6 @@ public class MineTest {
         assertEquals("热爱创业", stored(phone).get("introduction"));
     }
 
-    /** The list row (a direct child of an AdapterView) on the top screen that shows this text. */
-    private android.view.View rowWith(String text) {
-        android.view.View v = driver.findText(text);
-        if (v == null) {
-            throw new AssertionError("no \"" + text + "\": " + driver.describe());
-        }
-        while (!(v.getParent() instanceof android.widget.AdapterView)) {
-            v = (android.view.View) v.getParent();
-        }
-        return v;
-    }
-
     @Test
     public void changeCommunity() {
         String phone = loggedIn();
@@ -243,7 +231,7 @@ public class MineTest {
         driver.click(R.id.my_office);
         driver.waitForText("修改社区");
         driver.waitForText("望京SOHO");
-        android.view.View row = rowWith("望京SOHO");
+        android.view.View row = driver.rowWith("望京SOHO");
         android.widget.ListView list = (android.widget.ListView) row.getParent();
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, position);
@@ -271,7 +259,7 @@ public class MineTest {
         loggedIn();
         driver.clickTab("社区");
         driver.waitForText("寻找合租伙伴" + other);
-        driver.click(rowWith("寻找合租伙伴" + other).findViewById(R.id.head));
+        driver.click(driver.rowWith("寻找合租伙伴" + other).findViewById(R.id.head));
         driver.waitForText("十年平面设计经验");
         assertTrue(driver.fragment() instanceof UserInfoFragment);
         assertEquals("韩梅梅", driver.visibleTexts().get(0));

@@ -1,0 +1,83 @@
+package com.dorvanor.android.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import com.dorvanor.android.AppDriver;
+import com.dorvanor.android.main.DynamicDetailFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageCenterTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    /** The messages the server keeps for this user, of this type. */
+    private static Map<String, Object> message(long userId, long type) {
+        for (Map<String, Object> m : AppDriver.server().messages()) {
+            if (((Number) m.get("userId")).longValue() == userId && ((Number) m.get("type")).longValue() == type) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void messagesFromWhatAnotherUserDid() {
+        String phone = AppDriver.registerOnServer(AppDriver.newPhone(), "abc123");
+        String token = AppDriver.tokenOf(phone, "abc123");
+        long me = ((Number) AppDriver.server().userByPhone(phone).get("id")).longValue();
+        AppDriver.call("POST", "/community/dynamic", token, "{\"community\":1,\"content\":\"周五一起打球" + phone + "\"}");
+        long post = 0;
+        for (Map<String, Object> p : AppDriver.server().posts()) {
+            if (((String) p.get("content")).endsWith(phone)) {
+                post = ((Number) p.get("id")).longValue();
+            }
+        }
+        String published = AppDriver.call("POST", "/community/offices", token, "{\"id\":1,\"offices\":\"[{\\\"type\\\":0,"
+                + "\\\"price\\\":3000,\\\"number\\\":4,\\\"area\\\":20,\\\"introduce\\\":\\\"四人间\\\"}]\"}");
+        long office = JsonParser.parseString(published).getAsJsonObject().getAsJsonObject("data").getAsJsonArray("data").get(0).getAsLong();
+
+        String other = AppDriver.registerOnServer(AppDriver.newPhone(), "abc123");
+        String otherToken = AppDriver.tokenOf(other, "abc123");
+        AppDriver.call("PUT", "/user/userInfo", otherToken, "{\"realName\":\"赵六\"}");
+        AppDriver.call("POST", "/community/dynamics/praise/" + post, otherToken, "{}");
+        AppDriver.call("POST", "/community/dynamic/reply", otherToken, "{\"dynamic\":" + post + ",\"content\":\"算我一个\"}");
+        AppDriver.call("POST", "/community/offices/apply?office=" + office, otherToken, "{}");
+
+        driver.loginAs(phone, "abc123");
+        driver.clickTab("消息");
+        driver.waitForText("赞了你的动态");
+        assertNotNull(driver.findText("申请入驻你在中关村创业大街发布的房源"));
+        assertNotNull(driver.findText("算我一个"));
+        assertNotNull(driver.findText("赵六"));
+
+        driver.click(driver.rowWith("赞了你的动态"));
+        driver.waitForText("周五一起打球" + phone);
+        assertTrue(driver.fragment() instanceof DynamicDetailFragment);
+        driver.waitUntil(() -> (Boolean) message(me, 1).get("hasRead"));
+        driver.pressBack();
+
+        driver.rowWith("申请入驻你在中关村创业大街发布的房源").performLongClick();
+        driver.settle();
+        driver.clickDialogItem(0);
+        driver.clickDialogOk();
+        driver.waitUntil(() -> driver.findText("申请入驻你在中关村创业大街发布的房源") == null);
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertNull(message(me, 3));
+
+        driver.click(driver.rowWith("算我一个"));
+        driver.waitForText("算我一个");
+        assertTrue(driver.fragment() instanceof MessageCenterSubFragment);
+    }
+}
