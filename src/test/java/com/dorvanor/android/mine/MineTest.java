@@ -70,12 +70,18 @@ public class MineTest {
         driver.waitForText("我的信息");
         driver.type(R.id.name, "李雷");
         driver.type(R.id.company, "远航公司");
+        driver.click(R.id.female);
+        driver.click(R.id.city_layout);
+        driver.clickDialogItem(1);
+        assertEquals("上海", ((TextView) driver.find(R.id.city)).getText().toString());
         driver.clickText("确定");
-        driver.waitForText("远航公司");
+        driver.waitUntil(() -> driver.top() instanceof com.dorvanor.android.activity.NewHomeActivity);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertNotNull(driver.findText("李雷"));
         assertEquals("李雷", stored(phone).get("realName"));
         assertEquals("远航公司", stored(phone).get("company"));
-        assertNotNull(driver.findText("李雷"));
+        assertEquals(true, stored(phone).get("sex"));
+        assertEquals(2L, stored(phone).get("city"));
     }
 
     /** Position of the row showing this text in the list with this id. */
@@ -170,6 +176,20 @@ public class MineTest {
         driver.clickDialogItem(0);
         driver.waitUntil(() -> driver.findText("清华大学 · 计算机 · 硕士") == null);
         assertTrue(entries(phone, "educationInfo").isEmpty());
+    }
+
+    @Test
+    public void editingAJobAnotherPhoneDeletedShowsTheServerError() {
+        String phone = loggedIn();
+        AppDriver.call("POST", "/user/job", AppDriver.tokenOf(phone, "abc123"), "{\"company\":\"星云科技\",\"startTime\":0,\"endTime\":0}");
+        driver.clickTab("我的");
+        driver.waitForText("星云科技");
+        AppDriver.call("DELETE", "/user/job?uuid=" + entries(phone, "careerInfo").get(0).get("uuid"), AppDriver.tokenOf(phone, "abc123"), null);
+        tapRow(R.id.work_list, "星云科技");
+        driver.waitForText("工作经历");
+        driver.clickText("确定");
+        driver.waitUntil(() -> "记录不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(driver.fragment() instanceof AddWorkFragment);
     }
 
     @Test
