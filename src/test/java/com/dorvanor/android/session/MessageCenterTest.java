@@ -16,6 +16,8 @@ import java.util.Map;
 
 import com.dorvanor.android.AppDriver;
 import com.dorvanor.android.main.DynamicDetailFragment;
+import com.dorvanor.android.mine.UserInfoFragment;
+import com.dorvanor.android.office.RoomDetailFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageCenterTest {
@@ -54,6 +56,7 @@ public class MessageCenterTest {
         AppDriver.call("POST", "/community/dynamics/praise/" + post, otherToken, "{}");
         AppDriver.call("POST", "/community/dynamic/reply", otherToken, "{\"dynamic\":" + post + ",\"content\":\"算我一个\"}");
         AppDriver.call("POST", "/community/offices/apply?office=" + office, otherToken, "{}");
+        AppDriver.call("POST", "/community/offices/demand", token, "{\"city\":2,\"content\":\"找个工位\"}");
 
         driver.loginAs(phone, "abc123");
         driver.clickTab("消息");
@@ -66,6 +69,14 @@ public class MessageCenterTest {
         driver.waitForText("周五一起打球" + phone);
         assertTrue(driver.fragment() instanceof DynamicDetailFragment);
         driver.waitUntil(() -> (Boolean) message(me, 1).get("hasRead"));
+        driver.pressBack();
+        driver.click(driver.rowWith("申请入驻你在中关村创业大街发布的房源"));
+        driver.waitUntil(() -> driver.fragment() instanceof UserInfoFragment && driver.findText("赵六") != null);
+        // The user looks at the page a moment (it scrolls itself to the top 100 ms after loading).
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        driver.pressBack();
+        driver.click(driver.rowWith("为你推荐房源：张江科学城"));
+        driver.waitUntil(() -> driver.fragment() instanceof RoomDetailFragment && driver.findText("按天计费的灵活工位。") != null);
         driver.pressBack();
 
         driver.rowWith("申请入驻你在中关村创业大街发布的房源").performLongClick();
