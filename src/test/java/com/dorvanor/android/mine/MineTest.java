@@ -51,7 +51,7 @@ public class MineTest {
 
         driver.clickTab("我的");
         driver.waitForText("王小明");
-        assertNotNull(driver.findText("星云科技 · 工程师"));
+        assertEquals("星云科技 · 工程师", ((TextView) driver.find(R.id.title)).getText().toString());
         assertNotNull(driver.findText("望京SOHO"));
         assertNotNull(driver.findText("编辑"));
         assertNotNull(driver.findText(phone));
@@ -84,42 +84,19 @@ public class MineTest {
         assertEquals(2L, stored(phone).get("city"));
     }
 
-    /** Position of the row showing this text in the list with this id. */
-    private int row(int listId, String text) {
-        android.widget.ListView list = (android.widget.ListView) driver.find(listId);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (hasText(list.getChildAt(i), text)) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row " + text + ": " + driver.describe());
-    }
-
-    private static boolean hasText(android.view.View v, String text) {
-        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
-            return true;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                if (hasText(((android.view.ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private void tapRow(int listId, String text) {
-        android.widget.ListView list = (android.widget.ListView) driver.find(listId);
-        int i = row(listId, text);
-        list.performItemClick(list.getChildAt(i), i, i);
+    private void tapRow(String text) {
+        android.view.View row = driver.rowWith(text);
+        android.widget.ListView list = (android.widget.ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, position);
         driver.settle();
     }
 
-    private void longPressRow(int listId, String text) {
-        android.widget.ListView list = (android.widget.ListView) driver.find(listId);
-        int i = row(listId, text);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
+    private void longPressRow(String text) {
+        android.view.View row = driver.rowWith(text);
+        android.widget.ListView list = (android.widget.ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
         driver.settle();
     }
 
@@ -145,13 +122,13 @@ public class MineTest {
         driver.waitForText("星云科技 · 工程师");
         assertEquals(-1L, entries(phone, "careerInfo").get(0).get("endTime"));
         assertNotNull(driver.findText("至今"));
-        tapRow(R.id.work_list, "星云科技 · 工程师");
+        tapRow("星云科技 · 工程师");
         driver.waitForText("工作经历");
         driver.type(R.id.company_position, "主管");
         driver.clickText("确定");
         driver.waitForText("星云科技 · 主管");
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
-        longPressRow(R.id.work_list, "星云科技 · 主管");
+        longPressRow("星云科技 · 主管");
         driver.clickDialogItem(0);
         driver.waitUntil(() -> driver.findText("星云科技 · 主管") == null);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
@@ -165,14 +142,14 @@ public class MineTest {
         driver.type(R.id.major, "计算机");
         driver.clickText("确定");
         driver.waitForText("清华大学 · 计算机");
-        longPressRow(R.id.education_list, "清华大学 · 计算机");
+        longPressRow("清华大学 · 计算机");
         driver.clickDialogItem(1);
         driver.waitForText("教育经历");
         driver.type(R.id.degree, "硕士");
         driver.clickText("确定");
         driver.waitForText("清华大学 · 计算机 · 硕士");
         assertEquals("硕士", entries(phone, "educationInfo").get(0).get("degree"));
-        longPressRow(R.id.education_list, "清华大学 · 计算机 · 硕士");
+        longPressRow("清华大学 · 计算机 · 硕士");
         driver.clickDialogItem(0);
         driver.waitUntil(() -> driver.findText("清华大学 · 计算机 · 硕士") == null);
         assertTrue(entries(phone, "educationInfo").isEmpty());
@@ -185,7 +162,7 @@ public class MineTest {
         driver.clickTab("我的");
         driver.waitForText("星云科技");
         AppDriver.call("DELETE", "/user/job?uuid=" + entries(phone, "careerInfo").get(0).get("uuid"), AppDriver.tokenOf(phone, "abc123"), null);
-        tapRow(R.id.work_list, "星云科技");
+        tapRow("星云科技");
         driver.waitForText("工作经历");
         driver.clickText("确定");
         driver.waitUntil(() -> "记录不存在".equals(ShadowToast.getTextOfLatestToast()));
@@ -251,11 +228,7 @@ public class MineTest {
         driver.click(R.id.my_office);
         driver.waitForText("修改社区");
         driver.waitForText("望京SOHO");
-        android.view.View row = driver.rowWith("望京SOHO");
-        android.widget.ListView list = (android.widget.ListView) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, position);
-        driver.settle();
+        tapRow("望京SOHO");
         driver.clickDialogOk();
         waitForShown(R.id.my_office_name, "望京SOHO");
         assertEquals(2L, stored(phone).get("communityId"));
