@@ -340,24 +340,10 @@ public class AppDriver {
 
     /** Creates an account on the server over its HTTP API, as another phone would; returns the phone. */
     public static String registerOnServer(String phone, String password) {
-        post("/SMS/issued/" + phone, "{\"phone\":\"" + phone + "\"}");
-        post("/user/regist", "{\"phone\":\"" + phone + "\",\"password\":\"" + password + "\",\"code\":\""
+        call("POST", "/SMS/issued/" + phone, null, "{\"phone\":\"" + phone + "\"}");
+        call("POST", "/user/regist", null, "{\"phone\":\"" + phone + "\",\"password\":\"" + password + "\",\"code\":\""
                 + server().lastSmsCode(phone) + "\"}");
         return phone;
-    }
-
-    private static String post(String path, String body) {
-        try {
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(serverUrl() + path).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            connection.getOutputStream().write(body.getBytes("UTF-8"));
-            java.util.Scanner scanner = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-            return scanner.hasNext() ? scanner.next() : "";
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** Starts the app (guide already seen), logs in through the login screen and waits for the home screen. */
@@ -487,5 +473,58 @@ public class AppDriver {
     public void focusTop() {
         top().getWindow().getDecorView().dispatchWindowFocusChanged(true);
         settle();
+    }
+    }
+
+    /** Calls the server's HTTP API as another phone would (token may be null); returns the reply body. */
+    public static String call(String method, String path, String token, String body) {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(serverUrl() + path).openConnection();
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            if (token != null) {
+                connection.setRequestProperty("token", token);
+            }
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(body.getBytes("UTF-8"));
+            }
+            java.util.Scanner scanner = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+            return scanner.hasNext() ? scanner.next() : "";
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Logs in over the server's HTTP API (POST /user/login), as another phone would; returns the token. */
+    public static String tokenOf(String phone, String password) {
+        String reply = call("POST", "/user/login", null, "{\"username\":\"" + phone + "\",\"password\":\"" + password + "\"}");
+        return com.google.gson.JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("data").get("token").getAsString();
+    }
+
+    /** Taps item i of the list in the latest dialog (TTDialog menus). */
+    public void clickDialogItem(int i) {
+        android.widget.ListView list = (android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(R.id.teach_dialog_list_view);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        settle();
+    }
+
+    /** Presses the OK button of the latest dialog (TTDialog confirmations). */
+    public void clickDialogOk() {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.teach_dialog_ok_btn).performClick();
+        settle();
+    }
+
+    /** The list row (a direct child of an AdapterView) on the top screen that shows this text. */
+    public View rowWith(String text) {
+        View v = findText(text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" on screen: " + describe());
+        }
+        while (!(v.getParent() instanceof android.widget.AdapterView)) {
+            v = (View) v.getParent();
+        }
+        return v;
     }
 }
