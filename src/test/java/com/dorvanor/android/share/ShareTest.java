@@ -23,7 +23,7 @@ import com.dorvanor.android.AppDriver;
 import com.dorvanor.android.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, NoWallpaperManager.class})
+@Config(shadows = NoWallpaperManager.class)
 public class ShareTest {
 
     /** Another phone registers, names itself, joins community 1 and posts; returns the post's id. */
