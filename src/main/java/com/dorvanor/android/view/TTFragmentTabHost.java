@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * TabHost that shows one support Fragment per tab in a container view. Each tab's fragment is
- * created on first selection and detached, not destroyed, when another tab is selected; the
+ * created on first selection and hidden, keeping its view, when another tab is selected (a
+ * detached MainFragment would rebuild its pager inside the attaching transaction); the
  * fragment transactions run when the fragment manager executes them (at the latest in onStart).
  */
 public class TTFragmentTabHost extends TabHost implements TabHost.OnTabChangeListener {
@@ -99,14 +100,26 @@ public class TTFragmentTabHost extends TabHost implements TabHost.OnTabChangeLis
         // A fragment the fragment manager restored for this tag is taken over and hidden until
         // its tab is selected.
         info.fragment = mFragmentManager.findFragmentByTag(tag);
-        if (info.fragment != null && !info.fragment.isDetached()) {
+        if (info.fragment != null && !info.fragment.isHidden()) {
             FragmentTransaction ft = mFragmentManager.beginTransaction();
-            ft.detach(info.fragment);
+            ft.hide(info.fragment);
             ft.commitAllowingStateLoss();
         }
         mTabs.add(info);
         // The first tab added becomes current, which calls onTabChanged.
         addTab(tabSpec);
+    }
+
+    /**
+     * Shows the current tab's fragment once attached, for a host whose first addTab did not report
+     * a tab change (Robolectric's TabHost stand-in does not); otherwise nothing changes.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (getCurrentTabTag() != null) {
+            onTabChanged(getCurrentTabTag());
+        }
     }
 
     public TabFragmentManager getFragmentManager() {
@@ -126,7 +139,7 @@ public class TTFragmentTabHost extends TabHost implements TabHost.OnTabChangeLis
     }
 
     /**
-     * Detaches the last tab's fragment and attaches (or creates) the new one; returns null when
+     * Hides the last tab's fragment and shows (or creates) the new one; returns null when
      * nothing changes.
      */
     private FragmentTransaction doTabChanged(String tabId) {
@@ -143,13 +156,13 @@ public class TTFragmentTabHost extends TabHost implements TabHost.OnTabChangeLis
         if (mLastTab != newTab) {
             ft = mFragmentManager.beginTransaction();
             if (mLastTab != null && mLastTab.fragment != null) {
-                ft.detach(mLastTab.fragment);
+                ft.hide(mLastTab.fragment);
             }
             if (newTab.fragment == null) {
                 newTab.fragment = Fragment.instantiate(mContext, newTab.clss.getName(), newTab.args);
                 ft.add(mContainerId, newTab.fragment, newTab.tag);
             } else {
-                ft.attach(newTab.fragment);
+                ft.show(newTab.fragment);
             }
             mLastTab = newTab;
         }
