@@ -6,7 +6,6 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -21,36 +20,29 @@ public class ImageUtil {
 	 * the pixels are decoded as RGB_565. Null when the file cannot be read or decoded.
 	 */
 	public static Bitmap DecodeFileDescriptor(String path, int screenPercent, boolean lowMemory) {
-		FileInputStream in = null;
-		try {
-			in = new FileInputStream(path);
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeFileDescriptor(in.getFD(), null, options);
-			if (options.outWidth <= 0 || options.outHeight <= 0) {
-				return null;
-			}
-
-			int imageLong = Math.max(options.outWidth, options.outHeight);
-			int imageShort = Math.min(options.outWidth, options.outHeight);
-			int targetLong = Math.max(1, AppInfo.screenHeightForPortrait * screenPercent / 100);
-			int targetShort = Math.max(1, AppInfo.screenWidthForPortrait * screenPercent / 100);
-			int sampleSize = 1;
-			while (imageLong / (sampleSize * 2) >= targetLong
-					&& imageShort / (sampleSize * 2) >= targetShort) {
-				sampleSize *= 2;
-			}
-
-			options.inJustDecodeBounds = false;
-			options.inSampleSize = sampleSize;
-			options.inPreferredConfig = lowMemory ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
-			return BitmapFactory.decodeFileDescriptor(in.getFD(), null, options);
-		} catch (IOException e) {
-			e.printStackTrace();
+		// Decoded by path: a second decode from one descriptor would start where the bounds pass
+		// stopped.
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
+		if (options.outWidth <= 0 || options.outHeight <= 0) {
 			return null;
-		} finally {
-			Methods.closeQuietly(in);
 		}
+
+		int imageLong = Math.max(options.outWidth, options.outHeight);
+		int imageShort = Math.min(options.outWidth, options.outHeight);
+		int targetLong = Math.max(1, AppInfo.screenHeightForPortrait * screenPercent / 100);
+		int targetShort = Math.max(1, AppInfo.screenWidthForPortrait * screenPercent / 100);
+		int sampleSize = 1;
+		while (imageLong / (sampleSize * 2) >= targetLong
+				&& imageShort / (sampleSize * 2) >= targetShort) {
+			sampleSize *= 2;
+		}
+
+		options.inJustDecodeBounds = false;
+		options.inSampleSize = sampleSize;
+		options.inPreferredConfig = lowMemory ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
+		return BitmapFactory.decodeFile(path, options);
 	}
 
 	/**

@@ -1,0 +1,132 @@
+package com.dorvanor.android.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+
+import com.dorvanor.android.AppDriver;
+import com.dorvanor.android.R;
+import com.dorvanor.android.activity.CropImageActivity;
+import com.dorvanor.android.activity.PhotoActivity;
+import com.dorvanor.android.titlebar.TitleBar;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1280dp")
+public class PublishTest {
+
+    @Before
+    public void touchMode() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+    }
+
+    @Test
+    public void publishWithTwoGalleryPhotosShowsInListAndViewer() throws Exception {
+        ServerUser me = new ServerUser("赵六");
+        me.join(2);
+        AppDriver driver = new AppDriver();
+        FragmentActivity home = (FragmentActivity) driver.loginAs(me.phone, "abc123");
+        driver.waitForText("望京SOHO");
+        driver.click(((TitleBar) driver.find(R.id.fragment_tb)).getRightContainer().getChildAt(0));
+        driver.waitUntil(() -> driver.fragment() instanceof PublishDynamicFragment);
+
+        // Nothing to publish yet.
+        driver.click(R.id.publish_btn);
+        assertEquals("请输入动态内容或者添加动态照片", ShadowToast.getTextOfLatestToast());
+
+        pickFromGalleryAndCrop(driver, picture(Color.RED));
+        pickFromGalleryAndCrop(driver, picture(Color.BLUE));
+        assertEquals(3, ((GridView) driver.find(R.id.photo_grid)).getAdapter().getCount());
+        String text = "两张图" + me.phone;
+        driver.type(R.id.content, text);
+        driver.click(R.id.publish_btn);
+        driver.waitUntil(() -> driver.top() == home);
+        assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+
+        Map<String, Object> post = AppDriver.server().posts().get(AppDriver.server().posts().size() - 1);
+        assertEquals(text, post.get("content"));
+        assertEquals(2, ((List<?>) post.get("images")).size());
+        // What was uploaded is the square crop of each picked picture.
+        Bitmap first = download(((List<?>) post.get("images")).get(0));
+        Bitmap second = download(((List<?>) post.get("images")).get(1));
+        assertEquals(640, first.getWidth());
+        assertEquals(640, first.getHeight());
+        assertTrue(Color.red(first.getPixel(320, 320)) > 200 && Color.blue(second.getPixel(320, 320)) > 200);
+
+        // The community page shows the post with two images; the viewer opens on the tapped one.
+        final Fragment community = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        driver.waitUntil(() -> PostsTest.textIn(community.getView(), text) != null);
+        View row = PostsTest.rowOf(PostsTest.textIn(community.getView(), text));
+        GridView photos = (GridView) row.findViewById(R.id.photo_grid);
+        assertEquals(2, photos.getAdapter().getCount());
+        photos.performItemClick(photos.getChildAt(1), 1, 1);
+        driver.settle();
+        assertTrue(driver.top() instanceof PhotoActivity);
+        driver.waitForText("2/2");
+    }
+
+    /** Taps the add cell, chooses the gallery, answers the pick with the file, and commits the crop. */
+    private static void pickFromGalleryAndCrop(AppDriver driver, File file) {
+        Activity publish = driver.top();
+        GridView grid = (GridView) driver.find(R.id.photo_grid);
+        int add = grid.getAdapter().getCount() - 1;
+        grid.performItemClick(grid.getChildAt(add), add, add);
+        driver.settle();
+        AdapterView<?> items = (AdapterView<?>) ShadowDialog.getLatestDialog().findViewById(R.id.teach_dialog_list_view);
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        driver.settle();
+        ShadowActivity.IntentForResult pick;
+        do {
+            pick = shadowOf(publish).getNextStartedActivityForResult();
+        } while (!Intent.ACTION_PICK.equals(pick.intent.getAction()));
+        shadowOf(publish).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        driver.settle();
+        assertTrue(driver.describe(), driver.top() instanceof CropImageActivity);
+        driver.top().onWindowFocusChanged(true);
+        driver.click(R.id.crop_commit);
+        assertTrue(driver.describe(), driver.top() == publish);
+    }
+
+    private static Bitmap download(Object url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL((String) url).openStream()) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    private static File picture(int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = File.createTempFile("gallery", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+}
