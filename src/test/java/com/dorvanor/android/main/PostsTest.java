@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -61,11 +62,27 @@ public class PostsTest {
         driver.waitUntil(() -> textIn(community.getView(), mine) != null);
         assertNull(textIn(community.getView(), elsewhere));
 
+        // Ten newer posts: pulling the list down shows them (a page of ten), and scrolling to the
+        // end loads the next page with the older post.
+        for (int i = 0; i < 10; i++) {
+            other.post(2, "新帖" + i + other.phone);
+        }
+        pull(((CommunityDynamicBaseFragment) community).mCommentListView);
+        driver.waitUntil(() -> textIn(community.getView(), "新帖9" + other.phone) != null);
+        ListView list = ((CommunityDynamicBaseFragment) community).mCommentListView.getRefreshableView();
+        assertEquals(10, ((CommunityDynamicBaseFragment) community).mDynamicAdapter.getCount());
+        list.setSelection(list.getCount() - 1);
+        driver.settle();
+        driver.waitUntil(() -> ((CommunityDynamicBaseFragment) community).mDynamicAdapter.getCount() == 11);
+        list.setSelection(list.getCount() - 1);
+        driver.settle();
+        assertNotNull(textIn(community.getView(), mine));
+
         // The row's community label opens that community's own list.
         View row = rowOf(textIn(community.getView(), mine));
         driver.click(row.findViewById(R.id.community));
         assertTrue(driver.fragment() instanceof SpecialCommunityDynamicFragment);
-        driver.waitForText(mine);
+        driver.waitForText("新帖9" + other.phone);
         assertNull(driver.findText(elsewhere));
     }
 
@@ -128,6 +145,16 @@ public class PostsTest {
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertNull(post(id));
         driver.waitUntil(() -> driver.findText(text) == null);
+    }
+
+    /** Drags the list down from its top past the header, and lets go. */
+    static void pull(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 40; y <= 600; y += 40) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 100, 600, 0));
     }
 
     private static void confirm() {
