@@ -83,8 +83,8 @@ public class PublishTest {
         // The community page shows the post with two images; the viewer opens on the tapped one.
         final Fragment community = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
         driver.waitUntil(() -> PostsTest.textIn(community.getView(), text) != null);
-        View row = PostsTest.rowOf(PostsTest.textIn(community.getView(), text));
-        GridView photos = (GridView) row.findViewById(R.id.photo_grid);
+        driver.waitUntil(() -> Color.blue(shownPixel(photos(community, text), 1)) > 200);
+        GridView photos = photos(community, text);
         assertEquals(2, photos.getAdapter().getCount());
         photos.performItemClick(photos.getChildAt(1), 1, 1);
         driver.settle();
@@ -112,6 +112,23 @@ public class PublishTest {
         driver.top().onWindowFocusChanged(true);
         driver.click(R.id.crop_commit);
         assertTrue(driver.describe(), driver.top() == publish);
+    }
+
+    /** The photo grid of the list row showing this text. */
+    private static GridView photos(Fragment list, String text) {
+        return (GridView) PostsTest.rowOf(PostsTest.textIn(list.getView(), text)).findViewById(R.id.photo_grid);
+    }
+
+    /** A pixel of the picture the grid cell shows (0 while none is loaded). */
+    private static int shownPixel(GridView grid, int cell) {
+        View child = grid.getChildAt(cell);
+        android.graphics.drawable.Drawable d = child == null ? null
+                : ((android.widget.ImageView) child.findViewById(R.id.upload_photo_image_item_aiv)).getDrawable();
+        if (!(d instanceof android.graphics.drawable.BitmapDrawable)) {
+            return 0;
+        }
+        Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
     private static Bitmap download(Object url) throws Exception {
