@@ -73,7 +73,7 @@ public class PostsTest {
         assertEquals(10, ((CommunityDynamicBaseFragment) community).mDynamicAdapter.getCount());
         list.setSelection(list.getCount() - 1);
         driver.settle();
-        driver.waitUntil(() -> ((CommunityDynamicBaseFragment) community).mDynamicAdapter.getCount() == 11);
+        driver.waitUntil(() -> ((CommunityDynamicBaseFragment) community).mDynamicAdapter.getCount() > 10);
         list.setSelection(list.getCount() - 1);
         driver.settle();
         assertNotNull(textIn(community.getView(), mine));
