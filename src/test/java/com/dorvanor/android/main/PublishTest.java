@@ -90,6 +90,53 @@ public class PublishTest {
         driver.settle();
         assertTrue(driver.top() instanceof PhotoActivity);
         driver.waitForText("2/2");
+
+        // A tap on the shown photo hides the title; a double tap closes the viewer.
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) driver.find(R.id.view_pager);
+        assertEquals(1, pager.getCurrentItem());
+        View photo = shownPhoto(pager);
+        driver.waitUntil(() -> ((android.widget.ImageView) photo).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        tap(photo, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        assertEquals(View.GONE, driver.top().findViewById(R.id.layout_photo_title).getVisibility());
+        tap(photo, 0);
+        tap(photo, 100);
+        driver.settle();
+        assertTrue(driver.top() == home);
+    }
+
+    /** The page view the pager shows now (the one whose left edge is at the pager's scroll). */
+    private static View shownPhoto(android.support.v4.view.ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX()) {
+                return findPhoto(page);
+            }
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    private static View findPhoto(View view) {
+        if (view instanceof com.dorvanor.android.view.photo.PhotoBaseView) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = findPhoto(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger down and up at the view's centre, at offset ms after now. */
+    private static void tap(View view, long offset) {
+        long t = android.os.SystemClock.uptimeMillis() + offset;
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Taps the add cell, chooses the gallery, answers the pick with the file, and commits the crop. */
