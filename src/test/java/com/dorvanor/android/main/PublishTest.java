@@ -139,6 +139,17 @@ public class PublishTest {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    @Test
+    public void publishNeedsAJoinedCommunity() {
+        String phone = AppDriver.registerOnServer(AppDriver.newPhone(), "abc123");
+        AppDriver driver = new AppDriver();
+        driver.loginAs(phone, "abc123");
+        driver.waitForText("社区动态");
+        driver.click(((TitleBar) driver.find(R.id.fragment_tb)).getRightContainer().getChildAt(0));
+        driver.waitUntil(() -> "你还没有加入社区，请先加入社区".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(driver.top() instanceof com.dorvanor.android.activity.NewHomeActivity);
+    }
+
     /** Taps the add cell, chooses the gallery, answers the pick with the file, and commits the crop. */
     private static void pickFromGalleryAndCrop(AppDriver driver, File file) {
         Activity publish = driver.top();
