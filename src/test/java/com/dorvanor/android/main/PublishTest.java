@@ -150,6 +150,30 @@ public class PublishTest {
         assertTrue(driver.top() instanceof com.dorvanor.android.activity.NewHomeActivity);
     }
 
+    @Test
+    public void headPictureOpensInSingleViewerAndATapClosesIt() throws Exception {
+        ServerUser me = new ServerUser("赵六");
+        String head = android.util.Base64.encodeToString(java.nio.file.Files.readAllBytes(picture(Color.GREEN).toPath()), android.util.Base64.NO_WRAP);
+        ServerUser.call("PUT", "/user/userInfo", me.token, "{\"headPicture\":\"" + head + "\"}");
+        AppDriver driver = new AppDriver();
+        FragmentActivity home = (FragmentActivity) driver.loginAs(me.phone, "abc123");
+        // Robolectric's TabHost gives the indicators no click handling: select as a tap does.
+        ((android.widget.TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        driver.waitForText("赵六");
+        driver.click(R.id.head);
+        AdapterView<?> items = (AdapterView<?>) ShadowDialog.getLatestDialog().findViewById(R.id.teach_dialog_list_view);
+        items.performItemClick(items.getChildAt(2), 2, 2);
+        driver.settle();
+        assertTrue(driver.describe(), driver.top() instanceof SingleIMGViewer);
+        android.widget.ImageView img = (android.widget.ImageView) driver.find(R.id.img);
+        driver.waitUntil(() -> img.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && Color.green(((android.graphics.drawable.BitmapDrawable) img.getDrawable()).getBitmap().getPixel(150, 100)) > 200);
+        tap(img, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        driver.settle();
+        assertTrue(driver.top() == home);
+    }
+
     /** Taps the add cell, chooses the gallery, answers the pick with the file, and commits the crop. */
     private static void pickFromGalleryAndCrop(AppDriver driver, File file) {
         Activity publish = driver.top();
