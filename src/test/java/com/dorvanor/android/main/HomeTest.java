@@ -30,6 +30,14 @@ public class HomeTest {
         TabHost tabs = (TabHost) home.findViewById(android.R.id.tabhost);
         assertShown(driver, home, "main", MainFragment.class);
         driver.waitForText("社区动态");
+        // No community joined: its page is empty, silently on the first load, with a toast on refresh.
+        driver.click(R.id.community);
+        ShadowToast.reset();
+        CommunityDynamicBaseFragment community = (CommunityDynamicBaseFragment) home.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        assertEquals(0, community.mDynamicAdapter.getCount());
+        PostsTest.pull(community.mCommentListView);
+        driver.waitUntil(() -> home.getString(R.string.no_dynamic_toast).equals(ShadowToast.getTextOfLatestToast()));
 
         Class<?>[] screens = {OfficeFragment.class, MessageCenterFragment.class, MineFragment.class, MainFragment.class};
         String[] tags = {"office", "message", "mine", "main"};

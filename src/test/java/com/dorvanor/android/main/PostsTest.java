@@ -45,7 +45,7 @@ public class PostsTest {
         ServerUser other = new ServerUser("王五");
         other.join(2);
         String mine = "望京的帖子" + other.phone;
-        other.post(2, mine);
+        long mineId = other.post(2, mine);
         String elsewhere = "中关村的帖子" + other.phone;
         other.post(1, elsewhere);
         ServerUser me = new ServerUser("赵六");
@@ -61,6 +61,11 @@ public class PostsTest {
         driver.click(R.id.community);
         driver.waitUntil(() -> textIn(community.getView(), mine) != null);
         assertNull(textIn(community.getView(), elsewhere));
+
+        // Like from the row.
+        driver.click(rowOf(textIn(community.getView(), mine)).findViewById(R.id.praise_layout));
+        driver.waitUntil(() -> "1".equals(((TextView) rowOf(textIn(community.getView(), mine)).findViewById(R.id.praise)).getText().toString()));
+        assertEquals(1, ((List<?>) post(mineId).get("praises")).size());
 
         // Ten newer posts: pulling the list down shows them (a page of ten), and scrolling to the
         // end loads the next page with the older post.
