@@ -103,6 +103,13 @@ public class PublishTest {
         tap(photo, 100);
         driver.settle();
         assertTrue(driver.top() == home);
+
+        // The own post is deleted from its row.
+        driver.click(PostsTest.rowOf(PostsTest.textIn(community.getView(), text)).findViewById(R.id.delete_layout));
+        ShadowDialog.getLatestDialog().findViewById(R.id.teach_dialog_ok_btn).performClick();
+        driver.waitUntil(() -> PostsTest.textIn(community.getView(), text) == null);
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppDriver.server().posts().stream().noneMatch(p -> text.equals(p.get("content"))));
     }
 
     /** The page view the pager shows now (the one whose left edge is at the pager's scroll). */
