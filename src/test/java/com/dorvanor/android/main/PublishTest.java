@@ -80,7 +80,9 @@ public class PublishTest {
         assertEquals(640, first.getHeight());
         assertTrue(Color.red(first.getPixel(320, 320)) > 200 && Color.blue(second.getPixel(320, 320)) > 200);
 
-        // The community page shows the post with two images; the viewer opens on the tapped one.
+        // Home turns to the community page, which shows the post with two images; the viewer
+        // opens on the tapped one.
+        assertEquals(1, ((android.support.v4.view.ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
         final Fragment community = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
         driver.waitUntil(() -> PostsTest.textIn(community.getView(), text) != null);
         driver.waitUntil(() -> Color.blue(shownPixel(photos(community, text), 1)) > 200);
@@ -198,6 +200,7 @@ public class PublishTest {
         shadowOf(publish).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         driver.settle();
         assertTrue(driver.describe(), driver.top() instanceof CropImageActivity);
+        // The crop screen sets its frame when its window gets focus, which Robolectric does not report.
         driver.top().onWindowFocusChanged(true);
         driver.click(R.id.crop_commit);
         assertTrue(driver.describe(), driver.top() == publish);
