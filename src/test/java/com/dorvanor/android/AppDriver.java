@@ -474,7 +474,6 @@ public class AppDriver {
         top().getWindow().getDecorView().dispatchWindowFocusChanged(true);
         settle();
     }
-    }
 
     /** Calls the server's HTTP API as another phone would (token may be null); returns the reply body. */
     public static String call(String method, String path, String token, String body) {

@@ -110,18 +110,6 @@ public class TTFragmentTabHost extends TabHost implements TabHost.OnTabChangeLis
         addTab(tabSpec);
     }
 
-    /**
-     * Shows the current tab's fragment once attached, for a host whose first addTab did not report
-     * a tab change (Robolectric's TabHost stand-in does not); otherwise nothing changes.
-     */
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        if (getCurrentTabTag() != null) {
-            onTabChanged(getCurrentTabTag());
-        }
-    }
-
     public TabFragmentManager getFragmentManager() {
         return mTabFragmentManager;
     }
