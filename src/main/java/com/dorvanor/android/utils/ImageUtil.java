@@ -2,8 +2,6 @@ package com.dorvanor.android.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
-import android.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,56 +44,10 @@ public class ImageUtil {
 	}
 
 	/**
-	 * Turns the bitmap upright as the file's EXIF orientation says. Returns the same bitmap when
-	 * no change is needed; otherwise a new one, and the old one is recycled.
+	 * Turns the bitmap upright as the file's EXIF orientation says, as the image loader does.
 	 */
 	public static Bitmap processExifTransform(String path, Bitmap bitmap) {
-		if (bitmap == null) {
-			return null;
-		}
-		int orientation;
-		try {
-			orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-					ExifInterface.ORIENTATION_NORMAL);
-		} catch (IOException e) {
-			return bitmap;
-		}
-
-		Matrix matrix = new Matrix();
-		switch (orientation) {
-		case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
-			matrix.setScale(-1, 1);
-			break;
-		case ExifInterface.ORIENTATION_ROTATE_180:
-			matrix.setRotate(180);
-			break;
-		case ExifInterface.ORIENTATION_FLIP_VERTICAL:
-			matrix.setScale(1, -1);
-			break;
-		case ExifInterface.ORIENTATION_TRANSPOSE:
-			matrix.setRotate(90);
-			matrix.postScale(-1, 1);
-			break;
-		case ExifInterface.ORIENTATION_ROTATE_90:
-			matrix.setRotate(90);
-			break;
-		case ExifInterface.ORIENTATION_TRANSVERSE:
-			matrix.setRotate(-90);
-			matrix.postScale(-1, 1);
-			break;
-		case ExifInterface.ORIENTATION_ROTATE_270:
-			matrix.setRotate(-90);
-			break;
-		default:
-			return bitmap;
-		}
-
-		Bitmap result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
-				matrix, true);
-		if (result != bitmap) {
-			bitmap.recycle();
-		}
-		return result;
+		return com.dorvanor.android.img.ImageUtil.processExifTransform(path, bitmap);
 	}
 
 	/**

@@ -47,6 +47,8 @@ public class HomeTest {
             assertShown(driver, home, tags[i], screens[i]);
         }
 
+        // A user's pause: the profile scrolls itself to the top 100 ms after it loads.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         driver.pressBack();
         assertEquals(home.getString(R.string.press_twice_exit), ShadowToast.getTextOfLatestToast());
         driver.pressBack();

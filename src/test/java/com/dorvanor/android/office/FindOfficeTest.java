@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -24,6 +25,7 @@ import com.dorvanor.android.R;
 
 /** Finding an office: recommended buildings, search, building detail and map, applying, look around, delegate. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1280dp")
 public class FindOfficeTest {
 
     private final AppDriver app = new AppDriver();
