@@ -278,8 +278,9 @@ public class AppDriver {
         return activity == null ? null : findText(activity.getWindow().getDecorView(), text);
     }
 
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
+    /** The first shown TextView under this view (which may be null) with exactly this text, or null. */
+    public static View findText(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {

@@ -6,22 +6,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import com.dorvanor.android.AppDriver;
 import com.dorvanor.android.R;
@@ -38,10 +33,10 @@ public class CompleteInfoTest {
 
         driver.type(R.id.name, "王小明");
         waitForListInDialog(R.id.city_layout, "上海");
-        clickRowInDialog("上海");
+        driver.clickInDialog("上海");
         driver.click(R.id.female);
         driver.click(R.id.industry_layout);
-        clickRowInDialog("金融");
+        driver.clickInDialog("金融");
         driver.clickText("下一步");
 
         waitFor(CompleteStepTwoFragment.class);
@@ -50,7 +45,8 @@ public class CompleteInfoTest {
         driver.waitForText("中关村创业大街");
         driver.type(R.id.search_edit, "SOHO");
         driver.waitUntil(() -> driver.findText("中关村创业大街") == null);
-        clickRow(driver.waitForText("望京SOHO"));
+        driver.waitForText("望京SOHO");
+        driver.clickRow("望京SOHO");
         waitFor(CompleteStepTwoFragment.class);
         driver.waitForText("望京SOHO");
         driver.clickText("下一步");
@@ -144,7 +140,7 @@ public class CompleteInfoTest {
             System.clearProperty("location.latitude");
             System.clearProperty("location.longitude");
         }
-        clickRow(driver.findText("张江科学城"));
+        driver.clickRow("张江科学城");
         assertEquals("张江科学城", ((TextView) driver.find(R.id.name)).getText().toString());
     }
 
@@ -167,22 +163,9 @@ public class CompleteInfoTest {
         driver.waitUntil(() -> driver.find(R.id.verify_et) != null);
         driver.type(R.id.verify_et, AppDriver.server().lastSmsCode(phone));
         // Typing the code takes a while: the screen ignores taps within 500 ms of the last one.
-        // (Robolectric restarts the clock for each test, so the tap time ClickUtil kept is cleared.)
-        resetLastClickTime();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        driver.clickText("完成");
+        driver.clickTextAfterPause("完成");
         waitFor(CompleteStepOneFragment.class);
         return phone;
-    }
-
-    private static void resetLastClickTime() {
-        try {
-            java.lang.reflect.Field field = com.dorvanor.android.utils.ClickUtil.class.getDeclaredField("lastClickTime");
-            field.setAccessible(true);
-            field.setLong(null, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private void waitFor(final Class<?> fragment) {
@@ -195,38 +178,13 @@ public class CompleteInfoTest {
             @Override
             public Boolean call() {
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing() && findText(dialog.getWindow().getDecorView(), item) != null) {
+                if (dialog != null && dialog.isShowing() && AppDriver.findText(dialog.getWindow().getDecorView(), item) != null) {
                     return true;
                 }
                 driver.click(row);
                 return false;
             }
         });
-    }
-
-    private void clickRowInDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = findText(dialog.getWindow().getDecorView(), text);
-        if (view == null) {
-            throw new AssertionError("no \"" + text + "\" in the dialog");
-        }
-        clickRow(view);
-    }
-
-    /** Taps the list row holding this view, as a finger does: the row's own click listener, else the list's. */
-    private void clickRow(View view) {
-        View row = view;
-        while (!(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
-        if (row.hasOnClickListeners()) {
-            driver.click(row);
-            return;
-        }
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        driver.settle();
     }
 
     /** Opens the date picker behind this row, sets the date (month 0-based) and confirms. */
@@ -240,23 +198,5 @@ public class CompleteInfoTest {
 
     private static String date(long millis) {
         return new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date(millis));
-    }
-
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -10,8 +10,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,21 +24,6 @@ import com.dorvanor.android.userinfo.UserInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void quitFromMineLogsOutAndNextStartShowsFirstScreen() {
@@ -57,7 +40,7 @@ public class LogoutTest {
         driver.waitForText(phone); // the profile has loaded
         driver.clickTextAfterPause("退出登录");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        driver.click(findText(dialog.getWindow().getDecorView(), "确定"));
+        driver.click(AppDriver.findText(dialog.getWindow().getDecorView(), "确定"));
 
         assertFalse(UserInfo.getInstance().isLogin());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,16 +54,16 @@ public class PostsTest {
         FragmentActivity home = (FragmentActivity) driver.loginAs(me.phone, "abc123");
         final Fragment recommend = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
         final Fragment community = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
-        driver.waitUntil(() -> textIn(recommend.getView(), mine) != null && textIn(recommend.getView(), elsewhere) != null);
+        driver.waitUntil(() -> AppDriver.findText(recommend.getView(), mine) != null && AppDriver.findText(recommend.getView(), elsewhere) != null);
         driver.waitForText("望京SOHO");
 
         driver.click(R.id.community);
-        driver.waitUntil(() -> textIn(community.getView(), mine) != null);
-        assertNull(textIn(community.getView(), elsewhere));
+        driver.waitUntil(() -> AppDriver.findText(community.getView(), mine) != null);
+        assertNull(AppDriver.findText(community.getView(), elsewhere));
 
         // Like from the row.
-        driver.click(rowOf(textIn(community.getView(), mine)).findViewById(R.id.praise_layout));
-        driver.waitUntil(() -> "1".equals(((TextView) rowOf(textIn(community.getView(), mine)).findViewById(R.id.praise)).getText().toString()));
+        driver.click(rowOf(AppDriver.findText(community.getView(), mine)).findViewById(R.id.praise_layout));
+        driver.waitUntil(() -> "1".equals(((TextView) rowOf(AppDriver.findText(community.getView(), mine)).findViewById(R.id.praise)).getText().toString()));
         assertEquals(1, ((List<?>) post(mineId).get("praises")).size());
 
         // Ten newer posts: pulling the list down shows them (a page of ten), and scrolling to the
@@ -73,7 +72,7 @@ public class PostsTest {
             other.post(2, "新帖" + i + other.phone);
         }
         pull(((CommunityDynamicBaseFragment) community).mCommentListView);
-        driver.waitUntil(() -> textIn(community.getView(), "新帖9" + other.phone) != null);
+        driver.waitUntil(() -> AppDriver.findText(community.getView(), "新帖9" + other.phone) != null);
         ListView list = ((CommunityDynamicBaseFragment) community).mCommentListView.getRefreshableView();
         assertEquals(10, ((CommunityDynamicBaseFragment) community).mDynamicAdapter.getCount());
         list.setSelection(list.getCount() - 1);
@@ -81,10 +80,10 @@ public class PostsTest {
         driver.waitUntil(() -> ((CommunityDynamicBaseFragment) community).mDynamicAdapter.getCount() > 10);
         list.setSelection(list.getCount() - 1);
         driver.settle();
-        assertNotNull(textIn(community.getView(), mine));
+        assertNotNull(AppDriver.findText(community.getView(), mine));
 
         // The row's community label opens that community's own list.
-        View row = rowOf(textIn(community.getView(), mine));
+        View row = rowOf(AppDriver.findText(community.getView(), mine));
         driver.click(row.findViewById(R.id.community));
         assertTrue(driver.fragment() instanceof SpecialCommunityDynamicFragment);
         driver.waitForText("新帖9" + other.phone);
@@ -193,23 +192,5 @@ public class PostsTest {
             view = (View) view.getParent();
         }
         return view;
-    }
-
-    static View textIn(View view, String text) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = textIn(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

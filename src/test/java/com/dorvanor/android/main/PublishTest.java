@@ -84,7 +84,7 @@ public class PublishTest {
         // opens on the tapped one.
         assertEquals(1, ((android.support.v4.view.ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
         final Fragment community = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
-        driver.waitUntil(() -> PostsTest.textIn(community.getView(), text) != null);
+        driver.waitUntil(() -> AppDriver.findText(community.getView(), text) != null);
         driver.waitUntil(() -> Color.blue(shownPixel(photos(community, text), 1)) > 200);
         GridView photos = photos(community, text);
         assertEquals(2, photos.getAdapter().getCount());
@@ -107,9 +107,9 @@ public class PublishTest {
         assertTrue(driver.top() == home);
 
         // The own post is deleted from its row.
-        driver.click(PostsTest.rowOf(PostsTest.textIn(community.getView(), text)).findViewById(R.id.delete_layout));
+        driver.click(PostsTest.rowOf(AppDriver.findText(community.getView(), text)).findViewById(R.id.delete_layout));
         ShadowDialog.getLatestDialog().findViewById(R.id.teach_dialog_ok_btn).performClick();
-        driver.waitUntil(() -> PostsTest.textIn(community.getView(), text) == null);
+        driver.waitUntil(() -> AppDriver.findText(community.getView(), text) == null);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertTrue(AppDriver.server().posts().stream().noneMatch(p -> text.equals(p.get("content"))));
     }
@@ -208,7 +208,7 @@ public class PublishTest {
 
     /** The photo grid of the list row showing this text. */
     private static GridView photos(Fragment list, String text) {
-        return (GridView) PostsTest.rowOf(PostsTest.textIn(list.getView(), text)).findViewById(R.id.photo_grid);
+        return (GridView) PostsTest.rowOf(AppDriver.findText(list.getView(), text)).findViewById(R.id.photo_grid);
     }
 
     /** A pixel of the picture the grid cell shows (0 while none is loaded). */

@@ -237,26 +237,11 @@ public class PublishOfficeTest {
     }
 
     /** Publishes a unit over the server's HTTP API, as the user's other phone would. */
-    private static void publishOnServer(String phone, String password, int communityId, String unit) throws Exception {
-        String login = post("/user/login", "{\"username\":\"" + phone + "\",\"password\":\"" + password + "\"}", null);
-        String token = com.google.gson.JsonParser.parseString(login).getAsJsonObject().getAsJsonObject("data")
-                .get("token").getAsString();
+    private static void publishOnServer(String phone, String password, int communityId, String unit) {
+        String token = AppDriver.tokenOf(phone, password);
         com.google.gson.JsonObject body = new com.google.gson.JsonObject();
         body.addProperty("id", communityId);
         body.addProperty("offices", "[" + unit + "]");
-        post("/community/offices", body.toString(), token);
-    }
-
-    private static String post(String path, String body, String token) throws Exception {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(AppDriver.serverUrl() + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-        if (token != null) {
-            connection.setRequestProperty("token", token);
-        }
-        connection.getOutputStream().write(body.getBytes("UTF-8"));
-        java.util.Scanner scanner = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-        return scanner.hasNext() ? scanner.next() : "";
+        AppDriver.call("POST", "/community/offices", token, body.toString());
     }
 }

@@ -21,36 +21,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.dorvanor.android.AppDriver;
 import com.dorvanor.android.R;
+import com.dorvanor.android.main.ServerUser;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NoWallpaperManager.class)
 public class ShareTest {
 
     /** Another phone registers, names itself, joins community 1 and posts; returns the post's id. */
-    private static long postFromAnotherPhone(String realName, String content) throws Exception {
-        String phone = AppDriver.registerOnServer(AppDriver.newPhone(), "abc123");
-        String login = http("POST", "/user/login", null, "{\"username\":\"" + phone + "\",\"password\":\"abc123\"}");
-        String token = new org.json.JSONObject(login).getJSONObject("data").getString("token");
-        http("PUT", "/user/userInfo", token, "{\"realName\":\"" + realName + "\"}");
-        http("POST", "/community/join", token, "{\"communityId\":1}");
-        http("POST", "/community/dynamic", token, "{\"community\":1,\"content\":\"" + content + "\"}");
-        java.util.List<java.util.Map<String, Object>> posts = AppDriver.server().posts();
-        return ((Number) posts.get(posts.size() - 1).get("id")).longValue();
-    }
-
-    private static String http(String method, String path, String token, String body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(AppDriver.serverUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-        if (token != null) {
-            c.setRequestProperty("token", token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        java.util.Scanner s = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+    private static long postFromAnotherPhone(String realName, String content) {
+        ServerUser other = new ServerUser(realName);
+        other.join(1);
+        return other.post(1, content);
     }
 
     /**
@@ -87,7 +68,7 @@ public class ShareTest {
         driver.click(R.id.copy_layout);
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(AppDriver.serverUrl() + "/share/dynamic/" + id, clipboard.getText().toString());
-        assertTrue(http("GET", "/share/dynamic/" + id, null, null).contains("今天的咖啡不错"));
+        assertTrue(AppDriver.call("GET", "/share/dynamic/" + id, null, null).contains("今天的咖啡不错"));
         assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
         assertFalse(driver.top() instanceof ShareActivity);
     }
