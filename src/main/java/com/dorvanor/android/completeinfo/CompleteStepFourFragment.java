@@ -194,7 +194,7 @@ public class CompleteStepFourFragment extends Fragment implements ITitleBar ,Bas
                     if (ServiceError.noError(map)) {
                         Methods.showToast("信息保存成功");
                         //网络请求完成后，最后关闭当前页面
-                        getActivity().setResult(0, new Intent());
+                        getActivity().setResult(CompleteStepOneFragment.SPECIAL_RESULT_CODE, new Intent());
                         getActivity().finish();
                     }
                 }

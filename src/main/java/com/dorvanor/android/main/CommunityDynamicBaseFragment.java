@@ -281,7 +281,6 @@ public abstract class CommunityDynamicBaseFragment extends Fragment implements T
 							if (array != null && array.size() > 0) {
 								mHasMore = true;
 								mDynamicItems.addAll(DynamicItem.getDynamicFromJsonArray(array));
-								updateUI();
 							}else{
 								mHasMore = false;
 								
@@ -302,7 +301,7 @@ public abstract class CommunityDynamicBaseFragment extends Fragment implements T
 								}
 								
 							}
-							
+							updateUI();
 						}
 					}
 				}

@@ -256,8 +256,6 @@ public class ModifyUserInfoFragment extends Fragment implements ITitleBar {
             TTDialog dialog = new TTDialog.Builder(getActivity()).setItems(industryArray,
                     new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            // The industry is only displayed and is not included in the saved
-                            // item.
                             industry.setText(industryArray[position]);
                         }
                     }).showBottomButton(false).create();
@@ -315,6 +313,7 @@ public class ModifyUserInfoFragment extends Fragment implements ITitleBar {
                     item.city = cityId;
                     item.company = company.getText().toString();
                     item.position = position.getText().toString();
+                    item.interestCareer = industry.getText().toString();
                     item.sex = female.isChecked();
                     if (mImageUri != null) {
                         // When no new photo was cropped, headPicture stays unset in the request.

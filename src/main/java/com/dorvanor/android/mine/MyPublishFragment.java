@@ -76,15 +76,23 @@ public class MyPublishFragment extends Fragment implements ITitleBar, TTPullToRe
     }
 
     /**
-     * Only RESULT_OK is handled, and then data must carry a "bundle" extra holding a "room_seat"
-     * OfficeItem; a missing one would throw.
+     * Only RESULT_OK is handled, and then data must carry a "bundle" extra holding either
+     * "is_delete" with the deleted "id", or a "room_seat" OfficeItem; a missing bundle would throw.
      */
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         if (resultCode == Activity.RESULT_OK)
         {
-            OfficeItem item = (OfficeItem) data.getBundleExtra("bundle").getSerializable("room_seat");
-            mAdapter.addData(item);
+            Bundle bundle = data.getBundleExtra("bundle");
+            if (bundle.getBoolean("is_delete"))
+            {
+                mAdapter.removeDataById(bundle.getInt("id"));
+            }
+            else
+            {
+                OfficeItem item = (OfficeItem) bundle.getSerializable("room_seat");
+                mAdapter.addData(item);
+            }
         }
     }
 

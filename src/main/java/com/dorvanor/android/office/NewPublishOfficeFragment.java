@@ -364,9 +364,7 @@ public class NewPublishOfficeFragment extends Fragment implements
 									JsonArray realData = data
 											.getJsonArray("data");
 									// Only the first building in the reply is used. An empty page
-									// sets mHasMore to false and leaves the UI unchanged, so
-									// removed entries stay visible after a refresh that returns
-									// nothing.
+									// sets mHasMore to false.
 									if (realData != null && realData.size() > 0) {
 										mHasMore = true;
 										officeItems
@@ -374,10 +372,10 @@ public class NewPublishOfficeFragment extends Fragment implements
 														.parseBuildingFromJsonArray(
 																realData)
 														.get(0).officeList);
-										updateUI();
 									} else {
 										mHasMore = false;
 									}
+									updateUI();
 								}
 							}
 						}

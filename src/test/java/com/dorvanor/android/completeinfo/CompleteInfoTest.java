@@ -88,7 +88,7 @@ public class CompleteInfoTest {
     }
 
     @Test
-    public void stepsStopOnAWrongPhoneAMissingCompanyOrAMissingSchool() {
+    public void stepsStopOnAWrongPhoneAMissingCompanyOrAMissingSchoolButTheBottomSubmitSaves() {
         String phone = register();
         driver.type(R.id.mobile, "12345");
         driver.clickText("下一步");
@@ -114,6 +114,11 @@ public class CompleteInfoTest {
         assertEquals("请填写学校名称", ShadowToast.getTextOfLatestToast());
         assertTrue(driver.fragment() instanceof CompleteStepFourFragment);
         assertTrue(((List<?>) AppDriver.server().userByPhone(phone).get("careerInfo")).isEmpty());
+
+        // The bottom 提交 has no checks; it saves and closes the flow like the title bar's.
+        driver.click(R.id.next_btn);
+        driver.waitUntil(() -> driver.top() instanceof NewHomeActivity);
+        assertEquals("星辰科技", ((Map<?, ?>) ((List<?>) AppDriver.server().userByPhone(phone).get("careerInfo")).get(0)).get("company"));
     }
 
     @Test

@@ -42,20 +42,20 @@ public class PostsTest {
     @Test
     public void serverPostsShowInRecommendedCommunityAndOneCommunityLists() {
         ServerUser other = new ServerUser("王五");
-        other.join(2);
-        String mine = "望京的帖子" + other.phone;
-        long mineId = other.post(2, mine);
+        other.join(4);
+        String mine = "南山的帖子" + other.phone;
+        long mineId = other.post(4, mine);
         String elsewhere = "中关村的帖子" + other.phone;
         other.post(1, elsewhere);
         ServerUser me = new ServerUser("赵六");
-        me.join(2);
+        me.join(4);
 
         AppDriver driver = new AppDriver();
         FragmentActivity home = (FragmentActivity) driver.loginAs(me.phone, "abc123");
         final Fragment recommend = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
         final Fragment community = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
         driver.waitUntil(() -> AppDriver.findText(recommend.getView(), mine) != null && AppDriver.findText(recommend.getView(), elsewhere) != null);
-        driver.waitForText("望京SOHO");
+        driver.waitForText("南山科技园");
 
         driver.click(R.id.community);
         driver.waitUntil(() -> AppDriver.findText(community.getView(), mine) != null);
@@ -68,8 +68,9 @@ public class PostsTest {
 
         // Ten newer posts: pulling the list down shows them (a page of ten), and scrolling to the
         // end loads the next page with the older post.
+        List<Long> ids = new java.util.ArrayList<Long>(java.util.Arrays.asList(mineId));
         for (int i = 0; i < 10; i++) {
-            other.post(2, "新帖" + i + other.phone);
+            ids.add(other.post(4, "新帖" + i + other.phone));
         }
         pull(((CommunityDynamicBaseFragment) community).mCommentListView);
         driver.waitUntil(() -> AppDriver.findText(community.getView(), "新帖9" + other.phone) != null);
@@ -88,6 +89,16 @@ public class PostsTest {
         assertTrue(driver.fragment() instanceof SpecialCommunityDynamicFragment);
         driver.waitForText("新帖9" + other.phone);
         assertNull(driver.findText(elsewhere));
+
+        // Their author deletes them all from another phone: a pull leaves no rows.
+        for (long id : ids) {
+            ServerUser.call("DELETE", "/community/dynamic?dynamic=" + id, other.token, null);
+        }
+        CommunityDynamicBaseFragment special = (CommunityDynamicBaseFragment) driver.fragment();
+        pull(special.mCommentListView);
+        driver.waitUntil(() -> ShadowToast.showedToast(driver.top().getString(R.string.no_dynamic_toast)));
+        assertEquals(0, special.mDynamicAdapter.getCount());
+        assertNull(driver.findText(mine));
     }
 
     @Test

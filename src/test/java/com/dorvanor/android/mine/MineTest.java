@@ -62,7 +62,7 @@ public class MineTest {
     }
 
     @Test
-    public void editNameAndCompany() {
+    public void editNameCompanySexCityAndIndustry() {
         String phone = loggedIn();
         driver.clickTab("我的");
         driver.waitForText("未知用户");
@@ -74,6 +74,8 @@ public class MineTest {
         driver.click(R.id.city_layout);
         driver.clickDialogItem(1);
         assertEquals("上海", ((TextView) driver.find(R.id.city)).getText().toString());
+        driver.click(R.id.industry_layout);
+        driver.clickInDialog("金融");
         driver.clickText("确定");
         driver.waitUntil(() -> driver.top() instanceof com.dorvanor.android.activity.NewHomeActivity);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
@@ -82,6 +84,7 @@ public class MineTest {
         assertEquals("远航公司", stored(phone).get("company"));
         assertEquals(true, stored(phone).get("sex"));
         assertEquals(2L, stored(phone).get("city"));
+        assertEquals("金融", stored(phone).get("interestCareer"));
     }
 
     private void tapRow(String text) {

@@ -143,6 +143,8 @@ public class PublishOfficeTest {
         app.clickInDialog("确定");
         waitForToast("删除房间成功");
         assertEquals(0, myOffices().size());
+        waitFor(NewPublishOfficeFragment.class);
+        app.waitUntil(() -> app.findText("3500") == null);
     }
 
     @Test
@@ -234,6 +236,13 @@ public class PublishOfficeTest {
         app.clickRow("900");
         waitFor(PublishSeatFragment.class);
         assertEquals("900", ((TextView) app.find(R.id.seat_price)).getText().toString());
+
+        app.click(R.id.delete_btn);
+        app.clickInDialog("确定");
+        waitForToast("删除工位成功");
+        waitFor(MyPublishFragment.class);
+        assertNull(app.findText("900"));
+        assertEquals(0, myOffices().size());
     }
 
     /** Publishes a unit over the server's HTTP API, as the user's other phone would. */
