@@ -516,6 +516,16 @@ public class AppDriver {
         settle();
     }
 
+    /** Drags the list down from its top past the header, and lets go. */
+    public static void pull(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 40; y <= 600; y += 40) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 100, 600, 0));
+    }
+
     /** The list row (a direct child of an AdapterView) on the top screen that shows this text. */
     public View rowWith(String text) {
         View v = findText(text);

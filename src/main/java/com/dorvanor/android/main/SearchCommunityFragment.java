@@ -90,9 +90,9 @@ public class SearchCommunityFragment extends Fragment implements TTPullToRefresh
 						JsonObject data = map.getJsonObject("data");
 						if(data!=null){
 							JsonArray realData = data.getJsonArray("data");
-							// An empty or missing array leaves the shown list as it was, so a
-							// search with no hits keeps the old results on screen.
-							if(realData!=null&&realData.size()>0){
+							// A new search shows its reply even when empty; an empty or missing
+							// page from onMore leaves the shown list unchanged.
+							if(realData!=null&&(realData.size()>0||reSearch)){
 								// The result replaces the list outright, so a page loaded by
 								// onMore shows only that page's items and drops the earlier ones.
 								mCommunityList = CommunityItem.getCommunityFromJsonArray(realData);

@@ -87,9 +87,9 @@ public class SearchPersonFragment extends Fragment implements TTPullToRefreshLis
 						JsonObject data = map.getJsonObject("data");
 						if(data!=null){
 							JsonArray realData = data.getJsonArray("data");
-							// An empty or missing array leaves the shown list unchanged, so no
-							// hits keeps the old results visible.
-							if(realData!=null&&realData.size()>0){
+							// A new search shows its reply even when empty; an empty or missing
+							// page from onMore leaves the shown list unchanged.
+							if(realData!=null&&(realData.size()>0||reSearch)){
 								// The page replaces the list instead of being added to it, so
 								// onMore shows only the newest page.
 								mPersonList = PersonItem.getItemFromJsonArray(realData);

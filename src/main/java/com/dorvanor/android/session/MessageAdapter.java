@@ -54,9 +54,9 @@ public class MessageAdapter extends BaseAdapter{
     }
 
     public void setData(List<SystemMessageModel> sessions) {
-        // Keeps whatever sits at index 0 across reloads and replaces only the rows after it. With
-        // an empty list, everything is replaced.
-        if(data.size() > 0) {
+        // Keeps the type -1 summary row at index 0 across reloads and replaces only the rows after
+        // it. Without such a row, everything is replaced.
+        if(data.size() > 0 && data.get(0).type == -1) {
             SystemMessageModel message = data.get(0);
             data.clear();
             data.add(message);
@@ -130,9 +130,9 @@ public class MessageAdapter extends BaseAdapter{
             holder.lastMsg.setText(item.content);
             holder.timestamp.setText(DateFormat.getDateByChatSessionNew(item.createTime));
 
-            // The dot is hidden only when the row is read and has no unread count; either
-            // condition alone keeps it visible.
-            if(item.hasRead && item.unreadCount <= 0)
+            // The dot is hidden only when the row is read (the summary row counts as read) and has
+            // no unread count.
+            if((item.hasRead || item.type == -1) && item.unreadCount <= 0)
                 holder.unreadIcon.setVisibility(View.GONE);
             else
                 holder.unreadIcon.setVisibility(View.VISIBLE);

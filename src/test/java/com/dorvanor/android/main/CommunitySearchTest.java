@@ -29,6 +29,10 @@ public class CommunitySearchTest {
         driver.click(R.id.right_view);
         driver.waitForText(name);
         driver.waitForText("多维诺科技");
+        // A word that finds no one leaves the list empty.
+        driver.type(R.id.left_view, "无此人" + phone);
+        driver.click(R.id.right_view);
+        driver.waitUntil(() -> driver.findText(name) == null);
 
         driver.click(R.id.search_community);
         driver.type(R.id.left_view, "望京");

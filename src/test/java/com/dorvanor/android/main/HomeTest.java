@@ -36,7 +36,7 @@ public class HomeTest {
         CommunityDynamicBaseFragment community = (CommunityDynamicBaseFragment) home.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
         assertEquals(0, community.mDynamicAdapter.getCount());
-        PostsTest.pull(community.mCommentListView);
+        AppDriver.pull(community.mCommentListView);
         driver.waitUntil(() -> home.getString(R.string.no_dynamic_toast).equals(ShadowToast.getTextOfLatestToast()));
 
         Class<?>[] screens = {OfficeFragment.class, MessageCenterFragment.class, MineFragment.class, MainFragment.class};

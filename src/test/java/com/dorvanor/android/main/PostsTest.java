@@ -72,7 +72,7 @@ public class PostsTest {
         for (int i = 0; i < 10; i++) {
             ids.add(other.post(4, "新帖" + i + other.phone));
         }
-        pull(((CommunityDynamicBaseFragment) community).mCommentListView);
+        AppDriver.pull(((CommunityDynamicBaseFragment) community).mCommentListView);
         driver.waitUntil(() -> AppDriver.findText(community.getView(), "新帖9" + other.phone) != null);
         ListView list = ((CommunityDynamicBaseFragment) community).mCommentListView.getRefreshableView();
         assertEquals(10, ((CommunityDynamicBaseFragment) community).mDynamicAdapter.getCount());
@@ -95,7 +95,7 @@ public class PostsTest {
             ServerUser.call("DELETE", "/community/dynamic?dynamic=" + id, other.token, null);
         }
         CommunityDynamicBaseFragment special = (CommunityDynamicBaseFragment) driver.fragment();
-        pull(special.mCommentListView);
+        AppDriver.pull(special.mCommentListView);
         driver.waitUntil(() -> ShadowToast.showedToast(driver.top().getString(R.string.no_dynamic_toast)));
         assertEquals(0, special.mDynamicAdapter.getCount());
         assertNull(driver.findText(mine));
@@ -160,16 +160,6 @@ public class PostsTest {
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertNull(post(id));
         driver.waitUntil(() -> driver.findText(text) == null);
-    }
-
-    /** Drags the list down from its top past the header, and lets go. */
-    static void pull(View view) {
-        long t = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 40; y <= 600; y += 40) {
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 100, 600, 0));
     }
 
     private static void confirm() {

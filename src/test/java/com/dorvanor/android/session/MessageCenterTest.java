@@ -5,21 +5,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.FragmentActivity;
+
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
 import com.dorvanor.android.AppDriver;
+import com.dorvanor.android.R;
 import com.dorvanor.android.main.DynamicDetailFragment;
 import com.dorvanor.android.mine.UserInfoFragment;
 import com.dorvanor.android.office.RoomDetailFragment;
 
 @RunWith(RobolectricTestRunner.class)
+// Tall enough that the message list is one page: nothing loads a second page during the test.
+@Config(qualifiers = "w360dp-h1280dp")
 public class MessageCenterTest {
 
     private final AppDriver driver = new AppDriver();
@@ -90,5 +96,31 @@ public class MessageCenterTest {
         driver.click(driver.rowWith("算我一个"));
         driver.waitForText("算我一个");
         assertTrue(driver.fragment() instanceof MessageCenterSubFragment);
+
+        // A new reply arrives: a pull on the reply list shows it, and each reply once.
+        AppDriver.call("POST", "/community/dynamic/reply", otherToken, "{\"dynamic\":" + post + ",\"content\":\"再来一条\"}");
+        AppDriver.pull(((MessageCenterSubFragment) driver.fragment()).mMessageList);
+        driver.waitForText("再来一条");
+        assertEquals(1, java.util.Collections.frequency(driver.visibleTexts(), "算我一个"));
+
+        // Once every reply was opened and read, the replies row shows no dot.
+        for (String reply : new String[] {"再来一条", "算我一个"}) {
+            driver.click(driver.rowWith(reply));
+            driver.waitUntil(() -> driver.fragment() instanceof DynamicDetailFragment);
+            driver.pressBack();
+        }
+        driver.waitUntil(() -> {
+            for (Map<String, Object> m : AppDriver.server().messages()) {
+                if (((Number) m.get("userId")).longValue() == me && ((Number) m.get("type")).longValue() == 2
+                        && !(Boolean) m.get("hasRead")) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        driver.pressBack();
+        AppDriver.pull(((MessageCenterFragment) ((FragmentActivity) driver.top())
+                .getSupportFragmentManager().findFragmentByTag("message")).mMessageList);
+        driver.waitUntil(() -> driver.findText("再来一条") != null && driver.rowWith("再来一条").findViewById(R.id.unread_icon).getVisibility() == android.view.View.GONE);
     }
 }
