@@ -241,8 +241,9 @@ public class CropImageActivity extends BaseActivity {
   private void cropImage() {
     // Each save gets a new timestamped name, so earlier crops are not overwritten.
     String file = Methods.getCacheDirs("UploadImage") + "/" + "crop_" + System.currentTimeMillis()+".jpg";
-    // The activity closes with RESULT_OK only when the save succeeds; otherwise it stays open.
-    if (preview.saveImage(file, exportedWidth)) {
+    // The activity closes with RESULT_OK only when the save succeeds; otherwise it stays open. A
+    // width the caller asked for is the saved width; the frame keeps the ratio set in genBitmap.
+    if (preview.saveImage(file, getIntent().getIntExtra(EXTRA_EXPECTED_CROP_IMAGE_WIDTH, exportedWidth))) {
       final Intent intent = new Intent();
       intent.putExtra(EXTRA_IMAGE_URI, Uri.fromFile(new File(file)));
       setResult(Activity.RESULT_OK, intent);

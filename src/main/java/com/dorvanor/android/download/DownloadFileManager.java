@@ -52,12 +52,14 @@ public class DownloadFileManager {
     public boolean isDownloading(DownloadFileBaseInfo info)
             throws NullPointerException {
         if (info != null && info.savePath != null) {
-            // Iterating a synchronizedList without locking it can throw
-            // ConcurrentModificationException if another thread removes a task meanwhile.
-            for (DownloadTask t : taskList) {
-                // Tasks are identified by savePath only; the URL is not compared.
-                if (t.mBaseInfo.savePath.equals(info.savePath)) {
-                    return true;
+            // The list is held while iterated, as a finishing task removes itself from another
+            // thread.
+            synchronized (taskList) {
+                for (DownloadTask t : taskList) {
+                    // Tasks are identified by savePath only; the URL is not compared.
+                    if (t.mBaseInfo.savePath.equals(info.savePath)) {
+                        return true;
+                    }
                 }
             }
             return false;
@@ -74,15 +76,17 @@ public class DownloadFileManager {
                                    DownloadFileListener listener) throws NullPointerException {
         // A null listener passes this check but fails at onStart after the task is already queued.
         if (baseinfo != null && baseinfo.savePath != null) {
-
-            for (DownloadTask mT : taskList) {
-                if (mT.mBaseInfo.savePath.equals(baseinfo.savePath)) {
-                    return false;
+            // Checked and added under the list's lock, so one path is queued once.
+            synchronized (taskList) {
+                for (DownloadTask mT : taskList) {
+                    if (mT.mBaseInfo.savePath.equals(baseinfo.savePath)) {
+                        return false;
+                    }
                 }
+                DownloadTask newTask = new DownloadTask(baseinfo, listener);
+                taskList.add(newTask);
+                DownloadFileExecutor.execute(newTask);
             }
-            DownloadTask newTask = new DownloadTask(baseinfo, listener);
-            taskList.add(newTask);
-            DownloadFileExecutor.execute(newTask);
             // onStart fires after queueing, so the download may already have begun.
             listener.onStart(baseinfo);
             return true;
@@ -98,20 +102,21 @@ public class DownloadFileManager {
     public boolean cancelDownloadTask(DownloadFileBaseInfo baseinfo)
             throws NullPointerException {
         if (baseinfo != null && baseinfo.savePath != null) {
+            synchronized (taskList) {
+                for (DownloadTask task : taskList) {
+                    if (task.mBaseInfo.savePath.equals(baseinfo.savePath)) {
+                        // Cancel only clears the flag that isActive reports; the download stops
+                        // when the downloader checks it.
+                        task.cancel();
 
-            for (DownloadTask task : taskList) {
-                if (task.mBaseInfo.savePath.equals(baseinfo.savePath)) {
-                    // Cancel only clears the flag that isActive reports; the download stops when
-                    // the downloader checks it.
-                    task.cancel();
-
-                    // Returning right after removal avoids continuing iteration over the modified
-                    // list.
-                    taskList.remove(task);
-                    if (task.mListener != null) {
-                        task.mListener.onCancel(baseinfo);
+                        // Returning right after removal avoids continuing iteration over the
+                        // modified list.
+                        taskList.remove(task);
+                        if (task.mListener != null) {
+                            task.mListener.onCancel(baseinfo);
+                        }
+                        return true;
                     }
-                    return true;
                 }
             }
         } else {

@@ -74,8 +74,8 @@ public class ImageDownloader {
     static boolean registered = false;
     /**
      * The first instance registers the shared receiver under the class lock, and every instance
-     * adds one to usingCount. If no context is available yet, registration is retried by the next
-     * constructor.
+     * adds one to usingCount and lets its own pools' threads time out. If no context is available
+     * yet, registration is retried by the next constructor.
      */
     public ImageDownloader() {
         synchronized (ImageDownloader.class) {
@@ -88,13 +88,13 @@ public class ImageDownloader {
                     registered = true;
                     Log.d(TAG, "register receiver");
                 }
+            }
 
-                // Core threads may only time out from API level 9 on. Below that, the pool threads
-                // stay alive for good.
-                if (Methods.fitApiLevel(9)) {
-                    executor.allowCoreThreadTimeOut(true);
-                    result.allowCoreThreadTimeOut(true);
-                }
+            // Core threads may only time out from API level 9 on. Below that, the pool threads
+            // stay alive for good.
+            if (Methods.fitApiLevel(9)) {
+                executor.allowCoreThreadTimeOut(true);
+                result.allowCoreThreadTimeOut(true);
             }
             ++usingCount;
         }
@@ -168,14 +168,15 @@ public class ImageDownloader {
                         HttpResponse response = client.execute(get);
                         long med = System.currentTimeMillis();
                         HttpEntity entity = response.getEntity();
-                        if (entity != null) {
+                        // An error status gives no data, so its page is not taken for an image.
+                        if (entity != null && response.getStatusLine().getStatusCode() < 300) {
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             entity.writeTo(bos);
                             data = bos.toByteArray();
                         }
                         long end = System.currentTimeMillis();
-                        // If the entity is null, data stays null and this line throws; the catch
-                        // only logs it, and the task then reports fail().
+                        // If the entity is null or the status an error, data stays null and this
+                        // line throws; the catch only logs it, and the task then reports fail().
                         Log.d("IMAGE_DOWNLOADER_PERF", "GET " + data.length + " bytes consuming " + (end - start)  + "ms," + (med - start) + "," + (end - med) + "," + url);
                         Log.d(TAG, "finish url " + url);
                     } catch (Exception e) {

@@ -251,16 +251,16 @@ public abstract class ImageLoader {
 		if (request == null || response == null) {
 			return false;
 		}
+		removePendingRequest(view); // 每次调用执行时需要先清除
 		BitmapCache cache = getInnerMemoryCache(request);
 		if (cache != null) {
 			response.success(cache, FROM_MEMORY);
-			// On an exact match the task is never queued, so no pending request for this view is
-			// cleared. A cache that does not match still schedules a full load.
+			// On an exact match the task is never queued; the view's earlier request is already
+			// cleared above. A cache that does not match still schedules a full load.
 			if (matchRequest(request, cache)) {
 				return true;
 			}
 		}
-		removePendingRequest(view); // 每次调用执行时需要先清除
 		final Request finalRequest = request;
 		final Response finalResponse = response;
 		Runnable loadTask = new Runnable() {

@@ -343,6 +343,7 @@ public class ImageLoaderUtils
         // calculate sample size and decode
         cache.sampleSize = calcuteSampleSize(options.outWidth, options.outHeight, size);
         options = ImageUtil.generalOptions(options, false);
+        options.inSampleSize = cache.sampleSize;
 
         try {
             cache.bitmap = BitmapFactory.decodeByteArray(buff, 0, buff.length, options);
@@ -378,6 +379,7 @@ public class ImageLoaderUtils
         // calculate sample size and decode
         cache.sampleSize = calcuteSampleSize(options.outWidth, options.outHeight, size);
         options = ImageUtil.generalOptions(options, false);
+        options.inSampleSize = cache.sampleSize;
 
         try {
             cache.bitmap = BitmapFactory.decodeResource(res, resId, options);

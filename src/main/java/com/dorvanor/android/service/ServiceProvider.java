@@ -27,7 +27,7 @@ public class ServiceProvider {
 	public static void init(Context context) {
 		if (AppConfig.isDebug()) {
 			SharedPreferences preferences = context.getSharedPreferences(
-					"set_ip", 2);
+					"set_ip", Context.MODE_PRIVATE);
 			m_tt_apiUrl = DEPLOYMENT = preferences.getString("ip", DEPLOYMENT);
 		}
 	}

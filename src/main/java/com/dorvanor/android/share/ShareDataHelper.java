@@ -77,10 +77,14 @@ public class ShareDataHelper {
         ByteArrayOutputStream output = new ByteArrayOutputStream(1024);
         int size;
 
-        while ((size = input.read(buffer)) >= 0) {
-            output.write(buffer, 0, size);
+        try {
+            while ((size = input.read(buffer)) >= 0) {
+                output.write(buffer, 0, size);
+            }
+            return new String(output.toByteArray(), "UTF-8");
+        } finally {
+            Methods.closeQuietly(input);
         }
-        return new String(output.toByteArray(), "UTF-8");
     }
 
     private static String loadFile(String name) throws IOException {

@@ -166,6 +166,9 @@ public class ScaleImageView extends ImageView {
             ih = (int)cropH;
             try {
                 b = Bitmap.createBitmap(ib, ix, iy, iw, ih);
+                // A frame over the whole bitmap gets the shown bitmap itself back; the callers
+                // recycle what they are given, so they get a copy.
+                if (b == ib) b = ib.copy(ib.getConfig(), false);
             } catch (RuntimeException e) {
                 b = null;
             }
@@ -250,8 +253,10 @@ public class ScaleImageView extends ImageView {
             return;
         }
 
-        if(cropType == CROP_TYPE_RECT) {
+        if(cropType == CROP_TYPE_RECT || cropType == CROP_TYPE_CIRCLE) {
             canvas.save();
+            // The sizes and the image matrix are within the padding, as ImageView draws the image.
+            canvas.translate(getPaddingLeft(), getPaddingTop());
 
             paint.setColor(cropBgColor);
             paint.setStyle(Paint.Style.FILL);
@@ -263,12 +268,17 @@ public class ScaleImageView extends ImageView {
 
             // The path traces the view bounds and then the frame in the opposite direction, so the
             // winding fill leaves the frame as a hole and only the outside is dimmed.
-            path.lineTo((vWidth - minWidth) / 2f, (vHeight + minHeight) / 2f);
-            path.lineTo((vWidth + minWidth) / 2f, (vHeight + minHeight) / 2f);
-            path.lineTo((vWidth + minWidth) / 2f, (vHeight - minHeight) / 2f);
-            path.lineTo((vWidth - minWidth) / 2f, (vHeight - minHeight) / 2f);
-            path.lineTo((vWidth - minWidth) / 2f, (vHeight + minHeight) / 2f);
-            path.lineTo(0, vHeight);
+            if(cropType == CROP_TYPE_CIRCLE) {
+                path.close();
+                path.addCircle(vWidth / 2f, vHeight / 2f, minWidth / 2f, Path.Direction.CCW);
+            } else {
+                path.lineTo((vWidth - minWidth) / 2f, (vHeight + minHeight) / 2f);
+                path.lineTo((vWidth + minWidth) / 2f, (vHeight + minHeight) / 2f);
+                path.lineTo((vWidth + minWidth) / 2f, (vHeight - minHeight) / 2f);
+                path.lineTo((vWidth - minWidth) / 2f, (vHeight - minHeight) / 2f);
+                path.lineTo((vWidth - minWidth) / 2f, (vHeight + minHeight) / 2f);
+                path.lineTo(0, vHeight);
+            }
 
             path.close();
 
@@ -276,11 +286,15 @@ public class ScaleImageView extends ImageView {
 
             paint.setColor(cropLineColor);
             paint.setStyle(Paint.Style.STROKE);
-            canvas.drawRect((vWidth - minWidth) / 2f,
-                    (vHeight - minHeight) / 2f,
-                    (vWidth + minWidth) / 2f,
-                    (vHeight + minHeight) / 2f,
-                    paint);
+            if(cropType == CROP_TYPE_CIRCLE) {
+                canvas.drawCircle(vWidth / 2f, vHeight / 2f, minWidth / 2f, paint);
+            } else {
+                canvas.drawRect((vWidth - minWidth) / 2f,
+                        (vHeight - minHeight) / 2f,
+                        (vWidth + minWidth) / 2f,
+                        (vHeight + minHeight) / 2f,
+                        paint);
+            }
 
             canvas.restore();
         }
@@ -434,10 +448,9 @@ public class ScaleImageView extends ImageView {
     }
 
     public void initSize() {
-        // Padding is added to the measured size, not subtracted, so the frame is centered on these
-        // sums.
-        vWidth = getWidth() + getPaddingLeft() + getPaddingRight();
-        vHeight = getHeight() + getPaddingTop() + getPaddingBottom();
+        // The size within the padding, where the image matrix places the image.
+        vWidth = getWidth() - getPaddingLeft() - getPaddingRight();
+        vHeight = getHeight() - getPaddingTop() - getPaddingBottom();
 
         if(vWidth < 0 || vHeight < 0) {
             return;

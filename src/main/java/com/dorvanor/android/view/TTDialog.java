@@ -719,7 +719,8 @@ public class TTDialog extends Dialog {
 			}
 
 			dialog.setCancelable(isCancelable);
-			dialog.setCanceledOnTouchOutside(isCanceledOnTouchOutside);
+			// Cancel on an outside touch would make the dialog cancelable again.
+			dialog.setCanceledOnTouchOutside(isCancelable && isCanceledOnTouchOutside);
 			// Divider defaults to hidden and bottom buttons to shown; both are always applied,
 			// overriding the layout.
 			dialog.showButtonDivider(showButtonDivider);

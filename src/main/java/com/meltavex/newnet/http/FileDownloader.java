@@ -148,7 +148,7 @@ public class FileDownloader {
 	/**
 	 * Shared by both transports. The handler may veto the response in onAccept. Status 300 and
 	 * above is reported as a failure with no file written. Otherwise the body is appended at the
-	 * end of the file at savePath.
+	 * end of the file at savePath for a 206 reply, and replaces the file for any other.
 	 */
 	private static void dealDownloadResponse(HttpResponse response, String savePath, FileHttpResponseHandler responseHandler, IRequestHost requestHost) {
 		int statusCode = response.getStatusLine().getStatusCode();
@@ -174,7 +174,8 @@ public class FileDownloader {
 		File downloadFile = new File(savePath);
 
 		long localFileLength = 0;
-		if (downloadFile.exists()) {
+		// Only a 206 reply continues the file; a full reply (200) replaces it.
+		if (downloadFile.exists() && statusCode == 206) {
 			// Bytes already on disk count toward progress, so a resumed download does not restart
 			// at 0%.
 			localFileLength = downloadFile.length();
@@ -199,9 +200,10 @@ public class FileDownloader {
 				}
 				int len;
 				int totalReadLength = 0;
-				// The write position starts at the current file end. After a non-resume delete the
-				// file is recreated empty, so writing starts at offset 0.
-				outputStream.seek(downloadFile.length());
+				// The write position starts at the kept length, and anything after it is cut off, so
+				// a full reply overwrites an earlier partial file from offset 0.
+				outputStream.setLength(localFileLength);
+				outputStream.seek(localFileLength);
 				byte[] buffer = new byte[1024];
 				while ((len = in.read(buffer, 0, buffer.length)) > 0) {
 					// Cancellation is checked once per 1 KB chunk, before writing it, so whatever

@@ -183,6 +183,61 @@ public class PublishTest {
         assertTrue(driver.top() == home);
     }
 
+    @Test
+    public void cropSavesTheAskedWidthKeepsTheShownPictureAndFramesACircle() throws Exception {
+        Activity caller = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        File file = File.createTempFile("crop", ".jpg");
+        CropImageActivity.show(caller, Uri.fromFile(file), 7, 320);
+        Activity crop = cropScreen(caller);
+        int w = crop.findViewById(R.id.crop_preview).getWidth();
+        // A white picture as large as the 480:640 frame (less its pixel) is cropped whole at scale 1.
+        Bitmap white = Bitmap.createBitmap(w - 1, w * 640 / 480 - 1, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            white.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        crop.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        crop.findViewById(R.id.crop_commit).performClick();
+        Uri saved = shadowOf(crop).getResultIntent().getParcelableExtra(CropImageActivity.EXTRA_IMAGE_URI);
+        assertEquals(320, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+        android.widget.ImageView preview = (android.widget.ImageView) crop.findViewById(R.id.crop_preview);
+        assertTrue(!((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap().isRecycled());
+
+        // The circle screen draws its frame: the dimmed outside and the circle's line.
+        CropImageActivity.show(caller, Uri.fromFile(file), false, true, 8);
+        crop = cropScreen(caller);
+        crop.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888));
+        crop.findViewById(R.id.crop_preview).draw(canvas);
+        assertEquals(1, shadowOf(canvas).getPathPaintHistoryCount());
+        assertEquals((w - 1) / 2f, shadowOf(canvas).getDrawnCircle(0).radius, 0.01f);
+    }
+
+    @Test
+    public void largeStreamIsSampledResourceLoadsWithoutAViewAndAFixedDialogStays() throws Exception {
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        assertEquals(100, com.dorvanor.android.img.ImageLoaderUtils.decodeInputStreamToCache(
+                new java.io.ByteArrayInputStream(jpeg.toByteArray()), "100*100").bitmap.getWidth());
+
+        com.dorvanor.android.img.recycling.LoadOptions sync = new com.dorvanor.android.img.recycling.LoadOptions();
+        sync.syncFlag = true;
+        String uri = com.dorvanor.android.img.recycling.RecyclingUtils.Scheme.DRAWABLE.wrap(
+                com.dorvanor.android.img.recycling.RecyclingUtils.wrapResIdString(R.drawable.default_head_img));
+        com.dorvanor.android.img.recycling.RecyclingImageLoader.loadImage(null, uri, sync, null);
+        assertTrue(com.dorvanor.android.img.recycling.RecyclingImageLoader.getMemoryCache(uri, sync) != null);
+
+        Activity activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        com.dorvanor.android.view.TTDialog dialog = new com.dorvanor.android.view.TTDialog.Builder(activity)
+                .setMessage("提示").setCancelable(false).create();
+        assertTrue(!shadowOf(dialog).isCancelable());
+    }
+
+    private static Activity cropScreen(Activity caller) {
+        return org.robolectric.Robolectric.buildActivity(CropImageActivity.class,
+                shadowOf(caller).getNextStartedActivityForResult().intent).setup().get();
+    }
+
     /** Taps the add cell, chooses the gallery, answers the pick with the file, and commits the crop. */
     private static void pickFromGalleryAndCrop(AppDriver driver, File file) {
         Activity publish = driver.top();

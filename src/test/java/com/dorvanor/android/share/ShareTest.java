@@ -73,6 +73,21 @@ public class ShareTest {
         assertFalse(driver.top() instanceof ShareActivity);
     }
 
+    /** A resumed download of a share page that the server answers in full (200) replaces the partial file. */
+    @Test
+    public void fullReplyToAResumedDownloadReplacesThePartialFile() throws Exception {
+        java.io.File file = java.io.File.createTempFile("share", ".html");
+        java.nio.file.Files.write(file.toPath(), "partial".getBytes("UTF-8"));
+        com.meltavex.newnet.http.FileDownloader.download(AppDriver.serverUrl() + "/share/dynamic/0", file.getPath(),
+                new com.meltavex.newnet.FileHttpResponseHandler() {
+                    @Override
+                    public void onSuccess(java.io.File content) {
+                    }
+                }, null, true);
+        assertEquals(AppDriver.call("GET", "/share/dynamic/0", null, null),
+                new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+    }
+
     /** With the Renren client installed, its button hands it the post's texts; cancel and the background close. */
     @Test
     public void renrenGetsThePostsTextsAndThePopupCloses() throws Exception {

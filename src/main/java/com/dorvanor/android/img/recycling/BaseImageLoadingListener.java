@@ -1,5 +1,6 @@
 package com.dorvanor.android.img.recycling;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -48,7 +49,7 @@ public class BaseImageLoadingListener implements ImageLoadingListener {
                     // A missing or layered old drawable is replaced by a transparent layer, so the
                     // fade never starts from, or nests inside, another layer stack.
                     if (oldDrawable == null || oldDrawable instanceof LayerDrawable) {
-                        oldDrawable = new ColorDrawable(android.R.color.transparent);
+                        oldDrawable = new ColorDrawable(Color.TRANSPARENT);
                     }
                     TransitionDrawable td = new TransitionDrawable(new Drawable[]{
                             oldDrawable,

@@ -272,9 +272,9 @@ public class RecyclingImageLoader {
             listener.onLoadingComplete(uri, imageView, options, drawable, true);
             return null;
         }
-        // d.同步加载drawable资源
+        // d.同步加载drawable资源 (with no view, the task below loads it)
         RecyclingUtils.Scheme urlType = RecyclingUtils.Scheme.ofUri(uri);
-        if (options.syncFlag
+        if (imageView != null && options.syncFlag
                 && RecyclingUtils.Scheme.DRAWABLE == urlType) {
             String drawableIdString = RecyclingUtils.Scheme.DRAWABLE.crop(uri);
             // Sync drawable-scheme uris are decoded at once, and the completion passes whatever

@@ -365,9 +365,10 @@ public class RecyclingLoadImageEngine implements Runnable
 			{
 				try
 				{
-					// The wait has no loop or timeout. Any notifyAll on paused releases it,
-					// whatever the flag then holds.
-					paused.wait();
+					// The flag is read again under the monitor, so a resume just before it or a
+					// spurious wakeup cannot leave the task waiting or let it run while paused.
+					while (paused.get())
+						paused.wait();
 				}
 				catch (InterruptedException e)
 				{

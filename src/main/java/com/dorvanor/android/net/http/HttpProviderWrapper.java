@@ -293,13 +293,12 @@ public class HttpProviderWrapper implements INetProvider {
 					}
 
 					req.setRealHttpRequest(wrapper);
-					// Binary uploads are labelled multipart with a fixed boundary, while the body
-					// is still the JSON string entity.
+					// Binary uploads send the same JSON string entity, so they are labelled JSON too.
 					if ( type == INetRequest.TYPE_HTTP_POST_BIN_File) {
 						
 						wrapper
 							.addHeader("Content-Type",
-								"multipart/form-data; charset=UTF-8; boundary=" + "FlPm4LpSXsE");
+								"application/json; charset=UTF-8");
 					} else {
 						wrapper
 						.addHeader("Content-Type",
