@@ -152,8 +152,12 @@ public class DelegateFindOfficeFragment extends Fragment implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				cityText.setText(cityList.get(position).name);
-				// Picking a new city does not reset the district, so an earlier district id and
-				// place stay set.
+				// A district belongs to its city, so picking another city clears the chosen one.
+				if(cityId != cityList.get(position).id){
+					distinctId = 0;
+					place = null;
+					distinctText.setText("");
+				}
 				cityId = cityList.get(position).id;
 				
 			}
@@ -253,9 +257,11 @@ public class DelegateFindOfficeFragment extends Fragment implements
 							// handling here.
 							if(ServiceError.noError(map)){
 								Methods.showToast("委托找房成功");
-								// getActivity() can be null if the fragment was detached before
+								// getActivity() is null if the fragment was detached before
 								// the response came back.
-								getActivity().finish();
+								if(getActivity() != null){
+									getActivity().finish();
+								}
 							}
 						}
 					}

@@ -275,6 +275,8 @@ public class NewPublishOfficeFragment extends Fragment implements
 							AppInfo.getUIHandler().post(new Runnable() {
 								@Override
 								public void run() {
+									// The view may have been reset by the time the posted task runs.
+									if (filterListView == null) return;
 									filterListView.setVisibility(View.VISIBLE);
 									filterAdapter.setData(items);
 								}

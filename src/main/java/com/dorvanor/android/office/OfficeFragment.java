@@ -74,8 +74,9 @@ public class OfficeFragment extends Fragment implements SingleListPopupWindow.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is kept across view recreation and detached from its old parent before it
-        // is returned again. Headers, footers and the adapter are still added every time
-        // onCreateView runs.
+        // is returned again. A kept view already has its headers, footers, adapter and list, so
+        // only the views are injected again.
+        boolean kept = rootView != null;
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_office, null);
         }
@@ -84,6 +85,9 @@ public class OfficeFragment extends Fragment implements SingleListPopupWindow.On
             parent.removeView(rootView);
         }
         ButterKnife.inject(this, rootView);
+        if (kept) {
+            return rootView;
+        }
         View emptyFooter = inflater.inflate(R.layout.empty_footer, null);
         View headerView = inflater.inflate(R.layout.office_list_header, null);
         mAdapter = new CommunityAdapter(getActivity());
@@ -96,8 +100,8 @@ public class OfficeFragment extends Fragment implements SingleListPopupWindow.On
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Offsets 0 and 1 are the list's own header and office_list_header, so adapter
-                // index = position − 2. A tap on position 2 opens item 0.
-                if(position>=2){
+                // index = position − 2. A tap on position 2 opens item 0; the footers open nothing.
+                if(position>=2 && position-2 < mAdapter.getCount()){
                     Bundle bundle = new Bundle();
                     bundle.putInt(OfficeDetailFragment.ARGS_OFFICE_ID, ((CommunityItem)mAdapter.getItem(position-2)).id);
                     TerminalActivity.showFragment(getActivity(), OfficeDetailFragment.class, bundle);
@@ -290,6 +294,8 @@ public class OfficeFragment extends Fragment implements SingleListPopupWindow.On
         AppInfo.getUIHandler().post(new Runnable() {
             @Override
             public void run() {
+                // The view may have been reset by the time the posted task runs.
+                if (listView == null) return;
                 listView.onRefreshComplete();
                 listView.onLoadMoreComplete();
                 if (mHasMore) {

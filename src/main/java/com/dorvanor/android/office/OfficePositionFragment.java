@@ -199,9 +199,8 @@ public class OfficePositionFragment extends Fragment
      * 是否已经设置了位置信息
      */
     private boolean haveSetLocationInfo() {
-        // True if there is any address or either coordinate is not the sentinel, so an address
-        // alone with sentinel coordinates still counts as set.
-        return mCurrentPosition != null && (!TextUtils.isEmpty(mCurrentAddress) || INVALID_LAT_LON_VALUE != mCurrentPosition.longitude || INVALID_LAT_LON_VALUE != mCurrentPosition.latitude);
+        // True only if neither coordinate is the sentinel; an address alone is no point to show.
+        return mCurrentPosition != null && INVALID_LAT_LON_VALUE != mCurrentPosition.longitude && INVALID_LAT_LON_VALUE != mCurrentPosition.latitude;
     }
 
     /**
@@ -250,7 +249,7 @@ public class OfficePositionFragment extends Fragment
 
         //如果不是第一次激活,需要重新显示在地图上
         if (!isFirst) {
-            if (null != mCurrentPosition) {
+            if (haveSetLocationInfo()) {
                 showMarker();
                 //弹出信息窗口
                 showInfoWindow();

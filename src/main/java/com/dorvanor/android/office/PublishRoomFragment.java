@@ -92,9 +92,10 @@ public class PublishRoomFragment extends Fragment implements ITitleBar {
     private int[] areaTypeValue = TTApplication.getContext().getResources().getIntArray(R.array.room_area_type_value);
 
     /**
-     * Both stay 0 until the user picks a unit; neither is read by the submit path.
+     * The price unit stays -1 (not sent, so the server keeps its unit) until the user picks one.
+     * The area unit stays 0 and is not sent: the request has no field for it.
      */
-    private int selectedPriceType;
+    private int selectedPriceType = -1;
     private int selectedAreaType;
     private boolean pictureChanged;
 
@@ -247,17 +248,23 @@ public class PublishRoomFragment extends Fragment implements ITitleBar {
             }
             item.picture = mPhotoAdapter.dataList;
             // Integer.valueOf throws NumberFormatException on non-numeric or overflowing input,
-            // and only emptiness is checked before this.
-            item.area = Integer.valueOf(roomArea.getText().toString());
-            item.price = Integer.valueOf(roomPrice.getText().toString());
+            // and only emptiness is checked before this, so such input is refused here.
+            try {
+                item.area = Integer.valueOf(roomArea.getText().toString());
+                item.price = Integer.valueOf(roomPrice.getText().toString());
+            } catch (NumberFormatException e) {
+                Methods.showToast("请输入正确的面积和价格");
+                submitBtn.setEnabled(true);
+                return;
+            }
             item.detail = roomDetail.getText().toString();
             // Type 0 is always sent from this form.
             item.type = 0;
             Methods.showDialog(getActivity(), dialog);
             if (officeItem != null) {
-                // -1 fills the same argument position in both calls, and item.number is never set
-                // here, so it keeps its default.
-                ServiceProvider.updateOffice(item.id, mPhotoAdapter.dataList, item.price, -1, item.number,
+                // The picked price unit (-1 if none) fills the same argument position in both calls,
+                // and item.number is never set here, so it keeps its default.
+                ServiceProvider.updateOffice(item.id, mPhotoAdapter.dataList, item.price, selectedPriceType, item.number,
                         item.area, item.detail, new INetResponse() {
                     @Override
                     public void response(INetRequest req, JsonValue obj) {
@@ -266,6 +273,7 @@ public class PublishRoomFragment extends Fragment implements ITitleBar {
                         AppInfo.getUIHandler().post(new Runnable() {
                             @Override
                             public void run() {
+                                if (submitBtn == null) return;
                                 submitBtn.setEnabled(true);
                             }
                         });
@@ -280,6 +288,8 @@ public class PublishRoomFragment extends Fragment implements ITitleBar {
                                 // current form values.
                                 bundle.putSerializable("room_seat", item);
                                 intent.putExtra("bundle", bundle);
+                                // The screen may have been left before the reply came.
+                                if (getActivity() == null) return;
                                 getActivity().setResult(Activity.RESULT_OK, intent);
                                 getActivity().finish();
                             }
@@ -288,12 +298,13 @@ public class PublishRoomFragment extends Fragment implements ITitleBar {
                 });
             } else {
                 ServiceProvider.publishOffice(officeId, mPhotoAdapter.dataList, item.type, item.price,
-                        -1, item.number, item.area, item.detail, new INetResponse() {
+                        selectedPriceType, item.number, item.area, item.detail, new INetResponse() {
                     @Override
                     public void response(INetRequest req, JsonValue obj) {
                         AppInfo.getUIHandler().post(new Runnable() {
                             @Override
                             public void run() {
+                                if (submitBtn == null) return;
                                 submitBtn.setEnabled(true);
                             }
                         });
@@ -313,6 +324,7 @@ public class PublishRoomFragment extends Fragment implements ITitleBar {
                                     Bundle bundle = new Bundle();
                                     bundle.putSerializable("room_seat", item);
                                     intent.putExtra("bundle", bundle);
+                                    if (getActivity() == null) return;
                                     getActivity().setResult(Activity.RESULT_OK, intent);
                                     getActivity().finish();
                                 }
@@ -352,6 +364,7 @@ public class PublishRoomFragment extends Fragment implements ITitleBar {
                                 // an item.
                                 bundle.putInt("id", officeItem.id);
                                 intent.putExtra("bundle", bundle);
+                                if (getActivity() == null) return;
                                 getActivity().setResult(Activity.RESULT_OK, intent);
                                 getActivity().finish();
                             }

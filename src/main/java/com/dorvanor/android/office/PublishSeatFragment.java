@@ -361,8 +361,14 @@ public class PublishSeatFragment extends Fragment implements ITitleBar {
 
         item.number = selectedSeatCount;
         // Integer.valueOf throws NumberFormatException on text that is not a plain integer or that
-        // exceeds the int range; only emptiness is checked above.
-        item.price = Integer.valueOf(seatPrice.getText().toString());
+        // exceeds the int range; only emptiness is checked above, so such text is refused here.
+        try {
+            item.price = Integer.valueOf(seatPrice.getText().toString());
+        } catch (NumberFormatException e) {
+            Methods.showToast("请填写正确的租金价格");
+            submitBtn.setEnabled(true);
+            return;
+        }
         item.detail = seatDetail.getText().toString();
         item.type = selectedSeatType;
         item.priceUnit = selectedPriceType;
@@ -379,6 +385,7 @@ public class PublishSeatFragment extends Fragment implements ITitleBar {
                                     AppInfo.getUIHandler().post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (submitBtn == null) return;
                                             submitBtn.setEnabled(true);
                                         }
                                     });
@@ -396,6 +403,8 @@ public class PublishSeatFragment extends Fragment implements ITitleBar {
                                             // path uses the same keys.
                                             bundle.putSerializable("room_seat", item);
                                             intent.putExtra("bundle", bundle);
+                                            // The screen may have been left before the reply came.
+                                            if (getActivity() == null) return;
                                             getActivity().setResult(getActivity().RESULT_OK, intent);
                                             getActivity().finish();
                                         }
@@ -412,6 +421,7 @@ public class PublishSeatFragment extends Fragment implements ITitleBar {
                             AppInfo.getUIHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (submitBtn == null) return;
                                     submitBtn.setEnabled(true);
                                 }
                             });
@@ -432,6 +442,7 @@ public class PublishSeatFragment extends Fragment implements ITitleBar {
                                         Bundle bundle = new Bundle();
                                         bundle.putSerializable("room_seat", item);
                                         intent.putExtra("bundle", bundle);
+                                        if (getActivity() == null) return;
                                         getActivity().setResult(getActivity().RESULT_OK, intent);
                                         getActivity().finish();
                                     }
@@ -471,6 +482,7 @@ public class PublishSeatFragment extends Fragment implements ITitleBar {
                                 bundle.putBoolean("is_delete", true);
                                 bundle.putInt("id", officeItem.id);
                                 intent.putExtra("bundle", bundle);
+                                if (getActivity() == null) return;
                                 getActivity().setResult(getActivity().RESULT_OK, intent);
                                 getActivity().finish();
                             }

@@ -202,6 +202,9 @@ public class RoomDetailFragment extends Fragment implements ITitleBar{
                                 AppInfo.getUIHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // The view may have been reset by the time the posted
+                                        // task runs.
+                                        if (submitBtn == null) return;
                                         initView();
                                     }
                                 });
@@ -219,6 +222,8 @@ public class RoomDetailFragment extends Fragment implements ITitleBar{
      */
     @OnClick(R.id.submit_btn)
     void clickSubmit(){
+        // Until the detail has loaded there is nothing to apply for.
+        if(officeItem == null) return;
         submitBtn.setEnabled(false);
         submitBtn.setClickable(false);
         Methods.showDialog(getActivity(),dialog);
@@ -243,6 +248,7 @@ public class RoomDetailFragment extends Fragment implements ITitleBar{
                             AppInfo.getUIHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (submitBtn == null) return;
                                     submitBtn.setText("取消申请");
                                 }
                             });
@@ -253,6 +259,7 @@ public class RoomDetailFragment extends Fragment implements ITitleBar{
                     AppInfo.getUIHandler().post(new Runnable() {
                         @Override
                         public void run() {
+                            if (submitBtn == null) return;
                             submitBtn.setEnabled(true);
                             submitBtn.setClickable(true);
                         }
@@ -278,6 +285,7 @@ public class RoomDetailFragment extends Fragment implements ITitleBar{
                             AppInfo.getUIHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (submitBtn == null) return;
                                     submitBtn.setText("申请入驻");
                                 }
                             });
@@ -286,6 +294,7 @@ public class RoomDetailFragment extends Fragment implements ITitleBar{
                     AppInfo.getUIHandler().post(new Runnable() {
                         @Override
                         public void run() {
+                            if (submitBtn == null) return;
                             submitBtn.setEnabled(true);
                             submitBtn.setClickable(true);
                         }

@@ -216,8 +216,8 @@ public class SearchOfficeFragment extends Fragment implements TTPullToRefreshLis
     }
 
     private void startSearch(){
-        // mPage decides whether results replace the list or are appended; filter changes do not
-        // reset it, so they search at the current page.
+        // mPage decides whether results replace the list or are appended; a new search or filter
+        // resets it to 0, so its results replace the list.
         ServiceProvider.queryOffices(mPage, mSearch.getText().toString(), mRoomSeat, mCityId, mDistinctId, mAreaLower, mAreaUpper,
                 mPriceLower, mPriceUpper, new INetResponse() {
                     @Override
@@ -311,6 +311,7 @@ public class SearchOfficeFragment extends Fragment implements TTPullToRefreshLis
 
     @OnClick(R.id.right_view)
     protected void clickRightView(){
+        mPage = 0;
         startSearch();
     }
 
@@ -366,6 +367,7 @@ public class SearchOfficeFragment extends Fragment implements TTPullToRefreshLis
             mDistinctName = itemName;
             distinctText.setText(itemName);
         }
+        mPage = 0;
         startSearch();
     }
 
@@ -380,6 +382,7 @@ public class SearchOfficeFragment extends Fragment implements TTPullToRefreshLis
             mPriceUpper = upper;
             priceText.setText(content);
         }
+        mPage = 0;
         startSearch();
     }
 
@@ -387,6 +390,7 @@ public class SearchOfficeFragment extends Fragment implements TTPullToRefreshLis
     public void onDoubleListItemCLick(int filterType, int itemId, String filterContent) {
         // Only the id is stored; the district label is left as it was.
         mDistinctId = itemId;
+        mPage = 0;
         startSearch();
     }
 

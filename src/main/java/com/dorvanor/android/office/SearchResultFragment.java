@@ -100,7 +100,7 @@ public class SearchResultFragment extends Fragment implements TTPullToRefreshLis
 
             list.add(item);
         }
-
+        mAdapter.setData(list);
 
         return rootView;
     }
@@ -143,10 +143,11 @@ public class SearchResultFragment extends Fragment implements TTPullToRefreshLis
     @Override
     public void onRefresh() {
         // Ends the refresh animation after 500 ms on the UI handler. If the view was destroyed
-        // first, officeListview is null by then.
+        // first, officeListview is null by then and there is nothing to end.
         AppInfo.getUIHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (officeListview == null) return;
                 officeListview.onRefreshComplete();
             }
         }, 500);

@@ -86,6 +86,33 @@ public class FindOfficeTest {
     }
 
     @Test
+    public void theEmptyRowBelowTheBuildingsOpensNothing() {
+        officeTab();
+        android.widget.ListView list = ((com.dorvanor.android.view.pulltorefresh.TTPullToRefreshListView) app.find(R.id.list_view)).getRefreshableView();
+        int before = app.size();
+        list.performItemClick(null, list.getCount() - 1, 0);
+        app.settle();
+        assertEquals(before, app.size());
+        assertNotNull(app.findText("中关村创业大街"));
+    }
+
+    @Test
+    public void aFilterAfterLoadingMoreStartsAtTheFirstPage() {
+        officeTab();
+        app.click(R.id.search_edit);
+        app.type(R.id.left_view, "中关村");
+        app.click(R.id.right_view);
+        app.waitForText("5000");
+        final android.view.View more = app.find(R.id.pulldown_footer_content);
+        app.click((android.view.View) more.getParent());
+        app.waitUntil(() -> more.getVisibility() == android.view.View.GONE);
+        app.click(R.id.price_type);
+        app.clickInPopup("单个工位");
+        app.waitUntil(() -> app.findText("5000") == null);
+        assertNotNull(app.findText("800"));
+    }
+
+    @Test
     public void searchWithTextAndPriceShowsOnlyMatchingUnits() {
         officeTab();
         app.click(R.id.search_edit);
@@ -207,7 +234,12 @@ public class FindOfficeTest {
         assertEquals(before, app.server().demands().size());
 
         app.click(R.id.city);
+        app.clickInDialog("北京");
+        app.click(R.id.distinct);
+        app.clickInDialog("海淀区");
+        app.click(R.id.city);
         app.clickInDialog("上海");
+        assertEquals("", ((android.widget.TextView) app.find(R.id.distinct_text)).getText().toString());
         app.click(R.id.distinct);
         app.clickInDialog("浦东新区");
         app.type(R.id.more_info, "十人左右的团队，靠近地铁");

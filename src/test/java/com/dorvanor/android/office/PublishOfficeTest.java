@@ -114,6 +114,8 @@ public class PublishOfficeTest {
         app.type(R.id.room_area, "25");
         app.type(R.id.room_price, "3000");
         app.type(R.id.room_detail, "安静的小房间");
+        app.click(R.id.price_unit);
+        app.clickInDialog("元/年");
         app.click(R.id.submit_btn);
         waitFor(NewPublishOfficeFragment.class);
         assertEquals("发布房间成功", ShadowToast.getTextOfLatestToast());
@@ -123,6 +125,7 @@ public class PublishOfficeTest {
         assertEquals(0, num(room, "type"));
         assertEquals(25, num(room, "area"));
         assertEquals(3000, num(room, "price"));
+        assertEquals(3, num(room, "priceUnit"));
         assertEquals("安静的小房间", room.get("introduction"));
         assertTrue(room.get("picture").toString().startsWith("http"));
 
@@ -200,6 +203,9 @@ public class PublishOfficeTest {
         app.type(R.id.room_price, "");
         app.click(R.id.submit_btn);
         assertEquals("请输入房间价格", ShadowToast.getTextOfLatestToast());
+        app.type(R.id.room_price, "30000000000");
+        app.click(R.id.submit_btn);
+        assertEquals("请输入正确的面积和价格", ShadowToast.getTextOfLatestToast());
         app.pressBack();
 
         app.click(R.id.publish_seat);
@@ -213,6 +219,9 @@ public class PublishOfficeTest {
         app.type(R.id.seat_price, "");
         app.click(R.id.submit_btn);
         assertEquals("请填写租金价格", ShadowToast.getTextOfLatestToast());
+        app.type(R.id.seat_price, "9000000000");
+        app.click(R.id.submit_btn);
+        assertEquals("请填写正确的租金价格", ShadowToast.getTextOfLatestToast());
         assertEquals(0, myOffices().size());
     }
 
