@@ -112,6 +112,7 @@ public class CompleteStepFourFragment extends Fragment implements ITitleBar ,Bas
         degree.setText(completeInfoItem.degree);
         // Zero marks an unset date and leaves the field blank.
         if (completeInfoItem.schoolStartTime != 0) {
+            startDateTime = completeInfoItem.schoolStartTime;
             startTime.setText(dateFormat.format(completeInfoItem.schoolStartTime));
         }
         if (completeInfoItem.schoolEndTime != 0) {
@@ -119,6 +120,7 @@ public class CompleteStepFourFragment extends Fragment implements ITitleBar ,Bas
             if (completeInfoItem.schoolEndTime == -1) {
                 untilNow.setChecked(true);
             } else {
+                endDateTime = completeInfoItem.schoolEndTime;
                 endTime.setText(dateFormat.format(completeInfoItem.schoolEndTime));
             }
         }
@@ -136,8 +138,8 @@ public class CompleteStepFourFragment extends Fragment implements ITitleBar ,Bas
                             fired = true;
 
                             mStartCalendar.set(year, monthOfYear, dayOfMonth);
-                            // Only a picked date sets startDateTime; an untouched field saves as
-                            // 0, replacing any previously stored value.
+                            // A picked date replaces startDateTime; an untouched field keeps the
+                            // stored date that initView loaded.
                             startDateTime = mStartCalendar.getTime().getTime();
                             startTime.setText(dateFormat.format(mStartCalendar.getTime()));
 
@@ -185,6 +187,12 @@ public class CompleteStepFourFragment extends Fragment implements ITitleBar ,Bas
         completeInfoItem.schoolStartTime = startDateTime;
         // The checkbox wins over any picked end date.
         completeInfoItem.schoolEndTime = untilNow.isChecked() ? -1l : endDateTime;
+        // The same school check as the title bar's 提交.
+        if (!(TextUtils.isEmpty(completeInfoItem.major.trim()) && TextUtils.isEmpty(completeInfoItem.degree.trim()) &&
+                startDateTime==0 && endDateTime==0 || !TextUtils.isEmpty(completeInfoItem.school.trim()))) {
+            Methods.showToast("请填写学校名称");
+            return;
+        }
 
         ServiceProvider.updateUserInfo(completeInfoItem, new INetResponse() {
             @Override
@@ -193,6 +201,7 @@ public class CompleteStepFourFragment extends Fragment implements ITitleBar ,Bas
                     JsonObject map = (JsonObject) obj;
                     if (ServiceError.noError(map)) {
                         Methods.showToast("信息保存成功");
+                        if (getActivity() == null) return;
                         //网络请求完成后，最后关闭当前页面
                         getActivity().setResult(CompleteStepOneFragment.SPECIAL_RESULT_CODE, new Intent());
                         getActivity().finish();
@@ -268,6 +277,7 @@ public class CompleteStepFourFragment extends Fragment implements ITitleBar ,Bas
                                     JsonObject map = (JsonObject) obj;
                                     if (ServiceError.noError(map)) {
                                         Methods.showToast("信息保存成功");
+                                        if (getActivity() == null) return;
                                         //网络请求完成后，最后关闭当前页面
                                         getActivity().setResult(10001, new Intent());
                                         getActivity().finish();

@@ -204,6 +204,13 @@ public class CompleteStepThirdFragment extends Fragment implements ITitleBar, Ba
 		// Until-now overrides any chosen end date and stores -1; the chosen endDateTime is kept in
 		// memory only.
 		completeInfoItem.workEndTime = untilNow.isChecked() ? -1 : endDateTime;
+		// The same company check as the title bar's 下一步.
+		if (!TextUtils.isEmpty(completeInfoItem.position.trim()) || startDateTime != 0 || endDateTime != 0) {
+			if (TextUtils.isEmpty(completeInfoItem.company.trim())) {
+				Methods.showToast("请填写公司名称");
+				return;
+			}
+		}
 		
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("info", completeInfoItem);

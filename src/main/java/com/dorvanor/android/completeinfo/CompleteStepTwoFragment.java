@@ -180,6 +180,7 @@ public class CompleteStepTwoFragment extends Fragment implements ITitleBar, Base
         AppInfo.getUIHandler().post(new Runnable() {
             @Override
             public void run() {
+                if (listView == null) return;
                 listView.onRefreshComplete();
                 listView.onLoadMoreComplete();
                 if (mHasMore) {
@@ -199,6 +200,8 @@ public class CompleteStepTwoFragment extends Fragment implements ITitleBar, Base
         if (!TextUtils.isEmpty(completeInfoItem.communityName)) {
             name.setText(completeInfoItem.communityName);
         }
+        community = completeInfoItem.communityName;
+        communityId = completeInfoItem.communityId;
         communityEdit.setText(completeInfoItem.newCommunityName);
     }
 
@@ -267,8 +270,8 @@ public class CompleteStepTwoFragment extends Fragment implements ITitleBar, Base
         nextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Picks made in this session overwrite the item, even when nothing was picked, in
-                // which case communityName becomes null and communityId 0.
+                // The item gets the community picked here, or the one it came with when nothing
+                // was picked.
                 completeInfoItem.communityName = community;
                 completeInfoItem.communityId = communityId;
                 completeInfoItem.newCommunityName = communityEdit.getText().toString();
@@ -309,11 +312,10 @@ public class CompleteStepTwoFragment extends Fragment implements ITitleBar, Base
     @Override
     public void onReceiveLocation(BDLocation location) {
         boolean success = false;
+        // The client was set to report every 1000 ms, so it is stopped on the first callback, null
+        // or not, to get a single fix and a single request per refresh.
+        mLocClient.stop();
         if (location != null) {
-            // The client was set to report every 1000 ms, so it is stopped on the first callback
-            // to get a single fix per refresh; a null location leaves it running and the next
-            // report retries.
-            mLocClient.stop();
             int errCode = location.getLocType();
             boolean isSuccess = BaiduLbsUtils.isLocateSuccess(errCode);
             if (!isSuccess) {

@@ -176,6 +176,7 @@ public class SelectCommunityFragment extends Fragment implements ITitleBar
                     // the screen stays open with no message.
                     JsonObject map = (JsonObject) obj;
                     if (ServiceError.noError(map)) {
+                        if (getActivity() == null) return;
                         // This broadcast lets other screens listening for update_dynamic_action
                         // reload after the community changes.
                         getActivity().sendBroadcast(new Intent("update_dynamic_action"));
@@ -265,6 +266,7 @@ public class SelectCommunityFragment extends Fragment implements ITitleBar
                                     // Search results are not paged, so auto-load-more is hidden;
                                     // otherwise scrolling would call onMore and overwrite the
                                     // results with the next full page.
+                                    if (listView == null) return;
                                     listView.hideAutoLoadMore();
                                     mAdapter.setData(items);
                                 }
@@ -281,6 +283,7 @@ public class SelectCommunityFragment extends Fragment implements ITitleBar
         AppInfo.getUIHandler().post(new Runnable() {
             @Override
             public void run() {
+                if (listView == null) return;
                 listView.onRefreshComplete();
                 listView.onLoadMoreComplete();
 

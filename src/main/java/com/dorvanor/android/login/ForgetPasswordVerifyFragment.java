@@ -291,6 +291,7 @@ public class ForgetPasswordVerifyFragment extends Fragment implements
                     if (ServiceError.noError(map)) {
                     	Methods.showToast("找回密码成功");
                     	// On success the host gets RESULT_OK with an empty Intent and is finished.
+                    	if (getActivity() == null) return;
                     	getActivity().setResult(Activity.RESULT_OK , new Intent());
                     	getActivity().finish();
                     }

@@ -148,7 +148,7 @@ public class LookAroundFragment extends Fragment implements ITitleBar, TTPullToR
             option.setOpenGps(true);// 打开gps
             option.setCoorType("bd09ll"); // 设置坐标类型
             // Requests a fix every 1000 ms. onReceiveLocation stops the client after the first
-            // non-null result, so in effect one fix is taken per start.
+            // result, so in effect one fix is taken per start.
             option.setScanSpan(1000);
             option.setIsNeedAddress(true);// 返回的定位结果包含地址信息
             mLocClient.setLocOption(option);
@@ -296,9 +296,9 @@ public class LookAroundFragment extends Fragment implements ITitleBar, TTPullToR
     @Override
     public void onReceiveLocation(BDLocation location) {
         boolean isSuccess = false;
+        // Stopped on the first callback, whether or not the fix succeeded or a location came.
+        mLocClient.stop();
         if (location != null) {
-            // Stopped on the first non-null callback, whether or not the fix succeeded.
-            mLocClient.stop();
             int errorCode = location.getLocType();
             if (!BaiduLbsUtils.isLocateSuccess(errorCode)) {
                 Methods.showToast(R.string.locate_failed);

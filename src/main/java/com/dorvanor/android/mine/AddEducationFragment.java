@@ -265,15 +265,14 @@ public class AddEducationFragment extends Fragment implements ITitleBar {
 										JsonObject map = (JsonObject) jl;
 										if (ServiceError.noError(map)) {
 											Methods.showToast("添加成功");
+											if (getActivity() == null) return;
 											EducationItem item = new EducationItem();
 											item.college = school;
 											item.major = major;
 											item.degree = degree;
 											item.startTime = startDateTime;
-											// The returned item keeps endDateTime as it was even
-											// when "until now" is checked, while the server got
-											// -1.
-											item.endTime = endDateTime;
+											// -1 when "until now" is checked, as sent to the server.
+											item.endTime = untilNow.isChecked() ? -1 : endDateTime;
 											Intent intent = new Intent();
 											intent.putExtra("education", item);
 											// Finishes only on a response without error; otherwise
@@ -297,11 +296,12 @@ public class AddEducationFragment extends Fragment implements ITitleBar {
 										JsonObject map = (JsonObject) jl;
 										if (ServiceError.noError(map)) {
 											Methods.showToast("修改成功");
+											if (getActivity() == null) return;
 											educationItem.college = school;
 											educationItem.major = major;
 											educationItem.degree = degree;
 											educationItem.startTime = startDateTime;
-											educationItem.endTime = endDateTime;
+											educationItem.endTime = untilNow.isChecked() ? -1 : endDateTime;
 											Intent intent = new Intent();
 											intent.putExtra("education",
 													educationItem);

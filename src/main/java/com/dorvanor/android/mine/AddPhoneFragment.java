@@ -122,6 +122,7 @@ public class AddPhoneFragment extends Fragment implements ITitleBar {
                                     // The caller reads the new number back under the same key that
                                     // was used to pass the old one in.
                                     intent.putExtra(ARGS_PHONE, phone);
+                                    if (getActivity() == null) return;
                                     getActivity().setResult(Activity.RESULT_OK, intent);
                                     getActivity().finish();
                                 }

@@ -114,6 +114,7 @@ public class AddWeChatFragment extends Fragment implements ITitleBar {
                                     // The saved id goes back under the same key the caller used to
                                     // pass it in.
                                     intent.putExtra(ARGS_WECHAT, wechat);
+                                    if (getActivity() == null) return;
                                     getActivity().setResult(Activity.RESULT_OK, intent);
                                     getActivity().finish();
                                 }

@@ -200,6 +200,7 @@ public class AddWorkFragment extends Fragment implements ITitleBar {
 
                                     Intent intent = new Intent();
                                     intent.putExtra("work_item", workItem);
+                                    if (getActivity() == null) return;
                                     getActivity().setResult(Activity.RESULT_OK, intent);
                                     getActivity().finish();
                                 }
@@ -224,6 +225,7 @@ public class AddWorkFragment extends Fragment implements ITitleBar {
 
                                     Intent intent = new Intent();
                                     intent.putExtra("work_item", workItem);
+                                    if (getActivity() == null) return;
                                     getActivity().setResult(Activity.RESULT_OK, intent);
                                     getActivity().finish();
                                 }

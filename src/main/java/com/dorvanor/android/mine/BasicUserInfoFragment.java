@@ -106,7 +106,8 @@ public class BasicUserInfoFragment extends Fragment implements ITitleBar{
     private Uri mCaptureImageUri;
     /**
      * Holds only a city picked in this session. It starts at 0 and is not seeded from
-     * userItem.city, so saving without picking a city sends 0.
+     * userItem.city; the request leaves a 0 city out, so saving without picking a city keeps the
+     * stored one.
      */
     private int cityId;
     private Dialog dialog;
@@ -237,9 +238,6 @@ public class BasicUserInfoFragment extends Fragment implements ITitleBar{
         TTDialog dialog = new TTDialog.Builder(getActivity()).setItems(industryArray,
                 new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-
-                            // The industry is shown on screen only. The save handler never copies
-                            // it into the UserItem it sends.
                             industry.setText(industryArray[position]);
                     }
                 }).showBottomButton(false).create();
@@ -291,6 +289,7 @@ public class BasicUserInfoFragment extends Fragment implements ITitleBar{
                 item.city = cityId;
                 item.company = company.getText().toString();
                 item.position = position.getText().toString();
+                item.interestCareer = industry.getText().toString();
                 item.sex = female.isChecked();
                 if (mImageUri != null) {
                     // The path of the crop-result URI is sent, not its string form. When no new
@@ -310,6 +309,7 @@ public class BasicUserInfoFragment extends Fragment implements ITitleBar{
                                 Methods.showToast("保存成功");
                                 Intent intent = new Intent();
                                 intent.putExtra(ARGS_USER_ITEM, item);
+                                if (getActivity() == null) return;
                                 getActivity().setResult(Activity.RESULT_OK, intent);
                                 getActivity().finish();
                             }

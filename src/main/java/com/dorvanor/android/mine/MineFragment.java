@@ -320,6 +320,8 @@ public class MineFragment extends Fragment implements ITitleBar {
         AppInfo.getUIHandler().post(new Runnable() {
             @Override
             public void run() {
+                // The view may have been destroyed while the request was pending.
+                if (name == null) return;
                 // Falls back to a placeholder name when realName is null or empty.
                 name.setText(!TextUtils.isEmpty(mUserItem.realName) ? mUserItem.realName : "未知用户");
                 String company = "";
@@ -386,6 +388,7 @@ public class MineFragment extends Fragment implements ITitleBar {
                 AppInfo.getUIHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (scrollView == null) return;
                         scrollView.scrollTo(0, 0);
                     }
                 }, 100);
@@ -499,6 +502,7 @@ public class MineFragment extends Fragment implements ITitleBar {
                                             AppInfo.getUIHandler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if (head == null) return;
                                                     // The new head is shown from the local cropped file
                                                     // only after the server accepts the upload.
                                                     head.loadImage(mImageUri.toString(), mLoadOptions, null);

@@ -240,7 +240,8 @@ public class ModifyUserInfoFragment extends Fragment implements ITitleBar {
                     new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             // Reading by position relies on cityArray following cityList's order.
-                            // cityId starts at 0 and is sent on save even when no city was picked.
+                            // cityId starts at 0, which the request leaves out when no city was
+                            // picked, so the stored city stays.
                             cityId = cityList.get(position).id;
                             city.setText(cityList.get(position).name);
                         }
@@ -332,6 +333,7 @@ public class ModifyUserInfoFragment extends Fragment implements ITitleBar {
                                     Methods.showToast("保存成功");
                                     Intent intent = new Intent();
                                     intent.putExtra(ARGS_USER_ITEM, item);
+                                    if (getActivity() == null) return;
                                     getActivity().setResult(Activity.RESULT_OK, intent);
                                     getActivity().finish();
                                 }

@@ -124,6 +124,7 @@ public class MyIntroduceFragment extends Fragment implements ITitleBar, BaseFrag
                                     intent.putExtra("introduce", content);
                                     // The result must be set before finish() so the calling
                                     // activity receives the new text.
+                                    if (getActivity() == null) return;
                                     getActivity().setResult(Activity.RESULT_OK, intent);
                                     getActivity().finish();
                                 }

@@ -132,6 +132,7 @@ public class MyPublishFragment extends Fragment implements ITitleBar, TTPullToRe
                                 if (mPage == 0)
                                 {
                                     Methods.showToast(R.string.no_publish_office_toast);
+                                    updateUI();
                                 }
                                 mHasMore = false;
                             }
@@ -157,6 +158,7 @@ public class MyPublishFragment extends Fragment implements ITitleBar, TTPullToRe
         {
             @Override public void run()
             {
+                if (listView == null) return;
                 listView.onRefreshComplete();
                 listView.onLoadMoreComplete();
                 if (mHasMore)

@@ -185,6 +185,8 @@ public class UserInfoFragment extends Fragment implements ITitleBar {
         AppInfo.getUIHandler().post(new Runnable() {
             @Override
             public void run() {
+                // The view may have been destroyed while the request was pending.
+                if (name == null) return;
                 // titleView is set in getMiddleView when the title bar is built, and this line
                 // relies on that having already happened.
                 titleView.setText(userItem.realName);
@@ -230,6 +232,7 @@ public class UserInfoFragment extends Fragment implements ITitleBar {
                 AppInfo.getUIHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (scrollView == null) return;
                         scrollView.scrollTo(0, 0);
                     }
                 }, 100);
@@ -253,7 +256,7 @@ public class UserInfoFragment extends Fragment implements ITitleBar {
     public void onDestroyView() {
         super.onDestroyView();
         // The injected views are released here. A response that arrives after this point still
-        // posts work that touches those fields.
+        // posts work, which returns when it finds those fields null.
         ButterKnife.reset(this);
     }
 

@@ -49,6 +49,11 @@ public class CompleteInfoTest {
         driver.clickRow("望京SOHO");
         waitFor(CompleteStepTwoFragment.class);
         driver.waitForText("望京SOHO");
+        // A fresh step 2 keeps the community picked before.
+        driver.pressBack();
+        waitFor(CompleteStepOneFragment.class);
+        driver.clickText("下一步");
+        waitFor(CompleteStepTwoFragment.class);
         driver.clickText("下一步");
 
         waitFor(CompleteStepThirdFragment.class);
@@ -64,6 +69,11 @@ public class CompleteInfoTest {
         driver.type(R.id.degree, "本科");
         pickDate(R.id.start_time_layout, 2008, 8, 1);
         pickDate(R.id.end_time_layout, 2012, 6, 30);
+        // A fresh step 4 keeps the dates picked before.
+        driver.pressBack();
+        waitFor(CompleteStepThirdFragment.class);
+        driver.clickText("下一步");
+        waitFor(CompleteStepFourFragment.class);
         driver.clickText("提交");
 
         driver.waitUntil(() -> driver.top() instanceof NewHomeActivity);
@@ -88,7 +98,7 @@ public class CompleteInfoTest {
     }
 
     @Test
-    public void stepsStopOnAWrongPhoneAMissingCompanyOrAMissingSchoolButTheBottomSubmitSaves() {
+    public void stepsStopOnAWrongPhoneAMissingCompanyOrAMissingSchoolFromEitherButton() {
         String phone = register();
         driver.type(R.id.mobile, "12345");
         driver.clickText("下一步");
@@ -103,6 +113,7 @@ public class CompleteInfoTest {
         driver.type(R.id.position, "工程师");
         driver.clickText("下一步");
         assertEquals("请填写公司名称", ShadowToast.getTextOfLatestToast());
+        driver.click(R.id.next_btn);
         assertTrue(driver.fragment() instanceof CompleteStepThirdFragment);
         driver.type(R.id.company, "星辰科技");
         driver.clickText("下一步");
@@ -115,7 +126,11 @@ public class CompleteInfoTest {
         assertTrue(driver.fragment() instanceof CompleteStepFourFragment);
         assertTrue(((List<?>) AppDriver.server().userByPhone(phone).get("careerInfo")).isEmpty());
 
-        // The bottom 提交 has no checks; it saves and closes the flow like the title bar's.
+        // The bottom 提交 checks the school too, then saves and closes the flow like the title bar's.
+        ShadowToast.reset();
+        driver.click(R.id.next_btn);
+        assertEquals("请填写学校名称", ShadowToast.getTextOfLatestToast());
+        driver.type(R.id.school, "清华大学");
         driver.click(R.id.next_btn);
         driver.waitUntil(() -> driver.top() instanceof NewHomeActivity);
         assertEquals("星辰科技", ((Map<?, ?>) ((List<?>) AppDriver.server().userByPhone(phone).get("careerInfo")).get(0)).get("company"));

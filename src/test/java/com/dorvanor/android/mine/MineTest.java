@@ -15,6 +15,7 @@ import java.util.Map;
 
 import com.dorvanor.android.AppDriver;
 import com.dorvanor.android.R;
+import com.dorvanor.android.mine.data.UserItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
@@ -85,6 +86,40 @@ public class MineTest {
         assertEquals(true, stored(phone).get("sex"));
         assertEquals(2L, stored(phone).get("city"));
         assertEquals("金融", stored(phone).get("interestCareer"));
+    }
+
+    @Test
+    public void basicInfoScreenSavesTheIndustry() {
+        String phone = loggedIn();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putSerializable(BasicUserInfoFragment.ARGS_USER_ITEM, new UserItem());
+        com.dorvanor.android.activity.TerminalActivity.showFragment(driver.top(), BasicUserInfoFragment.class, args);
+        driver.waitForText("我的信息");
+        driver.type(R.id.name, "李雷");
+        driver.click(R.id.industry_layout);
+        driver.clickInDialog("金融");
+        driver.clickText("确定");
+        driver.waitUntil(() -> "李雷".equals(stored(phone).get("realName")));
+        assertEquals("金融", stored(phone).get("interestCareer"));
+    }
+
+    @Test
+    public void myPublishPullDropsTheLastDeletedUnit() {
+        String phone = loggedIn();
+        String token = AppDriver.tokenOf(phone, "abc123");
+        AppDriver.call("POST", "/community/offices", token,
+                "{\"id\":2,\"offices\":[{\"type\":1,\"price\":900,\"priceUnit\":2,\"number\":1,\"area\":0,\"introduce\":\"\"}]}");
+        driver.clickTab("我的");
+        driver.click(R.id.my_publish);
+        driver.waitForText("900");
+        long me = ((Number) stored(phone).get("id")).longValue();
+        for (Map<String, Object> office : AppDriver.server().offices()) {
+            if (((Number) office.get("ownerId")).longValue() == me) {
+                AppDriver.call("DELETE", "/community/office?id=" + office.get("id"), token, null);
+            }
+        }
+        AppDriver.pull(driver.find(R.id.list_view));
+        driver.waitUntil(() -> driver.findText("900") == null);
     }
 
     private void tapRow(String text) {
