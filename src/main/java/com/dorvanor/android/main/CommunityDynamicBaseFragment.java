@@ -303,6 +303,9 @@ public abstract class CommunityDynamicBaseFragment extends Fragment implements T
 							}
 							updateUI();
 						}
+					} else if (mPage > 0) {
+						// A failed load-more steps the page back, so the next one asks for it again.
+						mPage--;
 					}
 				}
 				
@@ -376,8 +379,8 @@ public abstract class CommunityDynamicBaseFragment extends Fragment implements T
 						JsonObject map = (JsonObject) value;
 						if(ServiceError.noError(map)){
 							Methods.showToast("回复成功");
-							// Reloads the current mPage, so after a load-more the reply refresh
-							// appends that page again.
+							// Reloads from page 0, so pages loaded by load-more are not appended again.
+							mPage = 0;
 							getDynamics();
 						}
 					}

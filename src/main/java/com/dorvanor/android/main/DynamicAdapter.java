@@ -334,8 +334,14 @@ public class DynamicAdapter extends BaseAdapter {
 														});
 											}
 										}
-										praiseHolder.praiseLayout
-												.setClickable(true);
+										AppInfo.getUIHandler().post(
+												new Runnable() {
+													@Override
+													public void run() {
+														praiseHolder.praiseLayout
+																.setClickable(true);
+													}
+												});
 									}
 
 								});
@@ -362,8 +368,14 @@ public class DynamicAdapter extends BaseAdapter {
 														});
 											}
 										}
-										praiseHolder.praiseLayout
-												.setClickable(true);
+										AppInfo.getUIHandler().post(
+												new Runnable() {
+													@Override
+													public void run() {
+														praiseHolder.praiseLayout
+																.setClickable(true);
+													}
+												});
 									}
 
 								});
@@ -469,11 +481,9 @@ public class DynamicAdapter extends BaseAdapter {
 															.post(new Runnable() {
 																@Override
 																public void run() {
-																	// Removes by the position captured at bind time. If
-																	// the list changed before the server answered, this
-																	// can remove a different post, or throw when the
-																	// position is now past the end.
-																	removeItem(position);
+																	// Removes by id, as the list may have changed
+																	// before the server answered.
+																	removeItemById(item.dynamicId);
 																}
 															});
 												}

@@ -426,6 +426,10 @@ public class DynamicDetailFragment extends Fragment implements ITitleBar,TTPullT
         AppInfo.getUIHandler().post(new Runnable() {
             @Override
             public void run() {
+                // The injected views are null once the screen was left.
+                if (listView == null) {
+                    return;
+                }
                 head.loadImage(item.headPicture, mLoadOptions, null);
                 head.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -503,7 +507,12 @@ public class DynamicDetailFragment extends Fragment implements ITitleBar,TTPullT
 
                                         }
                                     }
-                                    praiseLayout.setClickable(true);
+                                    AppInfo.getUIHandler().post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            praiseLayout.setClickable(true);
+                                        }
+                                    });
                                 }
                             });
                         }else{
@@ -532,7 +541,12 @@ public class DynamicDetailFragment extends Fragment implements ITitleBar,TTPullT
 
                                         }
                                     }
-                                    praiseLayout.setClickable(true);
+                                    AppInfo.getUIHandler().post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            praiseLayout.setClickable(true);
+                                        }
+                                    });
                                 }
                             });
                         }
@@ -565,8 +579,10 @@ public class DynamicDetailFragment extends Fragment implements ITitleBar,TTPullT
                                                             event.dynamicId = item.dynamicId;
                                                             EventBus.getDefault().post(event);
                                                             // Deleting the post ends the screen, because nothing
-                                                            // would be left to show.
-                                                            getActivity().finish();
+                                                            // would be left to show, unless it was already left.
+                                                            if (getActivity() != null) {
+                                                                getActivity().finish();
+                                                            }
                                                         }
                                                     }
                                                 }
@@ -724,6 +740,10 @@ public class DynamicDetailFragment extends Fragment implements ITitleBar,TTPullT
                         AppInfo.getUIHandler().post(new Runnable() {
                             @Override
                             public void run() {
+                                // The reply bar is null once the screen was left.
+                                if (listView == null) {
+                                    return;
+                                }
                                 showReplyLayout(false, 0, 0);
                             }
                         });

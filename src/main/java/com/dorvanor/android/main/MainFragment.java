@@ -315,12 +315,12 @@ public class MainFragment extends Fragment implements ITitleBar, BaseFragmentAct
 
     @Override
     public boolean onBackPressed() {
-        // Back handling is given to one of the child fragments; any other index leaves back
-        // unhandled.
+        // Back handling is given to the shown child fragment (0 recommend, 1 community); any other
+        // index leaves back unhandled.
         if (selectIndex == 0) {
-            return communityDynamicFragment.onBackPressed();
-        } else if (selectIndex == 1) {
             return recommendDynamicFragment.onBackPressed();
+        } else if (selectIndex == 1) {
+            return communityDynamicFragment.onBackPressed();
         }
         return false;
     }

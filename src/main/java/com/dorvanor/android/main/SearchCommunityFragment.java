@@ -93,12 +93,19 @@ public class SearchCommunityFragment extends Fragment implements TTPullToRefresh
 							// A new search shows its reply even when empty; an empty or missing
 							// page from onMore leaves the shown list unchanged.
 							if(realData!=null&&(realData.size()>0||reSearch)){
-								// The result replaces the list outright, so a page loaded by
-								// onMore shows only that page's items and drops the earlier ones.
-								mCommunityList = CommunityItem.getCommunityFromJsonArray(realData);
+								// A new search replaces the list; a page loaded by onMore is added
+								// after the earlier ones.
+								List<CommunityItem> items = CommunityItem.getCommunityFromJsonArray(realData);
+								if(!reSearch){
+									items.addAll(0, mCommunityList);
+								}
+								mCommunityList = items;
 								updateUI();
 							}
 						}
+					}else if(!reSearch&&mPage>0){
+						// A failed onMore steps the page back, so the next one asks for it again.
+						mPage--;
 					}
 				}
 				// Reached on every reply, including errors and empty results, so the pull
@@ -107,6 +114,7 @@ public class SearchCommunityFragment extends Fragment implements TTPullToRefresh
 				AppInfo.getUIHandler().post(new Runnable() {
 					@Override
 					public void run() {
+						if(mListView==null) return;
 						mListView.onRefreshComplete();
 					}
 				});
@@ -132,7 +140,7 @@ public class SearchCommunityFragment extends Fragment implements TTPullToRefresh
 	}
 	@Override
 	public void onMore() {
-		// The counter goes up before the request and is not rolled back if the request fails or
+		// The counter goes up before the request; it is rolled back if the request fails, not if it
 		// returns nothing.
 		mPage++;
 		search(mKeyWord, mTags, false);

@@ -90,12 +90,18 @@ public class SearchPersonFragment extends Fragment implements TTPullToRefreshLis
 							// A new search shows its reply even when empty; an empty or missing
 							// page from onMore leaves the shown list unchanged.
 							if(realData!=null&&(realData.size()>0||reSearch)){
-								// The page replaces the list instead of being added to it, so
-								// onMore shows only the newest page.
-								mPersonList = PersonItem.getItemFromJsonArray(realData);
+								// A new search replaces the list; a page from onMore is added after it.
+								List<PersonItem> items = PersonItem.getItemFromJsonArray(realData);
+								if(!reSearch){
+									items.addAll(0, mPersonList);
+								}
+								mPersonList = items;
 								updateUI();
 							}
 						}
+					}else if(!reSearch&&mPage>0){
+						// A failed onMore steps the page back, so the next one asks for it again.
+						mPage--;
 					}
 				}
 				// Runs after every reply, success or not, so the refresh indicator always stops;
@@ -103,6 +109,7 @@ public class SearchPersonFragment extends Fragment implements TTPullToRefreshLis
 				AppInfo.getUIHandler().post(new Runnable() {
 					@Override
 					public void run() {
+						if(mListView==null) return;
 						mListView.onRefreshComplete();
 					}
 				});
@@ -128,7 +135,7 @@ public class SearchPersonFragment extends Fragment implements TTPullToRefreshLis
 
 	@Override
 	public void onMore() {
-		// Moved forward before the request and never moved back if the request fails.
+		// Moved forward before the request; moved back if the request fails.
 		mPage++;
 		search(mKeyWord , mTags , false);
 	}

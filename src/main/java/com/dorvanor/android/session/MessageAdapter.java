@@ -43,6 +43,8 @@ public class MessageAdapter extends BaseAdapter{
     private LayoutInflater mInflater;
     private Context mContext;
     private ArrayList<SystemMessageModel> data = new ArrayList<SystemMessageModel>();
+    // The caller's list last given to setData, which a deleted row leaves too.
+    private List<SystemMessageModel> sessions;
     private LoadOptions mLoadOptions = new LoadOptions();
 
     public MessageAdapter(Context context) {
@@ -64,11 +66,14 @@ public class MessageAdapter extends BaseAdapter{
             data.clear();
 
         data.addAll(sessions);
+        this.sessions = sessions;
         notifyDataSetChanged();
     }
 
     public void removeItem(SystemMessageModel messageModel) {
         data.remove(messageModel);
+        if (sessions != null)
+            sessions.remove(messageModel);
         notifyDataSetChanged();
     }
 

@@ -81,6 +81,8 @@ public class MessageCenterFragment extends Fragment implements ITitleBar,
 		// they succeed.
 		dialog = Methods.createLoadingDialog(getActivity(), "");
 		Methods.showDialog(getActivity(), dialog);
+		// A recreated view starts from page 0 again, as its adapter is new.
+		mPage = 0;
 		getSystemMessage();
 		registerReceivers();
 		return rootView;
@@ -132,6 +134,8 @@ public class MessageCenterFragment extends Fragment implements ITitleBar,
 							mAdapter.addUserSet(userMessageSetModel);
 						}
 					});
+					// Shows the list again if it was hidden as empty before this row came.
+					updateUI();
 				}
 				loadComplete();
 			}
@@ -168,6 +172,9 @@ public class MessageCenterFragment extends Fragment implements ITitleBar,
 							mHasMore = false;
 						}
 						updateUI();
+					} else if (mPage > 0) {
+						// A failed load-more steps the page back, so the next one asks for it again.
+						mPage--;
 					}
 				}
 				loadComplete();
@@ -220,6 +227,9 @@ public class MessageCenterFragment extends Fragment implements ITitleBar,
 			@Override
 			public void run() {
 				mAdapter.setData(mSystemMessageList);
+				if (mMessageList == null) {
+					return;
+				}
 				if (mAdapter.getCount() == 0) {
 					mNoSesionView.setVisibility(View.VISIBLE);
 					mMessageList.setVisibility(View.GONE);
@@ -240,6 +250,9 @@ public class MessageCenterFragment extends Fragment implements ITitleBar,
 		AppInfo.getUIHandler().post(new Runnable() {
 			@Override
 			public void run() {
+				if (mMessageList == null) {
+					return;
+				}
 				mMessageList.onRefreshComplete();
 				mMessageList.onLoadMoreComplete();
 				if (mHasMore) {
@@ -310,7 +323,7 @@ public class MessageCenterFragment extends Fragment implements ITitleBar,
 
 	@Override
 	public void onMore() {
-		// The page number goes up before the request, so a failed load leaves it advanced.
+		// The page number goes up before the request; a failed load steps it back.
 		mPage++;
 		getSystemMessage();
 	}

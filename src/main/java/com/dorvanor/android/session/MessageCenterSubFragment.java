@@ -91,6 +91,8 @@ public class MessageCenterSubFragment extends Fragment implements ITitleBar,
 		mMessageList.getRefreshableView().setDivider(null);
 		dialog = Methods.createLoadingDialog(getActivity(), "");
 		Methods.showDialog(getActivity(), dialog);
+		// A recreated view starts from page 0 again, as its adapter is new.
+		mPage = 0;
 		getSystemMessage();
 		registerReceivers();
 		return rootView;
@@ -125,6 +127,9 @@ public class MessageCenterSubFragment extends Fragment implements ITitleBar,
 							mHasMore = false;
 						}
 						updateUI();
+					} else if (mPage > 0) {
+						// A failed load-more steps the page back, so the next one asks for it again.
+						mPage--;
 					}
 				}
 				loadComplete();
@@ -176,6 +181,9 @@ public class MessageCenterSubFragment extends Fragment implements ITitleBar,
 			@Override
 			public void run() {
 				mAdapter.setData(mSystemMessageList);
+				if (mMessageList == null) {
+					return;
+				}
 				if (mAdapter.getCount() == 0) {
 					mNoSesionView.setVisibility(View.VISIBLE);
 					mMessageList.setVisibility(View.GONE);
@@ -195,6 +203,9 @@ public class MessageCenterSubFragment extends Fragment implements ITitleBar,
 		AppInfo.getUIHandler().post(new Runnable() {
 			@Override
 			public void run() {
+				if (mMessageList == null) {
+					return;
+				}
 				mMessageList.onRefreshComplete();
 				mMessageList.onLoadMoreComplete();
 				if (mHasMore) {
@@ -269,7 +280,7 @@ public class MessageCenterSubFragment extends Fragment implements ITitleBar,
 
 	@Override
 	public void onMore() {
-		// Incremented before the request, so the page is not rolled back if the request fails.
+		// Incremented before the request; a failed request steps it back.
 		mPage++;
 		getSystemMessage();
 	}

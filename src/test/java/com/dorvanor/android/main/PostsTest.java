@@ -76,6 +76,16 @@ public class PostsTest {
         driver.waitUntil(() -> AppDriver.findText(community.getView(), "新帖9" + other.phone) != null);
         ListView list = ((CommunityDynamicBaseFragment) community).mCommentListView.getRefreshableView();
         assertEquals(10, ((CommunityDynamicBaseFragment) community).mDynamicAdapter.getCount());
+        // The first try fails offline; the next one still loads that page.
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) home.getApplicationContext()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        list.setSelection(list.getCount() - 1);
+        driver.settle();
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(online);
+        list.setSelection(0);
+        driver.settle();
         list.setSelection(list.getCount() - 1);
         driver.settle();
         driver.waitUntil(() -> ((CommunityDynamicBaseFragment) community).mDynamicAdapter.getCount() > 10);

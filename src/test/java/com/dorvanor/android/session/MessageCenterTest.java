@@ -123,4 +123,45 @@ public class MessageCenterTest {
                 .getSupportFragmentManager().findFragmentByTag("message")).mMessageList);
         driver.waitUntil(() -> driver.findText("再来一条") != null && driver.rowWith("再来一条").findViewById(R.id.unread_icon).getVisibility() == android.view.View.GONE);
     }
+
+    /** Twelve replies: the list shows ten, and its footer loads the rest. */
+    @Test
+    public void aDeletedReplyStaysGoneWhenTheNextPageLoads() {
+        String phone = AppDriver.registerOnServer(AppDriver.newPhone(), "abc123");
+        String token = AppDriver.tokenOf(phone, "abc123");
+        AppDriver.call("POST", "/community/dynamic", token, "{\"community\":1,\"content\":\"分页" + phone + "\"}");
+        long post = 0;
+        for (Map<String, Object> p : AppDriver.server().posts()) {
+            if (((String) p.get("content")).endsWith(phone)) {
+                post = ((Number) p.get("id")).longValue();
+            }
+        }
+        String otherToken = AppDriver.tokenOf(AppDriver.registerOnServer(AppDriver.newPhone(), "abc123"), "abc123");
+        for (int i = 0; i < 12; i++) {
+            AppDriver.call("POST", "/community/dynamic/reply", otherToken, "{\"dynamic\":" + post + ",\"content\":\"回复" + i + "\"}");
+        }
+        driver.loginAs(phone, "abc123");
+        driver.clickTab("消息");
+        // No system messages: the replies row still shows.
+        driver.waitForText("回复11");
+        driver.click(driver.rowWith("回复11"));
+        driver.waitForText("回复2");
+
+        driver.rowWith("回复11").performLongClick();
+        driver.settle();
+        driver.clickDialogItem(0);
+        driver.clickDialogOk();
+        driver.waitUntil(() -> driver.findText("回复11") == null);
+
+        // The first tap on the footer fails offline; the next one still loads that page.
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) driver.top().getApplicationContext()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        driver.click(driver.rowWith("点击加载更多"));
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(online);
+        driver.click(driver.rowWith("点击加载更多"));
+        driver.waitForText("回复0");
+        assertNull(driver.findText("回复11"));
+    }
 }
