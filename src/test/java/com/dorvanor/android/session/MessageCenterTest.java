@@ -68,7 +68,7 @@ public class MessageCenterTest {
         driver.clickTab("消息");
         driver.waitForText("赞了你的动态");
         assertNotNull(driver.findText("申请入驻你在中关村创业大街发布的房源"));
-        assertNotNull(driver.findText("算我一个"));
+        driver.waitForText("算我一个");
         assertNotNull(driver.findText("赵六"));
 
         driver.click(driver.rowWith("赞了你的动态"));
