@@ -130,7 +130,7 @@ public class MyPublishOfficeAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return (((OfficeItem) getItem(position)).type == -1) ? 0 : 1;
+        return (((OfficeItem) getItem(position)).type == OfficeItem.TYPE_INVALID) ? 0 : 1;
     }
 
     @Override
@@ -141,7 +141,7 @@ public class MyPublishOfficeAdapter extends BaseAdapter {
         // Reuse relies on getItemViewType. The list only hands back a convertView inflated for the
         // same type, so the tag cast matches item.type.
         if (cView != null) {
-            if (item.type == -1) {
+            if (item.type == OfficeItem.TYPE_INVALID) {
                 TitleViewHolder titleViewHolder = (TitleViewHolder) cView.getTag();
                 setTitleView(titleViewHolder, item);
             } else {
@@ -150,7 +150,7 @@ public class MyPublishOfficeAdapter extends BaseAdapter {
             }
 
         } else {
-            if (item.type == -1) {
+            if (item.type == OfficeItem.TYPE_INVALID) {
                 cView = inflater.inflate(R.layout.office_search_result_title, parent, false);
                 TitleViewHolder titleViewHolder = new TitleViewHolder(cView);
                 cView.setTag(titleViewHolder);
@@ -165,17 +165,17 @@ public class MyPublishOfficeAdapter extends BaseAdapter {
 
         // The listener is replaced on every bind, because a recycled view would otherwise still
         // hold the previous item.
-        if (item.type != -1) {
+        if (item.type != OfficeItem.TYPE_INVALID) {
             cView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Types 1 and 2 both open the seat editor and types 0 the room editor. Any
                     // other non-title type does nothing when tapped.
-                    if (item.type == 1 || item.type == 2) {
+                    if (item.type == OfficeItem.TYPE_SEAT || item.type == OfficeItem.TYPE_OFFICE) {
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("seat_item", item);
                         TerminalActivity.showFragmentForResult(mFragment, PublishSeatFragment.class, bundle, NewPublishOfficeFragment.REQUEST_CODE_SEAT);
-                    } else if (item.type == 0) {
+                    } else if (item.type == OfficeItem.TYPE_ROOM) {
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("room_item", item);
                         TerminalActivity.showFragmentForResult(mFragment, PublishRoomFragment.class, bundle, NewPublishOfficeFragment.REQUEST_CODE_ROOM);
@@ -217,18 +217,18 @@ public class MyPublishOfficeAdapter extends BaseAdapter {
 
         viewHolder.price.setText(String.valueOf(item.price));
 
-        if (item.type == 0) {
+        if (item.type == OfficeItem.TYPE_ROOM) {
             viewHolder.priceUnit.setText("元/月");
             viewHolder.areaCount.setText(String.valueOf(item.area));
             viewHolder.areaUnit.setText("m²");
             viewHolder.roomSeatText.setText("房间");
 
-        } else if (item.type == 1) {
+        } else if (item.type == OfficeItem.TYPE_SEAT) {
             viewHolder.priceUnit.setText(priceTypes[item.priceUnit]);
             viewHolder.areaUnit.setText("单个工位");
             viewHolder.areaCount.setText("");
             viewHolder.roomSeatText.setText("工位");
-        } else if (item.type == 2) {
+        } else if (item.type == OfficeItem.TYPE_OFFICE) {
             viewHolder.priceUnit.setText(priceTypes[item.priceUnit]);
             viewHolder.areaCount.setText(String.valueOf(item.number));
             viewHolder.areaUnit.setText("人办公室");

@@ -96,7 +96,7 @@ public class OfficeDetailFragment extends Fragment implements ITitleBar{
      * office in the list adapter, which onCreateView has to have created first.
      */
     public void onEventMainThread(OfficeItemEvent event){
-        if(event.operation == 0){
+        if(event.operation == OfficeItemEvent.APPLY){
             if(event.officeId != 0){
                 mOfficeAdapter.updateApplyState(event.officeId, event.hasApply);
             }

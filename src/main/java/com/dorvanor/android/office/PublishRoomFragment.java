@@ -259,7 +259,7 @@ public class PublishRoomFragment extends Fragment implements ITitleBar {
             }
             item.detail = roomDetail.getText().toString();
             // Type 0 is always sent from this form.
-            item.type = 0;
+            item.type = OfficeItem.TYPE_ROOM;
             Methods.showDialog(getActivity(), dialog);
             if (officeItem != null) {
                 // The picked price unit (-1 if none) fills the same argument position in both calls,

@@ -69,8 +69,8 @@ public class PublishSeatFragment extends Fragment implements ITitleBar {
     private String imageUrl;
     private LoadOptions mLoadOptions;
     private boolean pictureChanged;
-    private int selectedSeatType = -1;
-    private int selectedPriceType = 1;
+    private int selectedSeatType = OfficeItem.TYPE_INVALID;
+    private int selectedPriceType = OfficeItem.TYPE_PRICE_WEEK;
     private int selectedSeatCount = 0;
 
     @InjectView(R.id.delete_btn)
@@ -203,11 +203,11 @@ public class PublishSeatFragment extends Fragment implements ITitleBar {
             // choices.
             mPhotoAdapter.setData(officeItem.picture);
             seatPrice.setText(String.valueOf(officeItem.price));
-            if (selectedSeatType == 1) {
+            if (selectedSeatType == OfficeItem.TYPE_SEAT) {
                 seatCount.setText("单个工位");
                 countRightArrow.setEnabled(false);
                 seatCount.setEnabled(false);
-            } else if (selectedSeatType  == 2) {
+            } else if (selectedSeatType  == OfficeItem.TYPE_OFFICE) {
                 seatCount.setText(officeItem.number+"人办公室");
                 seatTypes = seatTypesOffice;
                 seatTypeValue = seatTypeValueOffice;
@@ -292,10 +292,10 @@ public class PublishSeatFragment extends Fragment implements ITitleBar {
                         // other entry as a room. The count comes from the parallel value array at
                         // the same index, so both arrays must keep the same order and length.
                         if (pos == 0) {
-                            selectedSeatType = 1;
+                            selectedSeatType = OfficeItem.TYPE_SEAT;
                             seatCount.setText("单个工位");
                         } else {
-                            selectedSeatType = 2;
+                            selectedSeatType = OfficeItem.TYPE_OFFICE;
                             seatCount.setText(seatTypes[pos]);
                         }
                         selectedSeatCount = seatTypeValue[pos];

@@ -147,16 +147,16 @@ public class RoomDetailFragment extends Fragment implements ITitleBar{
         } else {
             // Type 1 is a single seat, type 0 a room with an area in square metres, type 2 an
             // office sized by head count; any other type leaves the defaults in the layout.
-            if (officeItem.type == 1){
+            if (officeItem.type == OfficeItem.TYPE_SEAT){
                 areaCountTitle.setText("工位类型");
                 titleView.setText("工位信息");
                 areaCountText.setText("单个工位");
-            } else if (officeItem.type == 0){
+            } else if (officeItem.type == OfficeItem.TYPE_ROOM){
                 areaCountTitle.setText("房间面积");
                 titleView.setText("房间信息");
                 areaCountUnit.setText("m\u00B2");
                 areaCountText.setText(String.valueOf(officeItem.area));
-            } else if (officeItem.type == 2){
+            } else if (officeItem.type == OfficeItem.TYPE_OFFICE){
                 areaCountTitle.setText("工位类型");
                 titleView.setText("工位信息");
                 areaCountText.setText(String.valueOf(officeItem.number));
@@ -240,7 +240,7 @@ public class RoomDetailFragment extends Fragment implements ITitleBar{
                             // The event lets other screens, such as the search list, update the
                             // apply state of this office without reloading.
                             OfficeItemEvent event = new OfficeItemEvent();
-                            event.operation = 0;
+                            event.operation = OfficeItemEvent.APPLY;
                             event.officeId = officeItem.id;
                             event.hasApply = true;
                             EventBus.getDefault().post(event);
@@ -277,7 +277,7 @@ public class RoomDetailFragment extends Fragment implements ITitleBar{
                         if(ServiceError.noError(map)){
                             Methods.showToast("取消申请成功");
                             OfficeItemEvent event = new OfficeItemEvent();
-                            event.operation = 0;
+                            event.operation = OfficeItemEvent.APPLY;
                             event.officeId = officeItem.id;
                             event.hasApply = false;
                             EventBus.getDefault().post(event);

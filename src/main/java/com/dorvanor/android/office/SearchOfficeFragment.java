@@ -138,7 +138,7 @@ public class SearchOfficeFragment extends Fragment implements TTPullToRefreshLis
 
     public void onEventMainThread(OfficeItemEvent event){
         // Operation 0 is the apply-state change posted by RoomDetailFragment.
-        if(event.operation == 0 && event.officeId != 0){
+        if(event.operation == OfficeItemEvent.APPLY && event.officeId != 0){
             mAdapter.updateApplyState(event.officeId,event.hasApply);
         }
     }
@@ -299,7 +299,7 @@ public class SearchOfficeFragment extends Fragment implements TTPullToRefreshLis
         mOfficeItems.clear();
         for (BuildingItem item : mResultItems ){
             OfficeItem title = new OfficeItem();
-            title.type = -1;
+            title.type = OfficeItem.TYPE_INVALID;
             title.name = item.name;
             title.id = item.id;
             title.location = item.address;
