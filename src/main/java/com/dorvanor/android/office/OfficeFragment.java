@@ -209,13 +209,13 @@ public class OfficeFragment extends Fragment implements SingleListPopupWindow.On
 
     @OnClick(R.id.city)
     void clickCity(){
-        singleListPopupWindow.showFilterPopupWindow(0);
+        singleListPopupWindow.showFilterPopupWindow(SingleListPopupWindow.TYPE_CITY);
         cityIndicator.setImageResource(R.drawable.up_arrow);
     }
 
     @OnClick(R.id.city_indicator)
     void clickCityIndicator(){
-        singleListPopupWindow.showFilterPopupWindow(0);
+        singleListPopupWindow.showFilterPopupWindow(SingleListPopupWindow.TYPE_CITY);
         cityIndicator.setImageResource(R.drawable.up_arrow);
     }
 
@@ -235,7 +235,7 @@ public class OfficeFragment extends Fragment implements SingleListPopupWindow.On
 
     @Override
     public void onSingleItemCLick(int filterType, int cityId, String cityName) {
-        if (filterType == 0) {
+        if (filterType == SingleListPopupWindow.TYPE_CITY) {
             mCityId = cityId;
             mCityName = cityName;
             city.setText(cityName);

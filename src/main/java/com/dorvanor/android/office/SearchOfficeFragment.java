@@ -324,23 +324,23 @@ public class SearchOfficeFragment extends Fragment implements TTPullToRefreshLis
     void clickCategoryType(){
         mSingleListPopWindow.setCityId(mCityId);
         // Popup mode 4 lists the districts of the current city and needs the city id set first.
-        mSingleListPopWindow.showFilterPopupWindow(4);
+        mSingleListPopWindow.showFilterPopupWindow(SingleListPopupWindow.TYPE_DISTINCT);
     }
 
     @OnClick(R.id.sort_type)
     void clickSortType(){
-        mSingleListPopWindow.showFilterPopupWindow(1);
+        mSingleListPopWindow.showFilterPopupWindow(SingleListPopupWindow.TYPE_AREA);
     }
 
     @OnClick(R.id.shuffle_type)
     void clickShuffleType(){
-        mSingleListPopWindow.showFilterPopupWindow(2);
+        mSingleListPopWindow.showFilterPopupWindow(SingleListPopupWindow.TYPE_PRICE);
     }
 
     @OnClick(R.id.price_type)
     void clickPriceType(){
         // This opens mode 3, which onSingleItemCLick treats as the seat type, not price.
-        mSingleListPopWindow.showFilterPopupWindow(3);
+        mSingleListPopWindow.showFilterPopupWindow(SingleListPopupWindow.TYPE_OFFICE_SEAT);
     }
 
     @Override
@@ -359,10 +359,10 @@ public class SearchOfficeFragment extends Fragment implements TTPullToRefreshLis
      */
     @Override
     public void onSingleItemCLick(int filterType, int itemId, String itemName) {
-        if(filterType == 3){
+        if(filterType == SingleListPopupWindow.TYPE_OFFICE_SEAT){
             mRoomSeat = itemId;
             roomSeatText.setText(itemName);
-        } else if(filterType == 4){
+        } else if(filterType == SingleListPopupWindow.TYPE_DISTINCT){
             mDistinctId = itemId;
             mDistinctName = itemName;
             distinctText.setText(itemName);
@@ -373,11 +373,11 @@ public class SearchOfficeFragment extends Fragment implements TTPullToRefreshLis
 
     @Override
     public void onDoubleItemCLick(int filterType, int lower, int upper, String content) {
-        if(filterType == 1) {
+        if(filterType == SingleListPopupWindow.TYPE_AREA) {
             mAreaLower = lower;
             mAreaUpper = upper;
             areaText.setText(content);
-        } else if(filterType == 2){
+        } else if(filterType == SingleListPopupWindow.TYPE_PRICE){
             mPriceLower = lower;
             mPriceUpper = upper;
             priceText.setText(content);
