@@ -387,12 +387,12 @@ public class PublishRoomFragment extends Fragment implements ITitleBar {
         switch (requestCode) {
             // Camera result: only the URI stored when capture started is used, because the intent
             // itself may be null.
-            case 64730:
+            case ImagePickUtil.REQUEST_CODE_CAPTURE:
                 if (resultCode == Activity.RESULT_OK && mCaptureImageUri != null) {
                     CropImageActivity.showForPublish(this, mCaptureImageUri);
                 }
                 break;
-            case 64731:
+            case ImagePickUtil.REQUEST_CODE_PICK_FROM_GALLERY:
                 // Gallery result: a cancelled pick returns no data and is ignored.
                 if (null != data) {
                     Uri imageUri = ImagePickUtil.getImageUriFromGalleryResult(getActivity(), data);
@@ -405,7 +405,7 @@ public class PublishRoomFragment extends Fragment implements ITitleBar {
                 break;
             // Crop result: the cropped file's path, not the original image's, is what gets added
             // to the photo grid.
-            case 1201:
+            case CropImageActivity.REQUEST_CROP_IMAGE:
                 if (data != null) {
                     Uri imageUriAfterCrop = ImagePickUtil.getImageUriFromCropResult(data);
                     if (imageUriAfterCrop != null) {

@@ -247,14 +247,14 @@ public class PublishSeatFragment extends Fragment implements ITitleBar {
         // activities with. The flow is capture or gallery, then crop, and only the crop result
         // adds a photo to the grid.
         switch (requestCode) {
-            case 64730: // capture
+            case ImagePickUtil.REQUEST_CODE_CAPTURE:
                 if (resultCode == Activity.RESULT_OK) {
                     if (mCaptureImageUri != null) {
                         CropImageActivity.showForPublish(this, mCaptureImageUri);
                     }
                 }
                 break;
-            case 64731: // pick from gallery
+            case ImagePickUtil.REQUEST_CODE_PICK_FROM_GALLERY:
                 // The gallery branch checks for data instead of resultCode; a cancelled pick
                 // returns null data and is skipped.
                 if (data != null) {
@@ -265,7 +265,7 @@ public class PublishSeatFragment extends Fragment implements ITitleBar {
                     }
                 }
                 break;
-            case 1201: // crop result
+            case CropImageActivity.REQUEST_CROP_IMAGE:
                 if (data != null) {
                     Uri imageUriAfterCrop = ImagePickUtil.getImageUriFromCropResult(data);
                     if (imageUriAfterCrop != null) {
@@ -405,7 +405,7 @@ public class PublishSeatFragment extends Fragment implements ITitleBar {
                                             intent.putExtra("bundle", bundle);
                                             // The screen may have been left before the reply came.
                                             if (getActivity() == null) return;
-                                            getActivity().setResult(getActivity().RESULT_OK, intent);
+                                            getActivity().setResult(Activity.RESULT_OK, intent);
                                             getActivity().finish();
                                         }
                                     }
@@ -443,7 +443,7 @@ public class PublishSeatFragment extends Fragment implements ITitleBar {
                                         bundle.putSerializable("room_seat", item);
                                         intent.putExtra("bundle", bundle);
                                         if (getActivity() == null) return;
-                                        getActivity().setResult(getActivity().RESULT_OK, intent);
+                                        getActivity().setResult(Activity.RESULT_OK, intent);
                                         getActivity().finish();
                                     }
                                 }
@@ -483,7 +483,7 @@ public class PublishSeatFragment extends Fragment implements ITitleBar {
                                 bundle.putInt("id", officeItem.id);
                                 intent.putExtra("bundle", bundle);
                                 if (getActivity() == null) return;
-                                getActivity().setResult(getActivity().RESULT_OK, intent);
+                                getActivity().setResult(Activity.RESULT_OK, intent);
                                 getActivity().finish();
                             }
                         }
