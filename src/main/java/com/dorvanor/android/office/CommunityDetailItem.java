@@ -78,7 +78,7 @@ public class CommunityDetailItem {
 	/**
 	 * 社区办公室列表
 	 */
-	public List<OfficeItem> OfficeItemList = new ArrayList<OfficeItem>();
+	public List<OfficeItem> officeItemList = new ArrayList<OfficeItem>();
 	
 	/**
 	 * A null input still yields a new, empty item so callers never get null; the nested lists are
@@ -110,7 +110,7 @@ public class CommunityDetailItem {
 		communityItem.memberItemList = MemberItem.getMembersFromArray(members);
 		
 		JsonArray offices = obj.getJsonArray("offices");
-		communityItem.OfficeItemList = OfficeItem.getOfficesFromArray(offices);
+		communityItem.officeItemList = OfficeItem.getOfficesFromArray(offices);
 		
 		return communityItem;
 	}

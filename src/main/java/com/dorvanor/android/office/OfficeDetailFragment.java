@@ -237,7 +237,7 @@ public class OfficeDetailFragment extends Fragment implements ITitleBar{
                             officeDesc.setVisibility(View.GONE);
                         }
                         mMemberAdapter.setData(mCommunityDetailItem.memberItemList);
-                        mOfficeAdapter.setData(mCommunityDetailItem.OfficeItemList);
+                        mOfficeAdapter.setData(mCommunityDetailItem.officeItemList);
                         applyBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

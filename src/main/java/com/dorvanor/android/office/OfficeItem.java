@@ -15,8 +15,8 @@ import java.util.List;
  * adapter draws with only name and location.
  */
 public class OfficeItem implements Serializable {
-    public static final int ROOM_AREA_TYPE_0 = 0;
-    public static final int ROOM_AREA_TYPE_1 = 1;
+    public static final int ROOM_AREA_TYPE_BUILDING = 0;
+    public static final int ROOM_AREA_TYPE_USABLE = 1;
 
     //TYPE_INVALID表示无效
     public static final int TYPE_INVALID = -1;
