@@ -56,39 +56,39 @@ public class BuildingItem {
 			return buildingList;
 		}
 		
-		JsonObject tempObj;
-		JsonObject tempObj2;
+		JsonObject buildingObj;
+		JsonObject officeObj;
 		
 		for(int index = 0; index < buildings.size(); index ++){
-			tempObj = (JsonObject) buildings.get(index);
+			buildingObj = (JsonObject) buildings.get(index);
 			BuildingItem buildingItem = new BuildingItem();
-			buildingItem.id = (int) tempObj.getNum("id");
-			buildingItem.poster = tempObj.getString("poster");
-			buildingItem.name = tempObj.getString("name");
-			buildingItem.city = tempObj.getString("city");
-			buildingItem.tags = tempObj.getString("tags");
-			buildingItem.description = tempObj.getString("description");
-			buildingItem.address = tempObj.getString("address");
+			buildingItem.id = (int) buildingObj.getNum("id");
+			buildingItem.poster = buildingObj.getString("poster");
+			buildingItem.name = buildingObj.getString("name");
+			buildingItem.city = buildingObj.getString("city");
+			buildingItem.tags = buildingObj.getString("tags");
+			buildingItem.description = buildingObj.getString("description");
+			buildingItem.address = buildingObj.getString("address");
 			
-			JsonArray offices = tempObj.getJsonArray("office");
+			JsonArray offices = buildingObj.getJsonArray("office");
 			if(offices != null && offices.size() > 0){
 				for( int i = 0; i < offices.size(); i ++){
-					tempObj2 = (JsonObject) offices.get(i);
+					officeObj = (JsonObject) offices.get(i);
 					OfficeItem officeItem = new OfficeItem();
-					officeItem.id = (int) tempObj2.getNum("id");
-					String picture = tempObj2.getString("picture");
+					officeItem.id = (int) officeObj.getNum("id");
+					String picture = officeObj.getString("picture");
 					if(!TextUtils.isEmpty(picture)){
 						// Picture URLs arrive as one string joined by "&&", e.g. "a.jpg&&b.jpg"
 						// becomes two entries; the result is a fixed-size list.
 						officeItem.picture = Arrays.asList(picture.split("&&"));
 					}
-					officeItem.type = (int) tempObj2.getNum("type");
-					officeItem.price = (int) tempObj2.getNum("price");
-					officeItem.priceUnit = (int) tempObj2.getNum("priceUnit");
-					officeItem.number = (int) tempObj2.getNum("number");
-					officeItem.area = (int) tempObj2.getNum("area");
+					officeItem.type = (int) officeObj.getNum("type");
+					officeItem.price = (int) officeObj.getNum("price");
+					officeItem.priceUnit = (int) officeObj.getNum("priceUnit");
+					officeItem.number = (int) officeObj.getNum("number");
+					officeItem.area = (int) officeObj.getNum("area");
 					// The office description is read from the "introduction" key.
-					officeItem.detail = tempObj2.getString("introduction");
+					officeItem.detail = officeObj.getString("introduction");
 					buildingItem.officeList.add(officeItem);
 				}
 			}

@@ -22,13 +22,13 @@ public class MemberItem {
 	/**
 	 * A null or empty array gives an empty, non-null list; each element must be a JSON object.
 	 */
-	public static List<MemberItem> getMembersFromArray( JsonArray obj){
+	public static List<MemberItem> getMembersFromArray( JsonArray members){
 		List<MemberItem> list = new ArrayList<MemberItem>();
-		if(obj == null || obj.size() == 0){
+		if(members == null || members.size() == 0){
 			return list;
 		}
-		for(int index = 0; index < obj.size(); index ++){
-			list.add(getMemberItemFromJsonObject((JsonObject) obj.get(index)));
+		for(int index = 0; index < members.size(); index ++){
+			list.add(getMemberItemFromJsonObject((JsonObject) members.get(index)));
 		}
 		return list;
 	}
