@@ -75,7 +75,7 @@ public class HttpProviderWrapper implements INetProvider {
 		StringBuffer buf = new StringBuffer();
 		if ( obj.size() > 0 ) {
 			String[] keys = obj.getKeys();
-			for ( int i = 0; i < (int)keys.length; ++i ) {
+			for ( int i = 0; i < keys.length; ++i ) {
 				JsonValue val = obj.getJsonValue(keys[i]);
 				buf.append(keys[i]);
 				buf.append('=');
@@ -98,7 +98,7 @@ public class HttpProviderWrapper implements INetProvider {
 		StringBuffer buf = new StringBuffer();
 		if ( obj.size() > 0 ) {
 			String[] keys = obj.getKeys();
-			for ( int i = 0; i < (int)keys.length; ++i ) {
+			for ( int i = 0; i < keys.length; ++i ) {
 				JsonValue val = obj.getJsonValue(keys[i]);
 				if ( val instanceof JsonString ) {
 					buf.append(((JsonString)val).toStringWithNoQuotation());
@@ -148,7 +148,7 @@ public class HttpProviderWrapper implements INetProvider {
 			if (!Methods.isNetworkAvaiable()) {
 				if (currentResponse != null) {
 					final JsonObject statusObj = new JsonObject();
-					statusObj.put(ServiceError.CODE_NAME, (long)ErrorCode.NETWORK_UNAVAIABLE);
+					statusObj.put(ServiceError.CODE_NAME, ErrorCode.NETWORK_UNAVAIABLE);
 					String errorMsg = AppInfo.getAppContext().getResources()
 			    			.getString(R.string.network_unavaiable);
 				    statusObj.put(ServiceError.MSG_NAME, errorMsg);
@@ -193,14 +193,13 @@ public class HttpProviderWrapper implements INetProvider {
 									} catch (UnsupportedEncodingException e) {
 										e.printStackTrace();
 									}
-									JsonValue value = null;
-									value = deserialize(obj, req);
+									JsonValue value = deserialize(obj, req);
 									// A body that cannot be parsed becomes a NETWORK_ERROR status,
 									// so listeners never get null on this path.
 									if (value == null) {
 										JsonObject statusObj = new JsonObject();
 										statusObj.put(ServiceError.CODE_NAME,
-												(long)ErrorCode.NETWORK_ERROR);
+												ErrorCode.NETWORK_ERROR);
 										String errorMsg = AppInfo.getAppContext().getResources()
 									    			.getString(R.string.network_normal_failed);
 										statusObj.put(ServiceError.MSG_NAME,
@@ -226,7 +225,7 @@ public class HttpProviderWrapper implements INetProvider {
 							super.onFailure(error, body);
 							try {
 								JsonObject statusObj = new JsonObject();
-								statusObj.put(ServiceError.CODE_NAME, (long)ErrorCode.NETWORK_ERROR);
+								statusObj.put(ServiceError.CODE_NAME, ErrorCode.NETWORK_ERROR);
 								String errorMsg = getErrorMsg(
 										AppInfo.getAppContext().getResources()
 												.getString(
@@ -251,24 +250,22 @@ public class HttpProviderWrapper implements INetProvider {
 					} else if ( type == INetRequest.TYPE_HTTP_DELETE_PARAMS ||
 								type == INetRequest.TYPE_HTTP_DELETE_PATH ) {
 						wrapper = new HttpRequestWrapper(
-								com.meltavex.newnet.HttpRequestWrapper.HttpType.Delete, url);
+								HttpRequestWrapper.HttpType.Delete, url);
 						wrapper.setContext(null).setResponseHandler(handleCallBack)
 								.setRequestParams(null).setHeaders(null)
 								.setHttpEntity(entity).setRequestHost(null)
-								.setPriority(
-										com.meltavex.newnet.HttpRequestWrapper.HttpPriority.Normal);
+								.setPriority(HttpPriority.Normal);
 					} else if ( type == INetRequest.TYPE_HTTP_POST_BIN_File) {
 						//二进制不支持的传输格式
 						wrapper = HttpManager.post(url, handleCallBack);
 						wrapper.setHttpEntity(entity);
 					} else if ( type == INetRequest.TYPE_HTTP_PUT ) {
 						wrapper = new HttpRequestWrapper(
-								com.meltavex.newnet.HttpRequestWrapper.HttpType.Put, url);
+								HttpRequestWrapper.HttpType.Put, url);
 						wrapper.setContext(null).setResponseHandler(handleCallBack)
 								.setRequestParams(null).setHeaders(null)
 								.setHttpEntity(entity).setRequestHost(null)
-								.setPriority(
-										com.meltavex.newnet.HttpRequestWrapper.HttpPriority.Normal);
+								.setPriority(HttpPriority.Normal);
 					} else if ( type == INetRequest.TYPE_HTTP_POST_PATH ||
 							type == INetRequest.TYPE_HTTP_POST_PARAMS ) {
 						
@@ -313,7 +310,7 @@ public class HttpProviderWrapper implements INetProvider {
 					if (currentResponse != null) {
 						JsonObject statusObj = new JsonObject();
 						statusObj.put(ServiceError.CODE_NAME,
-								(long)ErrorCode.NETWORK_ERROR);
+								ErrorCode.NETWORK_ERROR);
 						String errorMsg = getErrorMsg(
 								AppInfo.getAppContext().getResources()
 										.getString(
@@ -391,7 +388,7 @@ public class HttpProviderWrapper implements INetProvider {
 			super(b);
 		}
 		
-		private static final int progress = 1024;
+		private static final int CHUNK_SIZE = 1024;
 		
 		private INetUploadProgressResponse uploadResponse;
 		
@@ -411,10 +408,10 @@ public class HttpProviderWrapper implements INetProvider {
 	        		while(true){
 	        			// Example: with 2500 bytes, the loop writes 1024, then 1024 (reporting
 	        			// 1024, then 2048), then the last 452 and calls finish.
-	        			if(content.length > start + progress){
-	        				 outstream.write(content, start, progress);
+	        			if(content.length > start + CHUNK_SIZE){
+	        				 outstream.write(content, start, CHUNK_SIZE);
 	        				 outstream.flush();
-	        				 start += progress;
+	        				 start += CHUNK_SIZE;
 	        				 uploadResponse.onUploadProgress(start);
 	        			}else{
 	        				 outstream.write(content, start, content.length - start);

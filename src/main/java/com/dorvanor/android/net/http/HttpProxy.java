@@ -12,9 +12,9 @@ import org.apache.http.HttpHost;
  * Picks the system's default proxy for non-Wi-Fi connections.
  */
 public final class HttpProxy {		
-	public static HttpHost getProxyHttpHost(Context aContet) {
-		ConnectivityManager ConnMgr = (ConnectivityManager)aContet.getSystemService(Context.CONNECTIVITY_SERVICE); 
-		NetworkInfo  nr = ConnMgr.getActiveNetworkInfo();
+	public static HttpHost getProxyHttpHost(Context context) {
+		ConnectivityManager connMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); 
+		NetworkInfo  nr = connMgr.getActiveNetworkInfo();
 		String host = null;
 		int port = 0;
 		// On Wi-Fi, or with no active network, no proxy is used.
@@ -26,9 +26,9 @@ public final class HttpProxy {
     	return host != null ? new HttpHost(host,port): null;
 	}
 	
-	public static java.net.Proxy  getProxyNetProxy(Context aContet) {
-		ConnectivityManager ConnMgr = (ConnectivityManager)aContet.getSystemService(Context.CONNECTIVITY_SERVICE); 
-		NetworkInfo  nr = ConnMgr.getActiveNetworkInfo();
+	public static java.net.Proxy  getProxyNetProxy(Context context) {
+		ConnectivityManager connMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); 
+		NetworkInfo  nr = connMgr.getActiveNetworkInfo();
 		String host = null;
 		int port = 0;
 		if ( nr != null  && nr.getType() != ConnectivityManager.TYPE_WIFI ) {
