@@ -271,9 +271,9 @@ public abstract class BaseHttpResponseHandler<T> {
         // The length stays 0 when there is no entity. It becomes -1 once the gzip wrapper is
         // applied.
         long contentLength = 0;
-        HttpEntity entiey = response.getEntity();
-        if (entiey != null) {
-        	contentLength = entiey.getContentLength();
+        HttpEntity entity = response.getEntity();
+        if (entity != null) {
+        	contentLength = entity.getContentLength();
         }
         // When the subclass rejects the response, a cancel is sent and the body is never read.
         if (!onAccept(statusCode, contentLength)) {
@@ -282,7 +282,7 @@ public abstract class BaseHttpResponseHandler<T> {
         }
         // The body is parsed before the status check, so the failure callback also gets the error
         // body.
-        T responseBody = parseResponse(statusCode, entiey);
+        T responseBody = parseResponse(statusCode, entity);
         // Any status of 300 or above, redirects included, goes to the failure path.
         if (statusCode >= 300) {
             sendFailureMessage(new HttpResponseException(
@@ -307,8 +307,7 @@ public abstract class BaseHttpResponseHandler<T> {
     			return new GZIPInputStream(wrappedEntity.getContent());
     		} catch (IOException e) {
     			e.printStackTrace();
-    			GzipException gzipException = new GzipException(e); 
-    			throw gzipException;
+    			throw new GzipException(e);
     		}
     	}
     	

@@ -24,6 +24,7 @@ import java.util.Map;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
@@ -69,7 +70,7 @@ public class FileDownloader {
 	public static void download(String url, String savePath, FileHttpResponseHandler responseHandler, IRequestHost requestHost, boolean isContinue) {
 		// API level 9 and up uses the HttpURLConnection path; older levels fall back to Apache
 		// HttpClient. Both paths send the same Range header and report through the same handler.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			downloadWithUrlConnection(url, savePath, responseHandler, requestHost, isContinue);
 		} else {
 			downloadWithHttpClient(url, savePath, responseHandler, requestHost, isContinue);
@@ -134,8 +135,7 @@ public class FileDownloader {
 				}
 			}
 			
-			HttpResponse response = null;
-			response = HttpUrlConnectionUtils.execute(url, HttpRequestWrapper.HttpType.Get, additionalHeaders);
+			HttpResponse response = HttpUrlConnectionUtils.execute(url, HttpRequestWrapper.HttpType.Get, additionalHeaders);
 			dealDownloadResponse(response, savePath, responseHandler, requestHost);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -175,7 +175,7 @@ public class FileDownloader {
 
 		long localFileLength = 0;
 		// Only a 206 reply continues the file; a full reply (200) replaces it.
-		if (downloadFile.exists() && statusCode == 206) {
+		if (downloadFile.exists() && statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
 			// Bytes already on disk count toward progress, so a resumed download does not restart
 			// at 0%.
 			localFileLength = downloadFile.length();
@@ -287,8 +287,7 @@ public class FileDownloader {
 		}
 		try {
 			responseHandler.sendStartMessage();
-			HttpResponse response = null;
-			response = HttpUrlConnectionUtils.execute(url, HttpRequestWrapper.HttpType.Get);
+			HttpResponse response = HttpUrlConnectionUtils.execute(url, HttpRequestWrapper.HttpType.Get);
 			if (!Thread.currentThread().isInterrupted()) {
 				responseHandler.sendResponseMessage(response);
 			}
@@ -305,8 +304,8 @@ public class FileDownloader {
 
 	/**
 	 * Each call builds a new client with 30-second pool, connect and read timeouts. A proxy is
-	 * applied only on non-Wi-Fi networks (type 1 is ConnectivityManager.TYPE_WIFI) when the system
-	 * reports a host and a positive port.
+	 * applied only on non-Wi-Fi networks when the system reports a host and a
+	 * positive port.
 	 */
 	private static HttpClient getDownloadHttpclient() {
 		BasicHttpParams httpParams = new BasicHttpParams();
@@ -322,9 +321,9 @@ public class FileDownloader {
 		
 		Context context = HttpManager.getContext();
 		if (context != null) {
-			ConnectivityManager ConnMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo info = ConnMgr.getActiveNetworkInfo();
-			if (info != null && info.getType() != 1) {
+			ConnectivityManager connMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo info = connMgr.getActiveNetworkInfo();
+			if (info != null && info.getType() != ConnectivityManager.TYPE_WIFI) {
 				String proxyHost = Proxy.getDefaultHost();
 				int proxyPort = Proxy.getDefaultPort();
 				if (!TextUtils.isEmpty(proxyHost) && proxyPort > 0) {

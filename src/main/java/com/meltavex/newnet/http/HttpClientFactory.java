@@ -34,11 +34,11 @@ public class HttpClientFactory {
 
 		@Override
 		public Thread newThread(Runnable r) {
-			Thread tread = new Thread(r);
+			Thread thread = new Thread(r);
 			// Worker threads run one step below normal priority so networking does not compete
 			// with the UI thread.
-			tread.setPriority(Thread.NORM_PRIORITY-1);
-			return tread;
+			thread.setPriority(Thread.NORM_PRIORITY-1);
+			return thread;
 		}
 	},new ThreadPoolExecutor.DiscardOldestPolicy() {
 		@Override
@@ -52,9 +52,9 @@ public class HttpClientFactory {
 
 		@Override
 		public Thread newThread(Runnable r) {
-			Thread tread = new Thread(r);
-			tread.setPriority(Thread.NORM_PRIORITY-1);
-			return tread;
+			Thread thread = new Thread(r);
+			thread.setPriority(Thread.NORM_PRIORITY-1);
+			return thread;
 		}
 	},new ThreadPoolExecutor.DiscardOldestPolicy() {
 		@Override
@@ -72,9 +72,9 @@ public class HttpClientFactory {
 
 		@Override
 		public Thread newThread(Runnable r) {
-			Thread tread = new Thread(r);
-			tread.setPriority(Thread.NORM_PRIORITY-1);
-			return tread;
+			Thread thread = new Thread(r);
+			thread.setPriority(Thread.NORM_PRIORITY-1);
+			return thread;
 		}
 	});
 
@@ -104,11 +104,10 @@ public class HttpClientFactory {
 	 * Always returns the shared per-priority client, never a fresh one.
 	 */
 	public static AsyncHttpClient createHttpClient(HttpRequestWrapper.HttpPriority priority) {
-		AsyncHttpClient httpClientN = createSingleHttpClient(priority);
-		return httpClientN;
+		return createSingleHttpClient(priority);
 	}
 
-	private static AsyncHttpClient createNormlHttpClient(HttpRequestWrapper.HttpPriority priority) {
+	private static AsyncHttpClient createNormalHttpClient(HttpRequestWrapper.HttpPriority priority) {
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 		switch (priority) {
 			case Foreground:

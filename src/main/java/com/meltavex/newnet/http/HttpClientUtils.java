@@ -35,18 +35,18 @@ public class HttpClientUtils {
 				
 	}
 	
-	public void execute(HttpRequestWrapper requestWeapper) {
-		if (requestWeapper != null) {
-			AsyncHttpClient asyncHttpClient = getAsyncHttpClient(requestWeapper.getContext(), requestWeapper.getPriority());
+	public void execute(HttpRequestWrapper requestWrapper) {
+		if (requestWrapper != null) {
+			AsyncHttpClient asyncHttpClient = getAsyncHttpClient(requestWrapper.getContext(), requestWrapper.getPriority());
 			// Throws NullPointerException if the priority has no client.
-			asyncHttpClient.sendRequest(requestWeapper);
+			asyncHttpClient.sendRequest(requestWrapper);
 		}
 	}
 
-	public void executeSync(HttpRequestWrapper requestWeapper) {
-		if (requestWeapper != null) {
-			SyncHttpClient syncHttpClient = getSyncHttpClient(requestWeapper.getContext());
-			syncHttpClient.sendRequest(requestWeapper);
+	public void executeSync(HttpRequestWrapper requestWrapper) {
+		if (requestWrapper != null) {
+			SyncHttpClient syncHttpClient = getSyncHttpClient(requestWrapper.getContext());
+			syncHttpClient.sendRequest(requestWrapper);
 		}
 	}
 
@@ -74,8 +74,8 @@ public class HttpClientUtils {
 			Collection<List<WeakReference<AsyncHttpClient>>> httpClientRefCollection = httpclientMap.values();
 			if (httpClientRefCollection != null) {
 				for (List<WeakReference<AsyncHttpClient>> httpClientRefList : httpClientRefCollection) {
-					for (WeakReference<AsyncHttpClient> heepClientRef : httpClientRefList) {
-						AsyncHttpClient httpClient = heepClientRef.get();
+					for (WeakReference<AsyncHttpClient> httpClientRef : httpClientRefList) {
+						AsyncHttpClient httpClient = httpClientRef.get();
 						if (httpClient != null) {
 							httpClient.stopAllRequest(interruptThread);
 						}
