@@ -25,7 +25,7 @@ public class DownloadFileManager {
      * Single-thread executor means tasks run one at a time in submission order; later tasks wait.
      */
     private DownloadFileManager() {
-        DownloadFileExecutor = Executors.newSingleThreadExecutor();
+        downloadFileExecutor = Executors.newSingleThreadExecutor();
         taskList = Collections
                 .synchronizedList(new ArrayList<DownloadTask>());
     }
@@ -41,7 +41,7 @@ public class DownloadFileManager {
     }
 
     public List<DownloadTask> taskList = null;
-    private ExecutorService DownloadFileExecutor = null;
+    private ExecutorService downloadFileExecutor = null;
 
     /**
      * 查询是否在下载队列中存在
@@ -78,14 +78,14 @@ public class DownloadFileManager {
         if (baseinfo != null && baseinfo.savePath != null) {
             // Checked and added under the list's lock, so one path is queued once.
             synchronized (taskList) {
-                for (DownloadTask mT : taskList) {
-                    if (mT.mBaseInfo.savePath.equals(baseinfo.savePath)) {
+                for (DownloadTask task : taskList) {
+                    if (task.mBaseInfo.savePath.equals(baseinfo.savePath)) {
                         return false;
                     }
                 }
                 DownloadTask newTask = new DownloadTask(baseinfo, listener);
                 taskList.add(newTask);
-                DownloadFileExecutor.execute(newTask);
+                downloadFileExecutor.execute(newTask);
             }
             // onStart fires after queueing, so the download may already have begun.
             listener.onStart(baseinfo);
@@ -188,11 +188,11 @@ public class DownloadFileManager {
                 }
 
                 @Override
-                public void onProgress(int currProgress, int totalProgress) {
-                    mPercent = currProgress;
+                public void onProgress(int percent, int byteCount) {
+                    mPercent = percent;
                     if (mListener != null) {
-                        mListener.onProgress(mBaseInfo, currProgress,
-                                totalProgress);
+                        mListener.onProgress(mBaseInfo, percent,
+                                byteCount);
                     }
 
                 }
