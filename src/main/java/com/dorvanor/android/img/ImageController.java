@@ -118,7 +118,7 @@ public class ImageController {
 
     private WeakReference<ModeAutoChangeListener> mModeChangeListener;
 
-    private ConnectivityManager sConnectivityManager;
+    private ConnectivityManager mConnectivityManager;
 
     /**
      * 无参数的构造函数
@@ -126,7 +126,7 @@ public class ImageController {
     private ImageController() {
         // Runs once per process through getInstance; the receiver registered here is never
         // unregistered.
-        sConnectivityManager = (ConnectivityManager) TTApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        mConnectivityManager = (ConnectivityManager) TTApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         mCurrentImageMode = getImageModeFromSetting();
         refreshCurrentNetworkState();
         registerReceiver(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -301,8 +301,7 @@ public class ImageController {
             urls = null;
         } else {
             for (int i = 0; i < index; i++) {
-                String temp = url.replace(WHITELIST[index], WHITELIST[i]);
-                urls.add(temp);
+                urls.add(url.replace(WHITELIST[index], WHITELIST[i]));
             }
         }
         return urls;
@@ -344,10 +343,10 @@ public class ImageController {
     private void registerReceiver(String action) {
         Context context = TTApplication.getContext();
         IntentFilter intentFilter = new IntentFilter(action);
-        context.registerReceiver(new NetworkStateRecevier(), intentFilter);
+        context.registerReceiver(new NetworkStateReceiver(), intentFilter);
     }
 
-    class NetworkStateRecevier extends BroadcastReceiver {
+    class NetworkStateReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -362,21 +361,21 @@ public class ImageController {
      */
     public Matrix getScaleMatrix(float imgWidth, float imgHeight, float bmpWidth, float bmpHeight) {
         Matrix matrix = null;
-        float scameWidth = 0;
-        float scameHeight = 0;
+        float scaleWidth = 0;
+        float scaleHeight = 0;
         int displayWidth = 0;
         if (imgWidth > imgHeight) {
-            scameWidth = bmpWidth / imgWidth;
-            scameHeight = scameWidth;
+            scaleWidth = bmpWidth / imgWidth;
+            scaleHeight = scaleWidth;
         } else {
-            scameHeight = bmpHeight / imgHeight;
-            scameWidth = scameHeight;
+            scaleHeight = bmpHeight / imgHeight;
+            scaleWidth = scaleHeight;
         }
         // Example: a 100x200 image in a 300x300 bitmap scales by 1.5 to 150 px wide, so it is
         // shifted right by 75 px.
-        displayWidth = (int) (scameWidth * imgWidth);
+        displayWidth = (int) (scaleWidth * imgWidth);
         matrix = new Matrix();
-        matrix.setScale(scameWidth, scameHeight, 0, 0);
+        matrix.setScale(scaleWidth, scaleHeight, 0, 0);
         float widthRatio = bmpWidth / imgWidth;
         float heightRatio = bmpHeight / imgHeight;
         // 按高度缩放时水平居中

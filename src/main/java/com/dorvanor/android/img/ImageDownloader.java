@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.util.Log;
 
 import com.dorvanor.android.app.TTApplication;
@@ -83,7 +84,7 @@ public class ImageDownloader {
                 Context ctx = TTApplication.getContext();
                 if (ctx != null) {
                     IntentFilter filter = new IntentFilter();
-                    filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                    filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                     ctx.registerReceiver(recv, filter);
                     registered = true;
                     Log.d(TAG, "register receiver");
@@ -92,7 +93,7 @@ public class ImageDownloader {
 
             // Core threads may only time out from API level 9 on. Below that, the pool threads
             // stay alive for good.
-            if (Methods.fitApiLevel(9)) {
+            if (Methods.fitApiLevel(Build.VERSION_CODES.GINGERBREAD)) {
                 executor.allowCoreThreadTimeOut(true);
                 result.allowCoreThreadTimeOut(true);
             }

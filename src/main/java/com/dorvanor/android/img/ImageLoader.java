@@ -59,14 +59,14 @@ public abstract class ImageLoader {
 	 */
 	public static int getDownloadPhotoType() {
 		int mediaType = 0 ;
-		int resoultion = AppInfo.screenResolution ;
-		if (resoultion <= IMAGE_TINY)
+		int resolution = AppInfo.screenResolution ;
+		if (resolution <= IMAGE_TINY)
 			mediaType = 0 ;
-		else if (resoultion <= IMAGE_SMALL)
+		else if (resolution <= IMAGE_SMALL)
 			mediaType = 1 ;
-		else if (resoultion < IMAGE_LARGE)
+		else if (resolution < IMAGE_LARGE)
 			mediaType = 2 ;
-		else if (resoultion < IMAGE_HIGH)
+		else if (resolution < IMAGE_HIGH)
 			mediaType = 3 ;
 		else
 			mediaType = 4 ;
@@ -105,9 +105,9 @@ public abstract class ImageLoader {
 			new ThreadFactory() {
 				@Override
 				public Thread newThread(Runnable r) {
-					Thread tread = new Thread(r);
-					tread.setPriority(Thread.NORM_PRIORITY-1);
-					return tread;
+					Thread thread = new Thread(r);
+					thread.setPriority(Thread.NORM_PRIORITY-1);
+					return thread;
 				}
 			}, new ThreadPoolExecutor.DiscardOldestPolicy() {
 		@Override
@@ -261,12 +261,10 @@ public abstract class ImageLoader {
 				return true;
 			}
 		}
-		final Request finalRequest = request;
-		final Response finalResponse = response;
 		Runnable loadTask = new Runnable() {
 			@Override
 			public void run() {
-				getSyncRequest(finalRequest,finalResponse);
+				getSyncRequest(request, response);
 			}
 		};
 		runTask(view, loadTask);
@@ -512,7 +510,6 @@ public abstract class ImageLoader {
 				Log.e(TAG, "net response decode byte array failed", t);
 				// A decode failure, including out of memory, leaves cache null, so every waiter is
 				// told failed.
-				boolean error = t instanceof OutOfMemoryError;
 			}
 		}
 

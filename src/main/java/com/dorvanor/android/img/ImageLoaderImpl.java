@@ -34,7 +34,7 @@ class ImageLoaderImpl extends ImageLoader {
         @Override
         public void success(ImageLoaderUtils.BitmapCache bc, int from) {
             // results that did not come from the memory cache get cached
-            if (from != 0) {
+            if (from != FROM_MEMORY) {
                 String key = getMemoryKey(request);
                 if (!TextUtils.isEmpty(key) && bc.bitmap != null && !bc.bitmap.isRecycled()) {
                     memoryCache.put(key, bc);
@@ -45,7 +45,7 @@ class ImageLoaderImpl extends ImageLoader {
 
         @Override
         public void success(Bitmap bitmap) {
-            if (DEBUG) Log.d("IMAGE_LOADER", "ImageLoader.success(), request: " + requestToString(request));
+            if (DEBUG) Log.d(TAG, "ImageLoader.success(), request: " + requestToString(request));
             if (bitmap != null && !bitmap.isRecycled()) {
                 response.success(bitmap);
             } else {
@@ -55,7 +55,7 @@ class ImageLoaderImpl extends ImageLoader {
 
         @Override
         public void failed() {
-            Log.e("IMAGE_LOADER", "ImageLoader.failed(), request: " + requestToString(request));
+            Log.e(TAG, "ImageLoader.failed(), request: " + requestToString(request));
             response.failed();
         }
 
@@ -69,7 +69,7 @@ class ImageLoaderImpl extends ImageLoader {
         if (r != null && r.__index <= 0) {
             r.__index = mCount.getAndIncrement();
             if (DEBUG) {
-                Log.d("IMAGE_LOADER", "ImageLoader.initRequest(), request: " + requestToString(r));
+                Log.d(TAG, "ImageLoader.initRequest(), request: " + requestToString(r));
             }
         }
         return r;
@@ -120,7 +120,7 @@ class ImageLoaderImpl extends ImageLoader {
         String key = getMemoryKey(request);
         if (!TextUtils.isEmpty(key)) {
             if (DEBUG) {
-                Log.v("IMAGE_LOADER", "remove cache, key: " + key);
+                Log.v(TAG, "remove cache, key: " + key);
             }
             memoryCache.remove(key);
         }
@@ -185,7 +185,7 @@ class ImageLoaderImpl extends ImageLoader {
     }
 
     /**
-     * The key is the type followed by "_", then resId for type 2 or path otherwise, for example
+     * The key is the type followed by "_", then resId for a resource or path otherwise, for example
      * "2_123". A null path gives "1_null".
      */
     String getMemoryKey(Request request) {
@@ -195,7 +195,7 @@ class ImageLoaderImpl extends ImageLoader {
         String key = "";
         final int type = request.type();
         key = key + type + "_";
-        if (type == 2) {
+        if (type == Request.TYPE_RESOURCE) {
             key = key + request.resId();
         } else {
             key = key + request.path();

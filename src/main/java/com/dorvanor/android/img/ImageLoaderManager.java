@@ -13,8 +13,7 @@ public class ImageLoaderManager {
     private static final ImageLoader defaultImageLoader = createImageLoader();
 
     private static ImageLoaderImpl createImageLoader() {
-        ImageLoaderImpl loader = new ImageLoaderImpl(new SoftBitmapCache());
-        return loader;
+        return new ImageLoaderImpl(new SoftBitmapCache());
     }
 
     /**

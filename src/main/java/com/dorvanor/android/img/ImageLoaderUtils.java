@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Rect;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -213,7 +214,7 @@ public class ImageLoaderUtils
 
         // 如果是region分块加载模式的话，计算要显示的区域
         Rect rect = new Rect(0, 0, cache.realWidth, cache.realHeight);
-        if (cropType != CropType.CROP_NOTHING && Methods.fitApiLevel(10)) {
+        if (cropType != CropType.CROP_NOTHING && Methods.fitApiLevel(Build.VERSION_CODES.GINGERBREAD_MR1)) {
             if (cropType == CropType.CROP_HEAD) {
                 // 头部截取，按照宽度缩放
                 int top = dHeight * cache.realWidth / dWidth;
@@ -223,14 +224,14 @@ public class ImageLoaderUtils
                     cropType = CropType.CROP_NOTHING;
                 }
             } else if (cropType == CropType.CROP_MIDDLE) {
-                int size2 = Math.min(cache.realWidth, cache.realHeight);
-                int offsetX = (cache.realWidth - size2) / 2;
-                int offsetY = (cache.realHeight - size2) / 2;
+                int side = Math.min(cache.realWidth, cache.realHeight);
+                int offsetX = (cache.realWidth - side) / 2;
+                int offsetY = (cache.realHeight - side) / 2;
                 // A square image has nothing to trim, so it falls back to a full decode.
                 if (offsetX <= 0 && offsetY <= 0) {
                     cropType = CropType.CROP_NOTHING;
                 } else {
-                    rect = new Rect(offsetX, offsetY, offsetX + size2, offsetY + size2);
+                    rect = new Rect(offsetX, offsetY, offsetX + side, offsetY + side);
                 }
             }
         }
@@ -238,12 +239,12 @@ public class ImageLoaderUtils
         InputStream is = null;
         try {
             FileInputStream fs = new FileInputStream(filePath);
-            is = (InputStream) fs;
+            is = fs;
 
             // 尝试多次解码，防止OOM失败
             for (int i = 0; i < DECODE_MEMORY_RETRY_COUNT; ++i) {
                 try {
-                    if (cropType != CropType.CROP_NOTHING && Methods.fitApiLevel(10)) {
+                    if (cropType != CropType.CROP_NOTHING && Methods.fitApiLevel(Build.VERSION_CODES.GINGERBREAD_MR1)) {
                         cache.cropType = cropType;
                         try {
                             BitmapRegionDecoder bm = BitmapRegionDecoder.newInstance(filePath, true);
@@ -364,10 +365,7 @@ public class ImageLoaderUtils
             size = defaultSize();
         }
 
-        BitmapCache cache = null;
-
-
-        cache = new BitmapCache();
+        BitmapCache cache = new BitmapCache();
 
         // save bounds
         BitmapFactory.Options options = new BitmapFactory.Options();

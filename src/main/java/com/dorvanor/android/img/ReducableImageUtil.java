@@ -81,7 +81,7 @@ public class ReducableImageUtil {
 	/**
 	 * 指定高度和宽度的可缩图列表
 	 */
-	private static final ArrayList<WhiteNameItem> SQURARED_WHITE_LIST = new ArrayList<WhiteNameItem>() {
+	private static final ArrayList<WhiteNameItem> SQUARED_WHITE_LIST = new ArrayList<WhiteNameItem>() {
 		{
 			add(new WhiteNameItem(33, "/p/m3w33h33q85lt_"));
 			add(new WhiteNameItem(44, "/p/m3w44h44q85lt_"));
@@ -172,7 +172,7 @@ public class ReducableImageUtil {
 	 * 
 	 * @return
 	 */
-	private static String getUrlWithAcuricyInList(ArrayList<WhiteNameItem> orderedList, String originalUrl,
+	private static String getUrlWithAccuracyInList(ArrayList<WhiteNameItem> orderedList, String originalUrl,
 			int requestedWidthPixel) {
 		Log.v(TAG_WENCHENG, "尝试使用实时缩图服务...\n请求的宽度为:requestedWidthPixel=" + requestedWidthPixel + "\n原始地址为:originalUrl=" + originalUrl);
 		String url;
@@ -198,8 +198,7 @@ public class ReducableImageUtil {
 					String originalUrlWithoutSizeParam = originalUrl.replaceAll("/p/m[0-9]+w[0-9]*h[0-9]*q[0-9]+lt_", "/");
 					String domainName = originalUrlWithoutSizeParam.substring(0, originalUrlWithoutSizeParam
 							.lastIndexOf("/"));
-					String whitelist = item.mWhiteName;
-					url = domainName + whitelist
+					url = domainName + item.mWhiteName
 							+ originalUrlWithoutSizeParam.substring(domainName.length() + 1);
 					Log.v(TAG_WENCHENG, "使用实时缩图服务成功!\n缩图后的地址为: url=" + url);
 				} else {
@@ -228,7 +227,7 @@ public class ReducableImageUtil {
 		/**
 		 * SimpleDateFormat is not thread-safe, so each listener keeps its own instance.
 		 */
-		private final SimpleDateFormat mFomater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		private final SimpleDateFormat mFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
 		public ReducableImageLoadingListener(String originalUrl, String business) {
 			mOriginalUrl = originalUrl;
@@ -258,7 +257,7 @@ public class ReducableImageUtil {
 			if(mLoadFromNet && mStartTime != null){
 				Date endTime = new Date();
 				long diff = endTime.getTime() - mStartTime.getTime();
-				Log.v(TAG_FOR_STATISTIC, "\t"+mBusiness+"\t"+mFomater.format(mStartTime) + "\t" + mFomater.format(endTime) + "\t" +diff +"\t"+ mOriginalUrl +"\t"+imageUri +"\t"+1);
+				Log.v(TAG_FOR_STATISTIC, "\t"+mBusiness+"\t"+mFormatter.format(mStartTime) + "\t" + mFormatter.format(endTime) + "\t" +diff +"\t"+ mOriginalUrl +"\t"+imageUri +"\t"+1);
 			}
 		}
 		
@@ -276,7 +275,7 @@ public class ReducableImageUtil {
 	public static void loadSquaredReducableImage(String originalUrl, AutoAttachRecyclingImageView imageView,
 			LoadOptions options, String business) {
 		Log.v(TAG_WENCHENG, "加载方形图片缩图");
-		loadReducableImage(originalUrl, imageView, options, SQURARED_WHITE_LIST, business);
+		loadReducableImage(originalUrl, imageView, options, SQUARED_WHITE_LIST, business);
 	}
 
 	/**
@@ -329,14 +328,14 @@ public class ReducableImageUtil {
 						super.onPostExecute(result);
 						// 所有单位都是像素
 						int requestedWidthPixel = imageView.getMeasuredWidth();
-						String url = getUrlWithAcuricyInList(orderedList, originalUrl, requestedWidthPixel);
+						String url = getUrlWithAccuracyInList(orderedList, originalUrl, requestedWidthPixel);
 						imageView.loadImage(url, options, listener);
 					}
 
 				}.execute();
 			} else {
 				// 同步获取
-				url = getUrlWithAcuricyInList(orderedList, originalUrl, requestedWidthPixel);
+				url = getUrlWithAccuracyInList(orderedList, originalUrl, requestedWidthPixel);
 				imageView.loadImage(url, options, listener);
 			}
 		} else {
