@@ -52,9 +52,9 @@ public class RecyclingImageLoader {
             new LinkedBlockingDeque<Runnable>(), new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
-            Thread tread = new Thread(r);
-            tread.setPriority(Thread.NORM_PRIORITY - 1);
-            return tread;
+            Thread thread = new Thread(r);
+            thread.setPriority(Thread.NORM_PRIORITY - 1);
+            return thread;
         }
     }, new ThreadPoolExecutor.DiscardOldestPolicy() {
         @Override
@@ -68,19 +68,19 @@ public class RecyclingImageLoader {
      * A single thread serves loads that have no target view, so they don't take threads from view
      * loads.
      */
-    public static final ExecutorService prePareExecutor = new ThreadPoolExecutor(1, 1, 100, TimeUnit.MILLISECONDS,
+    public static final ExecutorService prepareExecutor = new ThreadPoolExecutor(1, 1, 100, TimeUnit.MILLISECONDS,
             new LinkedBlockingDeque<Runnable>(), new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
-            Thread tread = new Thread(r);
-            tread.setPriority(Thread.NORM_PRIORITY - 1);
-            return tread;
+            Thread thread = new Thread(r);
+            thread.setPriority(Thread.NORM_PRIORITY - 1);
+            return thread;
         }
     }, new ThreadPoolExecutor.DiscardOldestPolicy() {
         @Override
         public void rejectedExecution(Runnable r, ThreadPoolExecutor e) {
             super.rejectedExecution(r, e);
-            Log.e("IMAGE_LOADER", "ImageLoader.prePareExecutor rejectedExecution(), e:" + e);
+            Log.e("IMAGE_LOADER", "ImageLoader.prepareExecutor rejectedExecution(), e:" + e);
         }
     });
 
@@ -195,8 +195,7 @@ public class RecyclingImageLoader {
             return null;
         }
         // Looks up by the raw uri, not an options key, and skips the isValid check.
-        RecyclingBitmapDrawable bitmapDrawable = getInstance().memoryCache.get(uri);
-        return bitmapDrawable;
+        return getInstance().memoryCache.get(uri);
     }
 
     /**
@@ -296,7 +295,7 @@ public class RecyclingImageLoader {
             return null;
         }
         // A sync task runs on the caller's thread and returns null; async ones return a Future.
-        return imageView != null ? executor.submit(task) : prePareExecutor.submit(task);
+        return imageView != null ? executor.submit(task) : prepareExecutor.submit(task);
     }
 
     /**

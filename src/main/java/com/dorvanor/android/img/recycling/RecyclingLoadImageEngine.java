@@ -39,7 +39,7 @@ public class RecyclingLoadImageEngine implements Runnable
 	protected static final AtomicBoolean paused = new AtomicBoolean(false);
 
 	// 正在下载中的任务
-	private static final Map<String, Set<RecyclingLoadImageEngine>> mapEnginers = new WeakHashMap<String, Set<RecyclingLoadImageEngine>>();
+	private static final Map<String, Set<RecyclingLoadImageEngine>> mapEngines = new WeakHashMap<String, Set<RecyclingLoadImageEngine>>();
 
 	public static void pause()
 	{
@@ -94,22 +94,22 @@ public class RecyclingLoadImageEngine implements Runnable
 		// Engines that have the same memory key and the same option parameters share one load. The
 		// first one in registers the set and does the work, and later ones only join the set and
 		// return.
-		String enginerkey = getEnginerKey(this);
-		synchronized (mapEnginers)
+		String engineKey = getEngineKey(this);
+		synchronized (mapEngines)
 		{
-			Set<RecyclingLoadImageEngine> enginers = mapEnginers.get(enginerkey);
-			if (enginers != null)
+			Set<RecyclingLoadImageEngine> engines = mapEngines.get(engineKey);
+			if (engines != null)
 			{
-				enginers.add(this);
+				engines.add(this);
 				// A joining engine returns here without taking the lock. It is notified later by
 				// whichever engine registered the set.
 				return;
 			}
 			else
 			{
-				enginers = new HashSet<RecyclingLoadImageEngine>();
-				enginers.add(this);
-				mapEnginers.put(enginerkey, enginers);
+				engines = new HashSet<RecyclingLoadImageEngine>();
+				engines.add(this);
+				mapEngines.put(engineKey, engines);
 			}
 		}
 
@@ -238,30 +238,29 @@ public class RecyclingLoadImageEngine implements Runnable
 			result = FailReason.FailType.UNKNOWN;
 		}
 
-		synchronized (mapEnginers)
+		synchronized (mapEngines)
 		{
-			final FailReason.FailType lastFailtype = result;
-			Set<RecyclingLoadImageEngine> enginers = mapEnginers.get(enginerkey);
+			Set<RecyclingLoadImageEngine> engines = mapEngines.get(engineKey);
 			// Every engine that joined while the load ran receives the one result. Stale or
 			// interrupted engines are skipped, and the entry is removed in the same synchronized
 			// block so that no late joiner is left waiting.
-			for (final RecyclingLoadImageEngine enginer : enginers)
+			for (final RecyclingLoadImageEngine engine : engines)
 			{
-				if (enginer.checkTaskIsNotActual() || enginer.checkTaskIsInterrupted())
+				if (engine.checkTaskIsNotActual() || engine.checkTaskIsInterrupted())
 				{
 					continue;
 				}
 
 				if (result != FailReason.FailType.SUCCESS)
 				{
-					fireImageLoadingFailedEvent(enginer, lastFailtype, failCause);
+					fireImageLoadingFailedEvent(engine, result, failCause);
 				}
 				else
 				{
-					fireImageLoadingSuccessEvent(enginer, drawable);
+					fireImageLoadingSuccessEvent(engine, drawable);
 				}
 			}
-			mapEnginers.remove(enginerkey);
+			mapEngines.remove(engineKey);
 		}
 	}
 
@@ -296,27 +295,27 @@ public class RecyclingLoadImageEngine implements Runnable
 	/**
 	 * 回调下载失败
 	 * 
-	 * @param enginer
+	 * @param engine
 	 * @param failType
 	 * @param failCause
 	 */
-	private static void fireImageLoadingFailedEvent(final RecyclingLoadImageEngine enginer, final FailReason.FailType failType, final Throwable failCause)
+	private static void fireImageLoadingFailedEvent(final RecyclingLoadImageEngine engine, final FailReason.FailType failType, final Throwable failCause)
 	{
 		// Thread.interrupted() clears the interrupt flag when it reads it, so a second check on
 		// the same thread sees false.
 		if (!Thread.interrupted())
 		{
-			enginer.runOnCallThread(new Runnable()
+			engine.runOnCallThread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
 					// This check is repeated inside the runnable because the view may be reused
 					// between the post and the moment it runs.
-					if (enginer.checkTaskIsNotActual())
+					if (engine.checkTaskIsNotActual())
 						return;
-					cancelDisplayTaskFor(enginer.imageView);
-					enginer.listener.onLoadingFailed(enginer.uri, enginer.imageView, enginer.options, new FailReason(failType, failCause));
+					cancelDisplayTaskFor(engine.imageView);
+					engine.listener.onLoadingFailed(engine.uri, engine.imageView, engine.options, new FailReason(failType, failCause));
 				}
 			});
 		}
@@ -325,27 +324,27 @@ public class RecyclingLoadImageEngine implements Runnable
 	/**
 	 * 回调下载完成
 	 * 
-	 * @param enginer
+	 * @param engine
 	 * @param drawable
 	 */
-	private static void fireImageLoadingSuccessEvent(final RecyclingLoadImageEngine enginer, final Drawable drawable)
+	private static void fireImageLoadingSuccessEvent(final RecyclingLoadImageEngine engine, final Drawable drawable)
 	{
 		if (!Thread.interrupted())
 		{
-			enginer.runOnCallThread(new Runnable()
+			engine.runOnCallThread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					if (enginer.checkTaskIsNotActual())
+					if (engine.checkTaskIsNotActual())
 						return;
 
-					cancelDisplayTaskFor(enginer.imageView);
-					if (enginer.listener instanceof ReducableImageUtil.ReducableImageLoadingListener)
+					cancelDisplayTaskFor(engine.imageView);
+					if (engine.listener instanceof ReducableImageUtil.ReducableImageLoadingListener)
 					{
-						((ReducableImageUtil.ReducableImageLoadingListener) enginer.listener).mLoadFromNet = true;
+						((ReducableImageUtil.ReducableImageLoadingListener) engine.listener).mLoadFromNet = true;
 					}
-					enginer.listener.onLoadingComplete(enginer.uri, enginer.imageView, enginer.options, drawable, enginer.options.syncFlag);
+					engine.listener.onLoadingComplete(engine.uri, engine.imageView, engine.options, drawable, engine.options.syncFlag);
 				}
 			});
 		}
@@ -412,8 +411,7 @@ public class RecyclingLoadImageEngine implements Runnable
 	 */
 	private boolean checkTaskIsInterrupted()
 	{
-		boolean interrupted = Thread.interrupted();
-		return interrupted;
+		return Thread.interrupted();
 	}
 
 	static String getLoadingUriForView(ImageView imageView)
@@ -449,10 +447,10 @@ public class RecyclingLoadImageEngine implements Runnable
 		return lock;
 	}
 
-	static String getEnginerKey(RecyclingLoadImageEngine enginer)
+	static String getEngineKey(RecyclingLoadImageEngine engine)
 	{
 		// Example: memory key "a" with parameter string "w100" gives "a*w100".
-		return new StringBuilder(enginer.memoryKey).append("*").append(enginer.options.parameterKeyString()).toString();
+		return new StringBuilder(engine.memoryKey).append("*").append(engine.options.parameterKeyString()).toString();
 	}
 
 }

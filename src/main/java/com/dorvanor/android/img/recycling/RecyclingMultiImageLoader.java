@@ -68,13 +68,13 @@ public class RecyclingMultiImageLoader
 			listener.onLoadingStarted(uri, imgViewHolder, options);
 			// 能否从缓存中读取
 			String memoryKey = RecyclingUtils.getMemoryCacheKey(uri, options);
-			RecyclingBitmapDrawable Image = RecyclingImageLoader.getMemoryCache(memoryKey);
+			RecyclingBitmapDrawable image = RecyclingImageLoader.getMemoryCache(memoryKey);
 
 			// The first uri found in the memory cache finishes the load at once, with sync set to
 			// true. onLoadingStarted has already fired for it and for every earlier uri.
-			if (Image != null)
+			if (image != null)
 			{
-				listener.onLoadingComplete(uri, imgViewHolder, options, Image, true);
+				listener.onLoadingComplete(uri, imgViewHolder, options, image, true);
 				return;
 			}
 		}

@@ -46,10 +46,9 @@ public class AutoAttachRecyclingImageView extends RecyclingImageView {
     public AutoAttachRecyclingImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Reads the custom attribute at index 0 as a resource id; 0 means none was given, so no
-        // image is set.
+        // Reads recycling_src as a resource id; 0 means none was given, so no image is set.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoRecyclingImageView, defStyle, 0);
-        int recyclingSrcResId = a.getResourceId(0, 0);
+        int recyclingSrcResId = a.getResourceId(R.styleable.AutoRecyclingImageView_recycling_src, 0);
         if (recyclingSrcResId > 0) {
             setImageResource(recyclingSrcResId);
         }

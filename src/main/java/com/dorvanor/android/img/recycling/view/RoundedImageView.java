@@ -3,6 +3,7 @@ package com.dorvanor.android.img.recycling.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -45,7 +46,7 @@ public class RoundedImageView extends AutoAttachRecyclingImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedImageView, defStyle, 0);
         cornerRadius = a.getDimension(R.styleable.RoundedImageView_corner_radius, -1);
         borderWidth = a.getDimension(R.styleable.RoundedImageView_border_width, 0);
-        borderPaint.setColor(a.getColor(R.styleable.RoundedImageView_border_color, 0xFFFFFFFF));
+        borderPaint.setColor(a.getColor(R.styleable.RoundedImageView_border_color, Color.WHITE));
         a.recycle();
     }
 
