@@ -59,18 +59,17 @@ public class TTPullToRefreshListView extends PullToRefreshListView{
 	
 
 	private void initFooterBackground(AttributeSet attrs){
-		// Indices 4 and 5 depend on attribute order in R.styleable.PullToRefresh.
 		TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.PullToRefresh);
-		// index 4: footer content background
-		if (a.hasValue(4)) {
-            Drawable background = a.getDrawable(4);
+		// footer content background
+		if (a.hasValue(R.styleable.PullToRefresh_ptrFooterBackground)) {
+            Drawable background = a.getDrawable(R.styleable.PullToRefresh_ptrFooterBackground);
             if (null != background) {
             	mFooterContentView.setBackgroundDrawable(background);
             }
         }
-		// index 5: footer text color
-		if(a.hasValue(5)){
-			ColorStateList colors = a.getColorStateList(5);
+		// footer text color
+		if(a.hasValue(R.styleable.PullToRefresh_ptrFooterSubTextColor)){
+			ColorStateList colors = a.getColorStateList(R.styleable.PullToRefresh_ptrFooterSubTextColor);
 			if(null != colors){
 				mFooterTextView.setTextColor(colors);
 			}
