@@ -120,33 +120,33 @@ public class DoubleListPopupWindow extends PopupWindow {
 
         private Context mContext;
 
-        private List<PopupWindowDataModel> mCategories;
+        private List<PopupWindowDataModel> mCities;
 
         public CityAdapter(Context context) {
             mContext = context;
-            mCategories = new ArrayList<>();
+            mCities = new ArrayList<>();
         }
 
         /**
          * Copies into its own list, so later changes to the passed list show only after another
          * setDatas call. Null or empty input leaves the list empty.
          */
-        public void setDatas(List<PopupWindowDataModel> courses) {
-            mCategories.clear();
-            if (null != courses && courses.size() > 0) {
-                mCategories.addAll(courses);
+        public void setDatas(List<PopupWindowDataModel> cities) {
+            mCities.clear();
+            if (null != cities && cities.size() > 0) {
+                mCities.addAll(cities);
             }
             notifyDataSetChanged();
         }
 
         @Override
         public int getCount() {
-            return mCategories.size();
+            return mCities.size();
         }
 
         @Override
         public Object getItem(int i) {
-            return mCategories.get(i);
+            return mCities.get(i);
         }
 
         @Override
@@ -177,15 +177,15 @@ public class DoubleListPopupWindow extends PopupWindow {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final PopupWindowDataModel category = mCategories.get(position);
-            holder.itemName.setText(category.cityName);
+            final PopupWindowDataModel city = mCities.get(position);
+            holder.itemName.setText(city.cityName);
             return convertView;
         }
     }
 
     class DistinctAdapter extends BaseAdapter {
 
-        private ArrayList<DistinctModel> courses = new ArrayList<>();
+        private ArrayList<DistinctModel> districts = new ArrayList<>();
 
         public DistinctAdapter(Context context) {
             // This writes the outer popup's mContext, since this adapter declares no context field
@@ -196,22 +196,22 @@ public class DoubleListPopupWindow extends PopupWindow {
         /**
          * Null or empty input clears the list, so an empty district list shows no rows.
          */
-        public void setDatas(List<DistinctModel> c) {
-            courses.clear();
-            if (c != null && c.size() > 0) {
-                courses.addAll(c);
+        public void setDatas(List<DistinctModel> list) {
+            districts.clear();
+            if (list != null && list.size() > 0) {
+                districts.addAll(list);
             }
             notifyDataSetChanged();
         }
 
         @Override
         public int getCount() {
-            return courses.size();
+            return districts.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return courses.get(position);
+            return districts.get(position);
         }
 
         @Override
@@ -231,8 +231,8 @@ public class DoubleListPopupWindow extends PopupWindow {
                 holder = (InnerChildHolder) convertView.getTag();
             }
 
-            final DistinctModel courseSubject = courses.get(position);
-            holder.name.setText(courseSubject.name);
+            final DistinctModel district = districts.get(position);
+            holder.name.setText(district.name);
             return convertView;
         }
 

@@ -158,7 +158,7 @@ public class GridPopupWindow extends PopupWindow {
             TextView mItemTv;
 
             ViewHolder(View convertView) {
-                ButterKnife.inject(ViewHolder.this, convertView);
+                ButterKnife.inject(this, convertView);
             }
         }
     }

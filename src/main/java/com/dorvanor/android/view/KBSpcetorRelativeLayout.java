@@ -52,8 +52,8 @@ public class KBSpcetorRelativeLayout extends RelativeLayout {
         }
     }
 
-    public void setSizeChangedListener(OnSizeChangedCallback kbicb) {
-        this.mKBICallback = kbicb;
+    public void setSizeChangedListener(OnSizeChangedCallback callback) {
+        this.mKBICallback = callback;
     }
 
     public interface OnSizeChangedCallback {

@@ -3,12 +3,12 @@ package com.dorvanor.android.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.FloatMath;
 import android.view.MotionEvent;
@@ -68,7 +68,7 @@ public class ScaleImageView extends ImageView {
     private float bWidth, bHeight;
 
     private final static int cropBgColor = 0x77000000;
-    private final static int cropLineColor = 0xffffffff;
+    private final static int cropLineColor = Color.WHITE;
 
 
 
@@ -124,11 +124,10 @@ public class ScaleImageView extends ImageView {
         Bitmap bitmap = getCroppedBitmap();
         boolean ok = false;
         if(bitmap != null) {
-            int w = scaleWidth;
             // Height keeps the cropped aspect ratio; e.g. a 300x200 crop with scaleWidth 150 gives
             // 150x100. Integer math truncates, and a zero-width crop would divide by zero.
-            int h = bitmap.getHeight() * w / bitmap.getWidth();
-            Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, w, h, false);
+            int h = bitmap.getHeight() * scaleWidth / bitmap.getWidth();
+            Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, scaleWidth, h, false);
             // createScaledBitmap can return the same instance when the size is unchanged, so the
             // source is recycled only if a new bitmap was made.
             if(bitmap2 != bitmap){
@@ -311,11 +310,11 @@ public class ScaleImageView extends ImageView {
         // Needs at least two pointers; only called after a secondary pointer is down.
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        return (float) FloatMath.sqrt(x * x + y * y);
+        return FloatMath.sqrt(x * x + y * y);
     }
 
     private float spacing(PointF p1, PointF p2) {
-        return (float) FloatMath.sqrt((p1.x - p2.x) * (p1.x - p2.x) + (p1.y - p2.y) * (p1.y - p2.y));
+        return FloatMath.sqrt((p1.x - p2.x) * (p1.x - p2.x) + (p1.y - p2.y) * (p1.y - p2.y));
     }
 
     /**
@@ -343,15 +342,15 @@ public class ScaleImageView extends ImageView {
         matrix.postScale(sx, sx, x, y);
         float[] values = new float[9];
         matrix.getValues(values);
-        float a = values[Matrix.MSCALE_X];
-        if (a > maxScale) {
+        float newScale = values[Matrix.MSCALE_X];
+        if (newScale > maxScale) {
             // A clamped step scales from currentScale, so currentScale must always mirror the
             // matrix scale; it is refreshed below after every scale.
             sx = maxScale / currentScale;
             matrix.set(savedMatrix);
             matrix.postScale(sx, sx, x, y);
 
-        } else if (a < minScale) {
+        } else if (newScale < minScale) {
             sx = minScale / currentScale;
             matrix.set(savedMatrix);
             matrix.postScale(sx, sx, x, y);
@@ -482,9 +481,9 @@ public class ScaleImageView extends ImageView {
             // Compares aspect ratios by cross-multiplying; the relatively wider bitmap is fitted
             // to the view height so it still covers the view.
             if (bWidth * vHeight > vWidth * bHeight) {
-                scale = vHeight / (float) bHeight;
+                scale = vHeight / bHeight;
             } else {
-                scale = vWidth / (float) bWidth;
+                scale = vWidth / bWidth;
             }
             postScale(scale, vWidth / 2f, vHeight / 2f);
 
@@ -500,9 +499,8 @@ public class ScaleImageView extends ImageView {
 
     private Bitmap getImageBitmap(){
         // 获取当前图片的Bitmap，无图片时返回null
-        Drawable drawable = getDrawable();
         // The cast throws ClassCastException if the drawable is not a BitmapDrawable.
-        BitmapDrawable bd = (BitmapDrawable) drawable;
+        BitmapDrawable bd = (BitmapDrawable) getDrawable();
         return (bd != null ? bd.getBitmap() : null);
     }
 

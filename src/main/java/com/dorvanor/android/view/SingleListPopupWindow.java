@@ -261,11 +261,11 @@ public class SingleListPopupWindow extends PopupWindow {
     class SingleListAdapter extends BaseAdapter {
 
         private Context mContext;
-        private List<PopupWindowDataModel> mCategories;
+        private List<PopupWindowDataModel> mItems;
 
         public SingleListAdapter(Context context) {
             mContext = context;
-            mCategories = new ArrayList<PopupWindowDataModel>();
+            mItems = new ArrayList<PopupWindowDataModel>();
         }
 
         /**
@@ -273,11 +273,11 @@ public class SingleListPopupWindow extends PopupWindow {
          * afterwards without changing what is shown. A null or empty argument leaves the adapter
          * empty.
          */
-        public void setData(List<PopupWindowDataModel> courses) {
-            mCategories.clear();
-            if (courses != null) {
-                if (courses.size() > 0) {
-                    mCategories.addAll(courses);
+        public void setData(List<PopupWindowDataModel> items) {
+            mItems.clear();
+            if (items != null) {
+                if (items.size() > 0) {
+                    mItems.addAll(items);
                 }
             }
 
@@ -286,12 +286,12 @@ public class SingleListPopupWindow extends PopupWindow {
 
         @Override
         public int getCount() {
-            return mCategories.size();
+            return mItems.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return mCategories.get(position);
+            return mItems.get(position);
         }
 
         @Override
@@ -316,8 +316,8 @@ public class SingleListPopupWindow extends PopupWindow {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            PopupWindowDataModel category = mCategories.get(position);
-            holder.itemName.setText(category.cityName);
+            PopupWindowDataModel item = mItems.get(position);
+            holder.itemName.setText(item.cityName);
             return convertView;
         }
 

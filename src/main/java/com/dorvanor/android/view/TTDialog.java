@@ -269,14 +269,14 @@ public class TTDialog extends Dialog {
 	 */
 	public void setItems(String[] items,
 			final AdapterView.OnItemClickListener onItemClickListener,
-			int[] specialIndexes, Hashtable<Integer, Integer> spcialIcon) {
+			int[] specialIndexes, Hashtable<Integer, Integer> specialIcon) {
 		mContentView.setVisibility(View.GONE);
 		mBtnDividerMargin.setVisibility(View.GONE);
 		mListView.setVisibility(View.VISIBLE);
 		// The icon table is passed in but the adapter ignores it, and special indexes are stored
 		// without changing how rows are drawn.
 		mListView.setAdapter(new TTDialogListAdapter(items, specialIndexes,
-				spcialIcon));
+				specialIcon));
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -307,7 +307,7 @@ public class TTDialog extends Dialog {
 	 * default label.
 	 */
 	public void setNegativeButton(String text,
-			android.view.View.OnClickListener onClickListener) {
+			View.OnClickListener onClickListener) {
 		mCancelBtn.setVisibility(View.VISIBLE);
 		if (!TextUtils.isEmpty(text)) {
 			mCancelBtn.setText(text);
@@ -317,7 +317,7 @@ public class TTDialog extends Dialog {
 	}
 
 	public void setPositiveButton(String text,
-			android.view.View.OnClickListener onClickListener) {
+			View.OnClickListener onClickListener) {
 		mOkBtn.setVisibility(View.VISIBLE);
 		if (!TextUtils.isEmpty(text)) {
 			mOkBtn.setText(text);
@@ -330,7 +330,7 @@ public class TTDialog extends Dialog {
 	 * Does not hide ok or cancel, so calling this after them shows all three.
 	 */
 	public void setSingleButton(String text,
-			android.view.View.OnClickListener onClickListener) {
+			View.OnClickListener onClickListener) {
 		mSingleBtn.setVisibility(View.VISIBLE);
 		if (!TextUtils.isEmpty(text)) {
 			mSingleBtn.setText(text);
