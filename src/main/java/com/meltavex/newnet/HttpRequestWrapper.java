@@ -205,13 +205,13 @@ public class HttpRequestWrapper {
     
     /**
      * 设置HTTP HEADER 参数
-     * @param heades
+     * @param headers
      * @return
      */
-    public HttpRequestWrapper setHeaders(List<Header> heades){
+    public HttpRequestWrapper setHeaders(List<Header> headers){
         // The given list is stored as it is, not copied. Later addHeader calls append to that same
         // list, so it must be modifiable.
-        this.headerList = heades;
+        this.headerList = headers;
         return this;
     }
     

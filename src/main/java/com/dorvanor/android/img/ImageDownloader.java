@@ -43,12 +43,12 @@ public class ImageDownloader {
         @Override
         public void onReceive(Context context, Intent intent) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo ani = cm.getActiveNetworkInfo();
-            if (ani != null && ani.isConnected()) {
+            NetworkInfo activeInfo = cm.getActiveNetworkInfo();
+            if (activeInfo != null && activeInfo.isConnected()) {
                 hasNetwork = true;
 
                 // update proxy
-                String apnName = ani.getExtraInfo();
+                String apnName = activeInfo.getExtraInfo();
                 // Cleared before the APN checks so that switching from a WAP APN to any other
                 // network drops the old proxy.
                 proxy = null;

@@ -514,7 +514,7 @@ public abstract class ImageLoader {
 		}
 
 		// 2 遍历 downloading 停止监听此 dr
-		List<DownloadRequest> waittingDownloading = new ArrayList<DownloadRequest>() ;
+		List<DownloadRequest> waitingRequests = new ArrayList<DownloadRequest>() ;
 		// Removes all waiters for this URL whatever their deadline, including waiters that joined
 		// a later duplicate download. That later download then finds nobody to notify.
 		synchronized (downloading){
@@ -522,7 +522,7 @@ public abstract class ImageLoader {
 			while (iterator.hasNext()){
 				DownloadRequest dr = iterator.next() ;
 				if(url.equals(dr.url)){
-					waittingDownloading.add(dr) ;
+					waitingRequests.add(dr) ;
 					iterator.remove() ;
 					if(DEBUG)
 						Log.v(TAG, "processDownloadResponse(), remove DownloadRequest from downloading, request: "+requestToString(dr.request));
@@ -531,8 +531,8 @@ public abstract class ImageLoader {
 		}
 
 		// 3 通知监听此 dr
-		if(waittingDownloading.size() > 0){
-			for(DownloadRequest dr : waittingDownloading){
+		if(waitingRequests.size() > 0){
+			for(DownloadRequest dr : waitingRequests){
 				if(cache != null && cache.bitmap != null && !cache.bitmap.isRecycled()){
 					if(dr.response != null)
 						dr.response.success(cache, FROM_NET);
