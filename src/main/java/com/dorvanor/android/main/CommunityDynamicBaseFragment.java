@@ -133,24 +133,24 @@ public abstract class CommunityDynamicBaseFragment extends Fragment implements T
 	 * @param event
 	 */
 	public void onEventMainThread(DynamicEvent event){
-		// Operations: 1 removes a dynamic, 2 reloads from page 0 after a new post, 3 updates a
-		// praise state, 4 removes a reply. Id 0 is treated as "no id" and ignored.
-		if(event.operation == 1){//删除动态
+		// Operations: DELETE removes a dynamic, REFRESH reloads from page 0 after a new post, PRAISE
+		// updates a praise state, DELETE_REPLY removes a reply. Id 0 is treated as "no id" and ignored.
+		if(event.operation == DynamicEvent.DELETE){//删除动态
 			if (event.dynamicId != 0 && mDynamicAdapter != null) {
 				mDynamicAdapter.removeItemById(event.dynamicId);
 			}
-		}else if(event.operation == 2){//发布动态
+		}else if(event.operation == DynamicEvent.REFRESH){//发布动态
 			
 			mPage = 0;
 			getDynamics();
 			
-		}else if(event.operation == 3){//赞
+		}else if(event.operation == DynamicEvent.PRAISE){//赞
 			
 			if (event.dynamicId != 0 && mDynamicAdapter != null) {
 				mDynamicAdapter.praiseItem(event.dynamicId, event.praise);
 			}
 			
-		}else if(event.operation == 4){//删除回复
+		}else if(event.operation == DynamicEvent.DELETE_REPLY){//删除回复
 			
 			if (event.dynamicId != 0 && event.replyId != 0 && mDynamicAdapter != null) {
 				mDynamicAdapter.deleteReply(event.dynamicId, event.replyId);
@@ -229,9 +229,9 @@ public abstract class CommunityDynamicBaseFragment extends Fragment implements T
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 200 returns the id of a dynamic deleted on another screen; an id of 0 is
-		// ignored.
-		if (requestCode == 200 && resultCode == Activity.RESULT_OK && data != null) {
+		// The detail request code returns the id of a dynamic deleted on another screen; an id of 0
+		// is ignored.
+		if (requestCode == DynamicDetailFragment.REQUEST_CODE_DYNAMIC_DETAIL && resultCode == Activity.RESULT_OK && data != null) {
 			int id = data.getIntExtra("dynamic_id", 0);
 			if(id != 0 && mDynamicAdapter != null){
 				mDynamicAdapter.removeItemById(id);

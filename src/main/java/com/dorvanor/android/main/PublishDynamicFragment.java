@@ -153,7 +153,7 @@ public class PublishDynamicFragment extends Fragment implements ITitleBar, BaseF
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // 从相册选取
-                case 64731:
+                case ImagePickUtil.REQUEST_CODE_PICK_FROM_GALLERY:
                     if (data != null) {
                         Uri imageUri = ImagePickUtil.getImageUriFromGalleryResult(getActivity(), data);
                         if (imageUri != null) {
@@ -162,13 +162,13 @@ public class PublishDynamicFragment extends Fragment implements ITitleBar, BaseF
                     }
                     break;
                 // 拍照
-                case 64730:
+                case ImagePickUtil.REQUEST_CODE_CAPTURE:
                     if (resultCode == Activity.RESULT_OK && mCaptureImageUri != null) {
                         CropImageActivity.showForPublish(this, mCaptureImageUri);
                     }
                     break;
                 // 裁剪完成
-                case 1201:
+                case CropImageActivity.REQUEST_CROP_IMAGE:
                     if (data != null) {
                         Uri imageUriAfterCrop = ImagePickUtil.getImageUriFromCropResult(data);
                         if (imageUriAfterCrop != null) {
@@ -242,7 +242,7 @@ public class PublishDynamicFragment extends Fragment implements ITitleBar, BaseF
                                     Methods.showToast("发布成功");
                                     DynamicEvent event = new DynamicEvent();
                                     // 发布操作
-                                    event.operation = 2;
+                                    event.operation = DynamicEvent.REFRESH;
                                     EventBus.getDefault().post(event);
                                     if (getActivity() != null) {
                                         // RESULT_OK is what makes MainFragment switch to the

@@ -10,7 +10,7 @@ public class RecommendDynamicFragment extends CommunityDynamicBaseFragment {
      */
     @Override
     public int getType() {
-        return 1;
+        return TYPE_RECOMMEND;
     }
 
 }

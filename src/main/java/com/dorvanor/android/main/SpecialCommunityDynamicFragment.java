@@ -71,7 +71,7 @@ public class SpecialCommunityDynamicFragment extends CommunityDynamicBaseFragmen
 		fragmentTb.setTitleBarListener(this);
 		inflater.inflate(R.layout.empty_footer, null);
 		// 设置适配器
-		mDynamicAdapter = new DynamicAdapter(getActivity(), this, getActivity(),1);
+		mDynamicAdapter = new DynamicAdapter(getActivity(), this, getActivity(),DynamicAdapter.DYNAMIC_SPECIAL_TYPE);
 		mCommentListView.setAdapter(mDynamicAdapter);
 		mCommentListView.setOnPullDownListener(this);
 		mCommentListView.getRefreshableView().setDrawingCacheEnabled(false);
@@ -92,7 +92,7 @@ public class SpecialCommunityDynamicFragment extends CommunityDynamicBaseFragmen
 	}
 	@Override
 	protected int getType() {
-		return 2;
+		return TYPE_SPECIAL_COMMUNITY;
 	}
 
 	@OnClick(R.id.header_text)
