@@ -58,7 +58,7 @@ public class MessageAdapter extends BaseAdapter{
     public void setData(List<SystemMessageModel> sessions) {
         // Keeps the type -1 summary row at index 0 across reloads and replaces only the rows after
         // it. Without such a row, everything is replaced.
-        if(data.size() > 0 && data.get(0).type == -1) {
+        if(data.size() > 0 && data.get(0).type == SystemMessageModel.TYPE_USER_MESSAGE_SET) {
             SystemMessageModel message = data.get(0);
             data.clear();
             data.add(message);
@@ -80,7 +80,7 @@ public class MessageAdapter extends BaseAdapter{
     public void addUserSet(SystemMessageModel message) {
         // A type -1 head row is replaced rather than pushed down, so there is never more than one
         // of them. Any other head is shifted to index 1.
-        if(data.size() > 0 && data.get(0).type == -1) {
+        if(data.size() > 0 && data.get(0).type == SystemMessageModel.TYPE_USER_MESSAGE_SET) {
             data.remove(0);
             data.add(0, message);
         } else
@@ -123,7 +123,7 @@ public class MessageAdapter extends BaseAdapter{
         final SystemMessageModel item = getItem(position);
         // Type -1 with createTime 0 is the placeholder shown when nobody has replied or commented.
         // A type -1 row with a real time falls through to the normal branch.
-        if(item.type == -1 && item.createTime == 0L) { // 没回复或者评论
+        if(item.type == SystemMessageModel.TYPE_USER_MESSAGE_SET && item.createTime == 0L) { // 没回复或者评论
             holder.userHead.setImageResource(R.drawable.system_message_icon);
             holder.userName.setText("系统");
             holder.lastMsg.setText("还没有人回复或评论你");
@@ -137,7 +137,7 @@ public class MessageAdapter extends BaseAdapter{
 
             // The dot is hidden only when the row is read (the summary row counts as read) and has
             // no unread count.
-            if((item.hasRead || item.type == -1) && item.unreadCount <= 0)
+            if((item.hasRead || item.type == SystemMessageModel.TYPE_USER_MESSAGE_SET) && item.unreadCount <= 0)
                 holder.unreadIcon.setVisibility(View.GONE);
             else
                 holder.unreadIcon.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class MessageAdapter extends BaseAdapter{
                 final SystemMessageModel item = getItem(position);
                 // Only unread, non-system rows report a read to the server. The flag flips on the
                 // UI thread after a no-error reply, and opening the target does not wait for it.
-                if(!item.hasRead && item.type != -1) {
+                if(!item.hasRead && item.type != SystemMessageModel.TYPE_USER_MESSAGE_SET) {
                     ServiceProvider.readMessage(item.id, new INetResponse() {
                         @Override
                         public void response(INetRequest req, JsonValue obj) {
@@ -171,22 +171,22 @@ public class MessageAdapter extends BaseAdapter{
                 }
 
                 // 点击进入
-                if(item.type == 1 || item.type == 2) {
+                if(item.type == SystemMessageModel.TYPE_PRAISE || item.type == SystemMessageModel.TYPE_REPLY) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("dynamic_id", item.eventId);
                     DynamicDetailActivity.show(mContext, bundle);
 
-                } else if(item.type == 3) {
+                } else if(item.type == SystemMessageModel.TYPE_APPLY_OFFICE) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("user_id", item.eventId);
                     TerminalActivity.showFragment(mContext, UserInfoFragment.class, bundle);
 
-                } else if(item.type == 4) {
+                } else if(item.type == SystemMessageModel.TYPE_RECOMMEND_OFFICE) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("office_id", item.eventId);
                     TerminalActivity.showFragment(mContext, RoomDetailFragment.class, bundle);
 
-                } else if(item.type == -1) {
+                } else if(item.type == SystemMessageModel.TYPE_USER_MESSAGE_SET) {
                     TerminalActivity.showFragment(mContext, MessageCenterSubFragment.class, null);
                 }
             }
@@ -198,7 +198,7 @@ public class MessageAdapter extends BaseAdapter{
             public boolean onLongClick(View v) {
                 // System rows have no delete menu. Returning true still consumes the long press,
                 // so no click follows.
-                if(item.type == -1)
+                if(item.type == SystemMessageModel.TYPE_USER_MESSAGE_SET)
                     return true;
 
                 final SystemMessageModel item = getItem(position);

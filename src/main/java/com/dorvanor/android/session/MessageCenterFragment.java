@@ -112,7 +112,7 @@ public class MessageCenterFragment extends Fragment implements ITitleBar,
 							if (realData != null) {
 								// The same model instance is reused on each call, so the adapter
 								// gets updated fields rather than a new object.
-								userMessageSetModel.type = -1;
+								userMessageSetModel.type = SystemMessageModel.TYPE_USER_MESSAGE_SET;
 								userMessageSetModel.unreadCount = (int) realData
 										.getNum("newReplyNumber");
 								userMessageSetModel.relatedUserName = realData
