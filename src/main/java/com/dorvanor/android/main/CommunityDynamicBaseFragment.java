@@ -274,7 +274,7 @@ public abstract class CommunityDynamicBaseFragment extends Fragment implements T
 							mDynamicItems.clear();
 						}
 						
-						JsonObject data = (JsonObject) map.getJsonObject("data");
+						JsonObject data = map.getJsonObject("data");
 						
 						if (data != null) {
 							JsonArray array = data.getJsonArray("data");
@@ -419,9 +419,7 @@ public abstract class CommunityDynamicBaseFragment extends Fragment implements T
 			// Stops after the first non-null callback even if it failed, so no retry follows.
 			mLocClient.stop();
 			
-			int num = location.getLocType();
-
-			if (!BaiduLbsUtils.isLocateSuccess(num)) {
+			if (!BaiduLbsUtils.isLocateSuccess(location.getLocType())) {
 				Methods.showToast(R.string.locate_failed);
 			} else {
 				isLocateSuccess = true;

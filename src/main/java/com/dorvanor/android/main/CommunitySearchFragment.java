@@ -75,7 +75,7 @@ public class CommunitySearchFragment extends Fragment implements BaseFragmentAct
 		initSearchEvent();// 搜索方法
 		
 		if (getActivity() instanceof BaseFragmentActivity){
-			(((BaseFragmentActivity) getActivity())).setOnBackPressedListener(this);
+			((BaseFragmentActivity) getActivity()).setOnBackPressedListener(this);
 		}
 		return rootView;
 	}

@@ -231,7 +231,7 @@ public class MainFragment extends Fragment implements ITitleBar, BaseFragmentAct
                 if (obj instanceof JsonObject) {
                     JsonObject map = (JsonObject) obj;
                     if (ServiceError.noError(map)) {
-                        JsonObject data = ((JsonObject) obj).getJsonObject("data");
+                        JsonObject data = map.getJsonObject("data");
                         if (data != null) {
                             JsonArray realData = data.getJsonArray("data");
                             final List<CommunityItem> items = CommunityItem.getCommunityFromJsonArray(realData);
@@ -277,7 +277,7 @@ public class MainFragment extends Fragment implements ITitleBar, BaseFragmentAct
                 if (obj instanceof JsonObject) {
                     JsonObject map = (JsonObject) obj;
                     if (ServiceError.noError(map)) {
-                        JsonObject data = ((JsonObject) obj).getJsonObject("data");
+                        JsonObject data = map.getJsonObject("data");
                         if (data != null) {
                             JsonArray realData = data.getJsonArray("data");
 

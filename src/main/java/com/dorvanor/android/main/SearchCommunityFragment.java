@@ -209,7 +209,7 @@ public class SearchCommunityFragment extends Fragment implements TTPullToRefresh
 			}
 			CommunityItem item = (CommunityItem) getItem(position);
 			
-			holder.head.loadImage((item.poster), mLoadOptions, null);
+			holder.head.loadImage(item.poster, mLoadOptions, null);
 			holder.name.setText(item.name);
 			holder.reply.setText(item.description);
 			holder.praise.setVisibility(View.GONE);

@@ -203,7 +203,7 @@ public class SearchPersonFragment extends Fragment implements TTPullToRefreshLis
 			}
 			PersonItem item = (PersonItem) getItem(position);
 
-			holder.head.loadImage((item.headPicture), mLoadOptions, null);
+			holder.head.loadImage(item.headPicture, mLoadOptions, null);
 			holder.name.setText(item.userName);
 			holder.reply.setText(item.company);
 			holder.praise.setVisibility(View.GONE);
