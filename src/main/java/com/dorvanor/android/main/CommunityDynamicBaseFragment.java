@@ -349,12 +349,12 @@ public abstract class CommunityDynamicBaseFragment extends Fragment implements T
 		});
 	}
 	
-	protected void showReplyLayout(boolean isShow, int replyCommentId, int toId) {
+	protected void showReplyLayout(boolean isShow, int dynamicId, int toId) {
 		replyLayout.setVisibility(isShow ? View.VISIBLE : View.GONE);
 		if(isShow){
 			// The ids are saved only when the layout is shown; hiding it with 0, 0 clears the text
 			// but keeps the old ids.
-			mReplyDynamicId = replyCommentId;
+			mReplyDynamicId = dynamicId;
 			mToId = toId;
 			replyEdit.requestFocus();
 			Methods.showSoftInputMethods(replyEdit);

@@ -422,12 +422,12 @@ public class DynamicAdapter extends BaseAdapter {
 							DynamicDetailActivity.show(mContext, bundle);
 						}
 					});
-			List<Reply> temp = new ArrayList<Reply>();
+			List<Reply> shownReplies = new ArrayList<Reply>();
 			// Shows at most two replies. Example: 5 replies gives replies 0 and 1, plus the "more"
 			// row. subList is a view backed by item.replyList, but setData copies it at once.
 			if (item.replyList.size() > 2) {
 				holder.replyMore.setVisibility(View.VISIBLE);
-				temp = item.replyList.subList(0, 2);
+				shownReplies = item.replyList.subList(0, 2);
 				holder.replyMore.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -441,10 +441,10 @@ public class DynamicAdapter extends BaseAdapter {
 					}
 				});
 			} else {
-				temp.addAll(item.replyList);
+				shownReplies.addAll(item.replyList);
 				holder.replyMore.setVisibility(View.GONE);
 			}
-			replyInnerAdapter.setData(temp);
+			replyInnerAdapter.setData(shownReplies);
 		}
 
 		// Only the delete label is hidden for posts that are not the user's own. deleteLayout

@@ -106,7 +106,7 @@ public class DynamicDetailFragment extends Fragment implements ITitleBar,TTPullT
 
     private TextView delete;
 
-    private LinearLayout replyLayout1;
+    private LinearLayout headerReplyLayout;
 
     private ImageView praiseIcon;
 
@@ -161,7 +161,7 @@ public class DynamicDetailFragment extends Fragment implements ITitleBar,TTPullT
         praise = (TextView) headView.findViewById(R.id.praise);
         praiseLayout = (LinearLayout) headView.findViewById(R.id.praise_layout);
         delete = (TextView) headView.findViewById(R.id.delete);
-        replyLayout1 = (LinearLayout) headView.findViewById(R.id.reply_layout);
+        headerReplyLayout = (LinearLayout) headView.findViewById(R.id.reply_layout);
         praiseIcon = (ImageView) headView.findViewById(R.id.praise_icon);
 
         // The header keeps every header view reference for the fragment's lifetime; updateUI
@@ -456,7 +456,7 @@ public class DynamicDetailFragment extends Fragment implements ITitleBar,TTPullT
                 time.setText(DateFormat.getDateByChatSessionNew(item.createTime));
                 content.setText(Methods.parseLink(getActivity(),item.content));
                 content.setMovementMethod(LinkMovementMethod.getInstance());
-                replyLayout1.setOnClickListener(new View.OnClickListener() {
+                headerReplyLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showReplyLayout(true, item.dynamicId, 0);
@@ -698,10 +698,10 @@ public class DynamicDetailFragment extends Fragment implements ITitleBar,TTPullT
     }
 
     /**
-     * Records the target used by the next send: replyCommentId is the dynamic id and toId the user
-     * replied to, with 0 meaning none. Hiding leaves both untouched.
+     * Records the target used by the next send: dynamicId is the dynamic replied to and toId the
+     * user replied to, with 0 meaning none. Hiding leaves both untouched.
      */
-    protected void showReplyLayout(boolean isShow, int replyCommentId, int toId, String toName) {
+    protected void showReplyLayout(boolean isShow, int dynamicId, int toId, String toName) {
         replyLayout.setVisibility(isShow?View.VISIBLE:View.GONE);
         if(isShow){
             if (toId == 0) {
@@ -709,7 +709,7 @@ public class DynamicDetailFragment extends Fragment implements ITitleBar,TTPullT
             } else {
                 replyEdit.setHint("回复" + toName);
             }
-            mReplyDynamicId = replyCommentId;
+            mReplyDynamicId = dynamicId;
             mToId = toId;
             // The text is cleared each time the target changes, so a draft meant for one person is
             // not sent to another.

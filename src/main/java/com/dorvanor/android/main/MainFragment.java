@@ -115,9 +115,9 @@ public class MainFragment extends Fragment implements ITitleBar, BaseFragmentAct
             //填充各控件的视图
             rootView = inflater.inflate(R.layout.fragment_main_community, null);
         }
-        ViewGroup p = (ViewGroup) rootView.getParent();
-        if (p != null) {
-            p.removeView(rootView);
+        ViewGroup parent = (ViewGroup) rootView.getParent();
+        if (parent != null) {
+            parent.removeView(rootView);
         }
         // Injection is redone each time because onDestroyView resets the bindings to null.
         ButterKnife.inject(this, rootView);
@@ -160,17 +160,17 @@ public class MainFragment extends Fragment implements ITitleBar, BaseFragmentAct
      * Called with the selected tab index; highlights that tab's label, hides the reply box of the
      * other page and records the index for back handling.
      */
-    public void doSelectLogic(int i) {
-        if (i == 0) {
+    public void doSelectLogic(int index) {
+        if (index == 0) {
             recommendTag.setTextColor(getResources().getColor(R.color.red_f34545));
             communityTag.setTextColor(getResources().getColor(R.color.black_eighty));
             communityDynamicFragment.showReplyLayout(false, 0, 0);
-        } else if (i == 1) {
+        } else if (index == 1) {
             communityTag.setTextColor(getResources().getColor(R.color.red_f34545));
             recommendTag.setTextColor(getResources().getColor(R.color.black_eighty));
             recommendDynamicFragment.showReplyLayout(false, 0, 0);
         }
-        selectIndex = i;
+        selectIndex = index;
     }
 
     @Override

@@ -157,13 +157,13 @@ public class SearchCommunityFragment extends Fragment implements TTPullToRefresh
 	 */
 	class SearchCommunityResultAdapter extends BaseAdapter{
 
-		private List<CommunityItem> replyList;
+		private List<CommunityItem> communityList;
 		private LoadOptions mLoadOptions;
 		private Context mContext;
 		private LoadOptions headOptions;
 
 		public SearchCommunityResultAdapter(Context context) {
-			replyList = new ArrayList<CommunityItem>();
+			communityList = new ArrayList<CommunityItem>();
 			mContext = context;
 			mLoadOptions = LoadOptions.defaultOption();
 			// The default head image is shown while the poster loads and again if it fails to
@@ -176,18 +176,18 @@ public class SearchCommunityFragment extends Fragment implements TTPullToRefresh
 		{
 			// The adapter copies the items into its own list, so later changes to the fragment's
 			// list do not reach it until setData runs again.
-			replyList.clear();
-			replyList.addAll(data);
+			communityList.clear();
+			communityList.addAll(data);
 			notifyDataSetChanged();
 		}
 		@Override
 		public int getCount() {
-			return replyList.size();
+			return communityList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return replyList.get(position);
+			return communityList.get(position);
 		}
 
 		@Override

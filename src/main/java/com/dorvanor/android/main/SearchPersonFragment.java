@@ -152,13 +152,13 @@ public class SearchPersonFragment extends Fragment implements TTPullToRefreshLis
 	 */
 	class SearchPersonResultAdapter extends BaseAdapter{
 
-		private List<PersonItem> replyList; 
+		private List<PersonItem> personList; 
 		private LoadOptions mLoadOptions;
 		private Context mContext;
 		private LoadOptions headOptions;
 
 		public SearchPersonResultAdapter(Context context) {
-			replyList = new ArrayList<PersonItem>();
+			personList = new ArrayList<PersonItem>();
 			mContext = context;
 			mLoadOptions = LoadOptions.defaultOption();
 			mLoadOptions.stubImage = R.drawable.default_head_img;
@@ -170,18 +170,18 @@ public class SearchPersonFragment extends Fragment implements TTPullToRefreshLis
 		 */
 		public void setData(List<PersonItem> data)
 		{
-			replyList.clear();
-			replyList.addAll(data);
+			personList.clear();
+			personList.addAll(data);
 			notifyDataSetChanged();
 		}
 		@Override
 		public int getCount() {
-			return replyList.size();
+			return personList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return replyList.get(position);
+			return personList.get(position);
 		}
 
 		@Override

@@ -40,11 +40,11 @@ public class SpecialCommunityDynamicFragment extends CommunityDynamicBaseFragmen
 	public static final String ARGS_COMMUNITY_NAME = "community_name";
 	public static final int REQUEST_CODE_PUBLISH = 333;
 	@InjectView(R.id.listview)
-	TTPullToRefreshListView listview;
+	TTPullToRefreshListView specialListView;
 	@InjectView(R.id.reply_edit)
-	EditText edit;
+	EditText specialReplyEdit;
 	@InjectView(R.id.reply_layout)
-	RelativeLayout layout;
+	RelativeLayout specialReplyLayout;
 	@InjectView(R.id.header_text)
 	TextView headerText;
 	@InjectView(R.id.fragment_tb)
@@ -65,9 +65,9 @@ public class SpecialCommunityDynamicFragment extends CommunityDynamicBaseFragmen
 		headerText.setText("来看看"+communityName+"的房源吧！");
 		// The base fragment works on these shared fields, so they must be set before the adapter
 		// and listeners below are attached.
-		mCommentListView = listview;
-		replyEdit = edit;
-		replyLayout = layout; 
+		mCommentListView = specialListView;
+		replyEdit = specialReplyEdit;
+		replyLayout = specialReplyLayout; 
 		fragmentTb.setTitleBarListener(this);
 		inflater.inflate(R.layout.empty_footer, null);
 		// 设置适配器

@@ -264,7 +264,7 @@ public class MessageCenterFragment extends Fragment implements ITitleBar,
 		});
 	}
 
-	private BroadcastReceiver updateSessionReveiver = new BroadcastReceiver() {
+	private BroadcastReceiver updateSessionReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 		}

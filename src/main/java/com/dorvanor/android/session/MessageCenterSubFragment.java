@@ -217,7 +217,7 @@ public class MessageCenterSubFragment extends Fragment implements ITitleBar,
 		});
 	}
 
-	private BroadcastReceiver updateSessionReveiver = new BroadcastReceiver() {
+	private BroadcastReceiver updateSessionReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 		}
