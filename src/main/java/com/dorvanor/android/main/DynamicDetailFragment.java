@@ -665,9 +665,9 @@ public class DynamicDetailFragment extends Fragment implements ITitleBar,TTPullT
 
     @Override
     public View getMiddleView(Context c, ViewGroup parentView) {
-        TextView title = TitleBarUtils.getTitleView(getActivity());
-        title.setText("动态详情");
-        return title;
+        TextView titleView = TitleBarUtils.getTitleView(getActivity());
+        titleView.setText("动态详情");
+        return titleView;
     }
 
     @Override
