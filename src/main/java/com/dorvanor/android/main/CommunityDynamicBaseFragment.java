@@ -133,24 +133,24 @@ public abstract class CommunityDynamicBaseFragment extends Fragment implements T
 	 * @param event
 	 */
 	public void onEventMainThread(DynamicEvent event){
-		// Operations: 1 removes a dynamic, 2 reloads from page 0 after a new post, 3 updates a
-		// praise state, 4 removes a reply. Id 0 is treated as "no id" and ignored.
-		if(event.operation == 1){//删除动态
+		// Operations: DELETE removes a dynamic, REFRESH reloads from page 0 after a new post, PRAISE
+		// updates a praise state, DELETE_REPLY removes a reply. Id 0 is treated as "no id" and ignored.
+		if(event.operation == DynamicEvent.DELETE){//删除动态
 			if (event.dynamicId != 0 && mDynamicAdapter != null) {
 				mDynamicAdapter.removeItemById(event.dynamicId);
 			}
-		}else if(event.operation == 2){//发布动态
+		}else if(event.operation == DynamicEvent.REFRESH){//发布动态
 			
 			mPage = 0;
 			getDynamics();
 			
-		}else if(event.operation == 3){//赞
+		}else if(event.operation == DynamicEvent.PRAISE){//赞
 			
 			if (event.dynamicId != 0 && mDynamicAdapter != null) {
 				mDynamicAdapter.praiseItem(event.dynamicId, event.praise);
 			}
 			
-		}else if(event.operation == 4){//删除回复
+		}else if(event.operation == DynamicEvent.DELETE_REPLY){//删除回复
 			
 			if (event.dynamicId != 0 && event.replyId != 0 && mDynamicAdapter != null) {
 				mDynamicAdapter.deleteReply(event.dynamicId, event.replyId);
@@ -229,9 +229,9 @@ public abstract class CommunityDynamicBaseFragment extends Fragment implements T
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 200 returns the id of a dynamic deleted on another screen; an id of 0 is
-		// ignored.
-		if (requestCode == 200 && resultCode == Activity.RESULT_OK && data != null) {
+		// The detail request code returns the id of a dynamic deleted on another screen; an id of 0
+		// is ignored.
+		if (requestCode == DynamicDetailFragment.REQUEST_CODE_DYNAMIC_DETAIL && resultCode == Activity.RESULT_OK && data != null) {
 			int id = data.getIntExtra("dynamic_id", 0);
 			if(id != 0 && mDynamicAdapter != null){
 				mDynamicAdapter.removeItemById(id);
@@ -274,7 +274,7 @@ public abstract class CommunityDynamicBaseFragment extends Fragment implements T
 							mDynamicItems.clear();
 						}
 						
-						JsonObject data = (JsonObject) map.getJsonObject("data");
+						JsonObject data = map.getJsonObject("data");
 						
 						if (data != null) {
 							JsonArray array = data.getJsonArray("data");
@@ -349,12 +349,12 @@ public abstract class CommunityDynamicBaseFragment extends Fragment implements T
 		});
 	}
 	
-	protected void showReplyLayout(boolean isShow, int replyCommentId, int toId) {
+	protected void showReplyLayout(boolean isShow, int dynamicId, int toId) {
 		replyLayout.setVisibility(isShow ? View.VISIBLE : View.GONE);
 		if(isShow){
 			// The ids are saved only when the layout is shown; hiding it with 0, 0 clears the text
 			// but keeps the old ids.
-			mReplyDynamicId = replyCommentId;
+			mReplyDynamicId = dynamicId;
 			mToId = toId;
 			replyEdit.requestFocus();
 			Methods.showSoftInputMethods(replyEdit);
@@ -419,9 +419,7 @@ public abstract class CommunityDynamicBaseFragment extends Fragment implements T
 			// Stops after the first non-null callback even if it failed, so no retry follows.
 			mLocClient.stop();
 			
-			int num = location.getLocType();
-
-			if (!BaiduLbsUtils.isLocateSuccess(num)) {
+			if (!BaiduLbsUtils.isLocateSuccess(location.getLocType())) {
 				Methods.showToast(R.string.locate_failed);
 			} else {
 				isLocateSuccess = true;

@@ -152,13 +152,13 @@ public class SearchPersonFragment extends Fragment implements TTPullToRefreshLis
 	 */
 	class SearchPersonResultAdapter extends BaseAdapter{
 
-		private List<PersonItem> replyList; 
+		private List<PersonItem> personList; 
 		private LoadOptions mLoadOptions;
 		private Context mContext;
 		private LoadOptions headOptions;
 
 		public SearchPersonResultAdapter(Context context) {
-			replyList = new ArrayList<PersonItem>();
+			personList = new ArrayList<PersonItem>();
 			mContext = context;
 			mLoadOptions = LoadOptions.defaultOption();
 			mLoadOptions.stubImage = R.drawable.default_head_img;
@@ -170,18 +170,18 @@ public class SearchPersonFragment extends Fragment implements TTPullToRefreshLis
 		 */
 		public void setData(List<PersonItem> data)
 		{
-			replyList.clear();
-			replyList.addAll(data);
+			personList.clear();
+			personList.addAll(data);
 			notifyDataSetChanged();
 		}
 		@Override
 		public int getCount() {
-			return replyList.size();
+			return personList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return replyList.get(position);
+			return personList.get(position);
 		}
 
 		@Override
@@ -203,7 +203,7 @@ public class SearchPersonFragment extends Fragment implements TTPullToRefreshLis
 			}
 			PersonItem item = (PersonItem) getItem(position);
 
-			holder.head.loadImage((item.headPicture), mLoadOptions, null);
+			holder.head.loadImage(item.headPicture, mLoadOptions, null);
 			holder.name.setText(item.userName);
 			holder.reply.setText(item.company);
 			holder.praise.setVisibility(View.GONE);
