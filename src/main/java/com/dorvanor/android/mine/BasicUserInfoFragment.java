@@ -151,11 +151,11 @@ public class BasicUserInfoFragment extends Fragment implements ITitleBar{
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The chain runs capture or gallery, then the crop screen, then 1201. Only a cropped image
+        // The chain runs capture or gallery, then the crop screen. Only a cropped image
         // reaches mImageUri, so a raw capture or gallery pick never replaces the avatar.
         switch (requestCode) {
             // cropped image
-            case 1201:
+            case CropImageActivity.REQUEST_CROP_IMAGE:
                 if (data != null) {
                     Uri imageUriAfterCrop = ImagePickUtil.getImageUriFromCropResult(data);
                     if (imageUriAfterCrop != null) {
@@ -165,7 +165,7 @@ public class BasicUserInfoFragment extends Fragment implements ITitleBar{
                 }
                 break;
             // camera capture
-            case 64730:
+            case ImagePickUtil.REQUEST_CODE_CAPTURE:
                 // The capture URI is kept from when the camera was launched, because the capture
                 // result does not carry it back in data.
                 if (resultCode == Activity.RESULT_OK && mCaptureImageUri != null) {
@@ -173,7 +173,7 @@ public class BasicUserInfoFragment extends Fragment implements ITitleBar{
                 }
                 break;
             // gallery pick
-            case 64731:
+            case ImagePickUtil.REQUEST_CODE_PICK_FROM_GALLERY:
                 if (data != null) {
                     Uri imageUri = ImagePickUtil.getImageUriFromGalleryResult(getActivity(), data);
                     if (imageUri != null) {

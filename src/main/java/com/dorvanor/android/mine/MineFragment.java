@@ -462,7 +462,7 @@ public class MineFragment extends Fragment implements ITitleBar {
                 }
                 break;
             // photo taken with the camera
-            case 64730:
+            case ImagePickUtil.REQUEST_CODE_CAPTURE:
                 if (resultCode == Activity.RESULT_OK && mCaptureImageUri != null) {
                     // Only continues if the camera reported success and the capture URI was kept
                     // when the photo was requested.
@@ -470,7 +470,7 @@ public class MineFragment extends Fragment implements ITitleBar {
                 }
                 break;
             // image picked from the gallery
-            case 64731: {
+            case ImagePickUtil.REQUEST_CODE_PICK_FROM_GALLERY: {
                 if (data != null) {
                     Uri imageUri = ImagePickUtil.getImageUriFromGalleryResult(getActivity(), data);
                     if (imageUri != null) {
@@ -480,7 +480,7 @@ public class MineFragment extends Fragment implements ITitleBar {
                 break;
             }
             // cropped image, uploaded as the new head picture
-            case 1201: {
+            case CropImageActivity.REQUEST_CROP_IMAGE: {
                 if (data != null) {
                     Uri uri = ImagePickUtil.getImageUriFromCropResult(data);
                     if (uri != null) {

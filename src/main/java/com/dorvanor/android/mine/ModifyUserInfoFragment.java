@@ -167,11 +167,11 @@ public class ModifyUserInfoFragment extends Fragment implements ITitleBar {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Photos flow from capture or gallery through the crop screen. Only the crop result at
-        // 1201 updates mImageUri and the avatar.
+        // Photos flow from capture or gallery through the crop screen. Only the crop result
+        // updates mImageUri and the avatar.
         switch (requestCode) {
             // cropped image
-            case 1201:
+            case CropImageActivity.REQUEST_CROP_IMAGE:
                 if (data != null) {
                     Uri imageUriAfterCrop = ImagePickUtil.getImageUriFromCropResult(data);
                     if (imageUriAfterCrop != null) {
@@ -181,13 +181,13 @@ public class ModifyUserInfoFragment extends Fragment implements ITitleBar {
                 }
                 break;
             // camera capture
-            case 64730:
+            case ImagePickUtil.REQUEST_CODE_CAPTURE:
                 if (resultCode == Activity.RESULT_OK && mCaptureImageUri != null) {
                     CropImageActivity.showForPublish(this, mCaptureImageUri);
                 }
                 break;
             // gallery pick
-            case 64731:
+            case ImagePickUtil.REQUEST_CODE_PICK_FROM_GALLERY:
                 if (data != null) {
                     Uri imageUri = ImagePickUtil.getImageUriFromGalleryResult(getActivity(), data);
                     if (imageUri != null) {
