@@ -279,7 +279,7 @@ public class CompleteStepFourFragment extends Fragment implements ITitleBar ,Bas
                                         Methods.showToast("信息保存成功");
                                         if (getActivity() == null) return;
                                         //网络请求完成后，最后关闭当前页面
-                                        getActivity().setResult(10001, new Intent());
+                                        getActivity().setResult(CompleteStepOneFragment.SPECIAL_RESULT_CODE, new Intent());
                                         getActivity().finish();
                                     }
                                 }

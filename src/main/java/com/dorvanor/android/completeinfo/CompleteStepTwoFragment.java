@@ -222,8 +222,8 @@ public class CompleteStepTwoFragment extends Fragment implements ITitleBar, Base
                     name.setText(community);
                 }
             }
-        } else if (resultCode == 10001) {
-            getActivity().setResult(10001, new Intent());
+        } else if (resultCode == CompleteStepOneFragment.SPECIAL_RESULT_CODE) {
+            getActivity().setResult(CompleteStepOneFragment.SPECIAL_RESULT_CODE, new Intent());
             getActivity().finish();
         } else if (resultCode == Activity.RESULT_CANCELED) {
             if (requestCode == REQUEST_CODE_SELECT_COMMUNITY) {
