@@ -248,7 +248,7 @@ public class CompleteStepOneFragment extends Fragment implements ITitleBar, Base
 		View rightView = TitleBarUtils.getRightTextView(getActivity(), "下一步");
 		rightView.setOnClickListener(new View.OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String phone = mobile.getText().toString().trim();
 				if (!TextUtils.isEmpty(phone)) {
 					if (!Methods.validatePhone(phone)) {

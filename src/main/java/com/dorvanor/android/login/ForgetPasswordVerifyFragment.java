@@ -202,8 +202,7 @@ public class ForgetPasswordVerifyFragment extends Fragment implements
 		        }else{
 		        	Pattern p=Pattern.compile(passwordFormat);
 					Matcher m=p.matcher(passwordFirst);
-					boolean b=m.find();
-					if(!b){
+					if(!m.find()){
 			            Methods.showToast(getResources().getString(R.string.pwd_wrong_eight), true, true);
 						return;
 					}

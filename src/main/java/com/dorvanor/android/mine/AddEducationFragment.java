@@ -260,9 +260,9 @@ public class AddEducationFragment extends Fragment implements ITitleBar {
 
 								@Override
 								public void response(INetRequest req,
-										JsonValue jl) {
-									if (jl instanceof JsonObject) {
-										JsonObject map = (JsonObject) jl;
+										JsonValue obj) {
+									if (obj instanceof JsonObject) {
+										JsonObject map = (JsonObject) obj;
 										if (ServiceError.noError(map)) {
 											Methods.showToast("添加成功");
 											if (getActivity() == null) return;
@@ -291,9 +291,9 @@ public class AddEducationFragment extends Fragment implements ITitleBar {
 
 								@Override
 								public void response(INetRequest req,
-										JsonValue jl) {
-									if (jl instanceof JsonObject) {
-										JsonObject map = (JsonObject) jl;
+										JsonValue obj) {
+									if (obj instanceof JsonObject) {
+										JsonObject map = (JsonObject) obj;
 										if (ServiceError.noError(map)) {
 											Methods.showToast("修改成功");
 											if (getActivity() == null) return;

@@ -113,10 +113,10 @@ public class MyPublishFragment extends Fragment implements ITitleBar, TTPullToRe
                         {
                             mResultItems.clear();
                         }
-                        JsonObject d = map.getJsonObject("data");
-                        if (d != null)
+                        JsonObject data = map.getJsonObject("data");
+                        if (data != null)
                         {
-                            JsonArray array = d.getJsonArray("data");
+                            JsonArray array = data.getJsonArray("data");
                             // Any non-empty page counts as "more available"; paging only stops
                             // once a page comes back empty.
                             if (array != null && array.size() > 0)
