@@ -77,7 +77,7 @@ public class CompleteStepFourFragment extends Fragment implements ITitleBar ,Bas
 
     private CompleteInfoItem completeInfoItem;
 
-    private MyDatePickerDialog dataPicker;
+    private MyDatePickerDialog datePicker;
     private Calendar mStartCalendar;
     private Calendar mEndCalendar;
     private boolean fired;
@@ -128,7 +128,7 @@ public class CompleteStepFourFragment extends Fragment implements ITitleBar ,Bas
 
     @OnClick(R.id.start_time_layout)
     void clickStartTime() {
-        dataPicker = new MyDatePickerDialog(getActivity(),
+        datePicker = new MyDatePickerDialog(getActivity(),
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -152,12 +152,12 @@ public class CompleteStepFourFragment extends Fragment implements ITitleBar ,Bas
         );
         // Reset before showing so this dialog's first callback is accepted.
         fired = false;
-        dataPicker.show();
+        datePicker.show();
     }
 
     @OnClick(R.id.end_time_layout)
     void clickEndTime() {
-        dataPicker = new MyDatePickerDialog(getActivity(),
+        datePicker = new MyDatePickerDialog(getActivity(),
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -176,7 +176,7 @@ public class CompleteStepFourFragment extends Fragment implements ITitleBar ,Bas
                 mEndCalendar.get(Calendar.DAY_OF_MONTH) // 传入天数
         );
         fired = false;
-        dataPicker.show();
+        datePicker.show();
     }
 
     @OnClick(R.id.next_btn)

@@ -77,7 +77,7 @@ public class CompleteStepThirdFragment extends Fragment implements ITitleBar, Ba
     private Calendar mStartCalendar;
     private Calendar mEndCalendar;
     
-    private MyDatePickerDialog dataPicker;
+    private MyDatePickerDialog datePicker;
     // Guards against the date callback being delivered more than once per dialog
     private boolean fired;
     /**
@@ -136,7 +136,7 @@ public class CompleteStepThirdFragment extends Fragment implements ITitleBar, Ba
 
 	@OnClick(R.id.start_time_layout)
 	void clickStartTime() {
-		dataPicker = new MyDatePickerDialog(getActivity(),
+		datePicker = new MyDatePickerDialog(getActivity(),
                 new DatePickerDialog.OnDateSetListener() {
 
                     public void onDateSet(DatePicker view, int year,
@@ -157,12 +157,12 @@ public class CompleteStepThirdFragment extends Fragment implements ITitleBar, Ba
         // Reset after the dialog is built and before it is shown, so each new dialog may fire
         // once.
         fired = false;
-        dataPicker.show();
+        datePicker.show();
 	}
 	
 	@OnClick(R.id.end_time_layout)
 	void clickEndTime() {		
-		dataPicker = new MyDatePickerDialog(getActivity(),
+		datePicker = new MyDatePickerDialog(getActivity(),
                 new DatePickerDialog.OnDateSetListener() {
             
                     public void onDateSet(DatePicker view, int year,
@@ -179,7 +179,7 @@ public class CompleteStepThirdFragment extends Fragment implements ITitleBar, Ba
                 }, mEndCalendar.get(Calendar.YEAR), mEndCalendar.get(Calendar.MONTH),
                 mEndCalendar.get(Calendar.DAY_OF_MONTH));
         fired = false;
-        dataPicker.show();
+        datePicker.show();
 	}
 	
 	@Override

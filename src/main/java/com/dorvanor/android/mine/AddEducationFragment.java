@@ -81,7 +81,7 @@ public class AddEducationFragment extends Fragment implements ITitleBar {
 	@InjectView(R.id.until_now)
 	CheckBox untilNow;
 
-	private MyDatePickerDialog dataPicker;
+	private MyDatePickerDialog datePicker;
 
 	private Calendar mStartCalendar;
 
@@ -146,7 +146,7 @@ public class AddEducationFragment extends Fragment implements ITitleBar {
 
 	@OnClick(R.id.start_time_layout)
 	void clickStartTime() {
-		dataPicker = new MyDatePickerDialog(getActivity(),
+		datePicker = new MyDatePickerDialog(getActivity(),
 				new DatePickerDialog.OnDateSetListener() {
 
 					@Override
@@ -170,12 +170,12 @@ public class AddEducationFragment extends Fragment implements ITitleBar {
 
 		// Reset before show so this dialog's first date pick is applied.
 		fired = false;
-		dataPicker.show();
+		datePicker.show();
 	}
 
 	@OnClick(R.id.end_time_layout)
 	void clickEndTime() {
-		dataPicker = new MyDatePickerDialog(getActivity(),
+		datePicker = new MyDatePickerDialog(getActivity(),
 				new DatePickerDialog.OnDateSetListener() {
 
 					@Override
@@ -197,7 +197,7 @@ public class AddEducationFragment extends Fragment implements ITitleBar {
 
 		// Reset before show so this dialog's first date pick is applied.
 		fired = false;
-		dataPicker.show();
+		datePicker.show();
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class AddWorkFragment extends Fragment implements ITitleBar {
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
     private Calendar mStartCalendar;
     private Calendar mEndCalendar;
-    private MyDatePickerDialog dataPicker;
+    private MyDatePickerDialog datePicker;
     private Date startDate;
     private Date endDate;
     private long startDateTime;
@@ -260,7 +260,7 @@ public class AddWorkFragment extends Fragment implements ITitleBar {
 
     @OnClick(R.id.start_time_layout)
     void clickStartTime() {
-        dataPicker = new MyDatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
+        datePicker = new MyDatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // The flag makes the date apply only once per dialog, since onDateSet can be
@@ -280,12 +280,12 @@ public class AddWorkFragment extends Fragment implements ITitleBar {
         }, mStartCalendar.get(Calendar.YEAR), mStartCalendar.get(Calendar.MONTH), mStartCalendar.get(Calendar.DAY_OF_MONTH));
         // Reset before showing so the new dialog can apply its date.
         fired = false;
-        dataPicker.show();
+        datePicker.show();
     }
 
     @OnClick(R.id.end_time_layout)
     void clickEndTime() {
-        dataPicker = new MyDatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
+        datePicker = new MyDatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // Same single-fire guard as the start picker; both share the one flag.
@@ -300,6 +300,6 @@ public class AddWorkFragment extends Fragment implements ITitleBar {
             }
         }, mEndCalendar.get(Calendar.YEAR), mEndCalendar.get(Calendar.MONTH), mEndCalendar.get(Calendar.DAY_OF_MONTH));
         fired = false;
-        dataPicker.show();
+        datePicker.show();
     }
 }
