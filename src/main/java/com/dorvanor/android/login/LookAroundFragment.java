@@ -58,7 +58,7 @@ public class LookAroundFragment extends Fragment implements ITitleBar, TTPullToR
     Button login;
 
     @InjectView(R.id.list_view)
-    TTPullToRefreshListView mCommentListView;
+    TTPullToRefreshListView listView;
     private BroadcastReceiver receiver;
     private List<CommunityItem> mCommunityItems = new ArrayList<>();
     private boolean mHasMore;
@@ -116,15 +116,15 @@ public class LookAroundFragment extends Fragment implements ITitleBar, TTPullToR
         fragmentTb.setTitleBarListener(this);
 
         mAdapter = new OfficeFragment.CommunityAdapter(getActivity());
-        mCommentListView.setAdapter(mAdapter);
-        mCommentListView.setOnPullDownListener(this);
-        mCommentListView.getRefreshableView().setDrawingCacheEnabled(false);
-        mCommentListView.getRefreshableView().setFadingEdgeLength(0);
-        mCommentListView.getRefreshableView().setHeaderDividersEnabled(false);
-        mCommentListView.getRefreshableView().setFooterDividersEnabled(false);
-        mCommentListView.getRefreshableView().setDivider(null);
+        listView.setAdapter(mAdapter);
+        listView.setOnPullDownListener(this);
+        listView.getRefreshableView().setDrawingCacheEnabled(false);
+        listView.getRefreshableView().setFadingEdgeLength(0);
+        listView.getRefreshableView().setHeaderDividersEnabled(false);
+        listView.getRefreshableView().setFooterDividersEnabled(false);
+        listView.getRefreshableView().setDivider(null);
 
-        mCommentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Methods.showToast("请先登录");
@@ -222,13 +222,13 @@ public class LookAroundFragment extends Fragment implements ITitleBar, TTPullToR
         Methods.dismissDialog(getActivity(), dialog);
         AppInfo.getUIHandler().post(new Runnable() {
             public void run() {
-                if (mCommentListView != null) {
-                    mCommentListView.onRefreshComplete();
-                    mCommentListView.onLoadMoreComplete();
+                if (listView != null) {
+                    listView.onRefreshComplete();
+                    listView.onLoadMoreComplete();
                     if (mHasMore) {
-                        mCommentListView.showAutoLoadMore();
+                        listView.showAutoLoadMore();
                     } else {
-                        mCommentListView.hideAutoLoadMore();
+                        listView.hideAutoLoadMore();
                     }
                 }
             }
