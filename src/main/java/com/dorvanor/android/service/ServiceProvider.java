@@ -48,8 +48,7 @@ public class ServiceProvider {
 			textBuffer.append(signParams[i]);
 		}
 		textBuffer.append(appSecret);
-		String sig = Md5.toMD5(textBuffer.toString());
-		return sig;
+		return Md5.toMD5(textBuffer.toString());
 	}
 
 	public static INetRequest m_buildRequest(String urlStr, JsonObject data,
@@ -71,7 +70,7 @@ public class ServiceProvider {
 		data.put("phone", phone);
 		INetRequest request = m_buildRequest(m_tt_apiUrl + "/SMS/issued", data,
 				response);
-		request.setType(7);
+		request.setType(INetRequest.TYPE_HTTP_POST_PATH);
 		m_sendRequest(request);
 	}
 
@@ -82,7 +81,7 @@ public class ServiceProvider {
 		data.put("code", code);
 		INetRequest request = m_buildRequest(m_tt_apiUrl + "/SMS/validateCode",
 				data, response);
-		request.setType(9);
+		request.setType(INetRequest.TYPE_HTTP_POST_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -149,7 +148,7 @@ public class ServiceProvider {
 	public static void getUserInfo(INetResponse response) {
 		INetRequest request = m_buildRequest(m_tt_apiUrl + "/user/userInfo",
 				null, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -158,14 +157,14 @@ public class ServiceProvider {
 		data.put("userId", userId);
 		INetRequest request = m_buildRequest(m_tt_apiUrl + "/user/userPage",
 				data, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 
 	public static void getJoinedCommunity(INetResponse response) {
 		INetRequest request = m_buildRequest(m_tt_apiUrl + "/community/join",
 				null, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -174,7 +173,7 @@ public class ServiceProvider {
 		data.put("communityId", communityId);
 		INetRequest request = m_buildRequest(m_tt_apiUrl + "/community/join",
 				data, response);
-		request.setType(9);
+		request.setType(INetRequest.TYPE_HTTP_POST_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -185,7 +184,7 @@ public class ServiceProvider {
 		data.put("community", communityId);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/community/dynamics", data, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -199,7 +198,7 @@ public class ServiceProvider {
 		}
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/community/recommendDynamics", data, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -208,7 +207,7 @@ public class ServiceProvider {
 		data.put("page", page);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/community/allDynamics", data, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -217,7 +216,7 @@ public class ServiceProvider {
 		data.put("page", page);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/community/myCommunityDynamics", data, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -226,7 +225,7 @@ public class ServiceProvider {
 		data.put("id", dynamicId);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/community/dynamic", data, response);
-		request.setType(4);
+		request.setType(INetRequest.TYPE_HTTP_GET_PATH);
 		m_sendRequest(request);
 	}
 
@@ -235,7 +234,7 @@ public class ServiceProvider {
 		data.put("dynamic", dynamicId);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/community/dynamics/praise", data, response);
-		request.setType(7);
+		request.setType(INetRequest.TYPE_HTTP_POST_PATH);
 		m_sendRequest(request);
 	}
 
@@ -244,7 +243,7 @@ public class ServiceProvider {
 		data.put("dynamic", dynamicId);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/community/dynamics/praise", data, response);
-		request.setType(5);
+		request.setType(INetRequest.TYPE_HTTP_DELETE_PATH);
 		m_sendRequest(request);
 	}
 
@@ -253,7 +252,7 @@ public class ServiceProvider {
 		data.put("dynamic", dynamicId);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/community/dynamic", data, response);
-		request.setType(8);
+		request.setType(INetRequest.TYPE_HTTP_DELETE_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -267,7 +266,7 @@ public class ServiceProvider {
 		}
 		INetRequest request = m_buildRequest(m_tt_apiUrl + "/query/person",
 				data, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -281,7 +280,7 @@ public class ServiceProvider {
 		}
 		INetRequest request = m_buildRequest(m_tt_apiUrl + "/query/community",
 				data, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -363,7 +362,7 @@ public class ServiceProvider {
 		data.put("introduce", introduce);
 		INetRequest request = m_buildRequest(m_tt_apiUrl + "/community/office",
 				data, response);
-		request.setType(6);
+		request.setType(INetRequest.TYPE_HTTP_PUT);
 		m_sendRequest(request);
 	}
 
@@ -372,7 +371,7 @@ public class ServiceProvider {
 		data.put("id", officeId);
 		INetRequest request = m_buildRequest(m_tt_apiUrl + "/community/office",
 				data, response);
-		request.setType(8);
+		request.setType(INetRequest.TYPE_HTTP_DELETE_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -440,7 +439,7 @@ public class ServiceProvider {
 		}
 		INetRequest request = m_buildRequest(m_tt_apiUrl + "/community/offices/query",
 				data, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -449,7 +448,7 @@ public class ServiceProvider {
 		data.put("id", communityId);
 		INetRequest request = m_buildRequest(m_tt_apiUrl + "/community", data,
 				response);
-		request.setType(4);
+		request.setType(INetRequest.TYPE_HTTP_GET_PATH);
 		m_sendRequest(request);
 	}
 
@@ -458,7 +457,7 @@ public class ServiceProvider {
 		data.put("headPicture", Methods.getImgDataStr(imgPath));
 		INetRequest request = m_buildRequest(m_tt_apiUrl + "/user/userInfo",
 				data, response);
-		request.setType(6);
+		request.setType(INetRequest.TYPE_HTTP_PUT);
 		m_sendRequest(request);
 	}
 
@@ -502,7 +501,7 @@ public class ServiceProvider {
 
 		INetRequest request = m_buildRequest(m_tt_apiUrl + "/user/userInfo",
 				data, response);
-		request.setType(6);
+		request.setType(INetRequest.TYPE_HTTP_PUT);
 		m_sendRequest(request);
 	}
 
@@ -524,7 +523,7 @@ public class ServiceProvider {
 
 		INetRequest request = m_buildRequest(m_tt_apiUrl + "/user/userInfo",
 				data, response);
-		request.setType(6);
+		request.setType(INetRequest.TYPE_HTTP_PUT);
 		m_sendRequest(request);
 	}
 
@@ -536,7 +535,7 @@ public class ServiceProvider {
 
 		INetRequest request = m_buildRequest(m_tt_apiUrl + "/user/userInfo",
 				data, response);
-		request.setType(6);
+		request.setType(INetRequest.TYPE_HTTP_PUT);
 		m_sendRequest(request);
 	}
 
@@ -548,7 +547,7 @@ public class ServiceProvider {
 
 		INetRequest request = m_buildRequest(m_tt_apiUrl + "/user/userInfo",
 				data, response);
-		request.setType(6);
+		request.setType(INetRequest.TYPE_HTTP_PUT);
 		m_sendRequest(request);
 	}
 
@@ -557,7 +556,7 @@ public class ServiceProvider {
 		data.put("phone", phone);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/user/validatePhone", data, response);
-		request.setType(4);
+		request.setType(INetRequest.TYPE_HTTP_GET_PATH);
 		m_sendRequest(request);
 	}
 
@@ -566,7 +565,7 @@ public class ServiceProvider {
 		data.put("username", phone);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/user/validateUsername", data, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -578,7 +577,7 @@ public class ServiceProvider {
 		data.put("password", pwd);
 		INetRequest request = m_buildRequest(m_tt_apiUrl + "/SMS/findPassword",
 				data, response);
-		request.setType(9);
+		request.setType(INetRequest.TYPE_HTTP_POST_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -587,24 +586,24 @@ public class ServiceProvider {
 		data.put("introduction", introduce);
 		INetRequest request = m_buildRequest(m_tt_apiUrl + "/user/userInfo",
 				data, response);
-		request.setType(6);
+		request.setType(INetRequest.TYPE_HTTP_PUT);
 		m_sendRequest(request);
 	}
 
-	public static void getRecommendOffices(int cityCode, int page, double h,
-			double v, INetResponse response) {
+	public static void getRecommendOffices(int cityCode, int page, double lat,
+			double lon, INetResponse response) {
 		JsonObject data = new JsonObject();
 		if (cityCode != 0) {
 			data.put("code", cityCode);
 		}
 		data.put("page", page);
-		if (h != 0 && v != 0) {
-			data.put("h", (float) h);
-			data.put("v", (float) v);
+		if (lat != 0 && lon != 0) {
+			data.put("h", (float) lat);
+			data.put("v", (float) lon);
 		}
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/community/recommend", data, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -617,7 +616,7 @@ public class ServiceProvider {
 		}
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/community/myOffice", data, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -627,14 +626,14 @@ public class ServiceProvider {
 		data.put("name", name);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/community/names", data, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 	
 	public static void getCityInfo(INetResponse response) {
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/place/cities", null, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -655,7 +654,7 @@ public class ServiceProvider {
 		data.put("uuid", uuid);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/user/job", data, response);
-		request.setType(8);
+		request.setType(INetRequest.TYPE_HTTP_DELETE_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -669,7 +668,7 @@ public class ServiceProvider {
 		data.put("endTime", endTime);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/user/job", data, response);
-		request.setType(6);
+		request.setType(INetRequest.TYPE_HTTP_PUT);
 		m_sendRequest(request);
 	}
 
@@ -691,7 +690,7 @@ public class ServiceProvider {
 		data.put("uuid", uuid);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/user/education", data, response);
-		request.setType(8);
+		request.setType(INetRequest.TYPE_HTTP_DELETE_PARAMS);
 		m_sendRequest(request);
 	}
 
@@ -707,7 +706,7 @@ public class ServiceProvider {
 		data.put("endTime", endTime);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/user/education", data, response);
-		request.setType(6);
+		request.setType(INetRequest.TYPE_HTTP_PUT);
 		m_sendRequest(request);
 	}
 
@@ -716,7 +715,7 @@ public class ServiceProvider {
 		data.put("page", page);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/community/all", data, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 	
@@ -725,7 +724,7 @@ public class ServiceProvider {
 		data.put("office", officeId);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/community/offices/apply", data, response);
-		request.setType(9);
+		request.setType(INetRequest.TYPE_HTTP_POST_PARAMS);
 		m_sendRequest(request);
 	}
 	public static void deleteApplyOffice(int officeId, INetResponse response) {
@@ -733,7 +732,7 @@ public class ServiceProvider {
 		data.put("office", officeId);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/community/offices/deleteApply", data, response);
-		request.setType(9);
+		request.setType(INetRequest.TYPE_HTTP_POST_PARAMS);
 		m_sendRequest(request);
 	}
 	
@@ -742,7 +741,7 @@ public class ServiceProvider {
 		data.put("id", messageId);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/message/sysMessageDelete", data, response);
-		request.setType(9);
+		request.setType(INetRequest.TYPE_HTTP_POST_PARAMS);
 		m_sendRequest(request);
 	}
 	
@@ -751,7 +750,7 @@ public class ServiceProvider {
 		data.put("page", page);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/message/sysMessage", data, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 	
@@ -760,14 +759,14 @@ public class ServiceProvider {
 		data.put("page", page);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/message/replyMessage", data, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 	
 	public static void getSystemMessageSet(INetResponse response) {
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/message/replyMessage/replySet", null, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 	
@@ -776,7 +775,7 @@ public class ServiceProvider {
 		data.put("id", messageId);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/message/hasRead", data, response);
-		request.setType(9);
+		request.setType(INetRequest.TYPE_HTTP_POST_PARAMS);
 		m_sendRequest(request);
 	}
 	
@@ -785,7 +784,7 @@ public class ServiceProvider {
 		data.put("reply", replyId);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/community/dynamic/reply", data, response);
-		request.setType(8);
+		request.setType(INetRequest.TYPE_HTTP_DELETE_PARAMS);
 		m_sendRequest(request);
 	}
 	
@@ -794,7 +793,7 @@ public class ServiceProvider {
 		data.put("id", id);
 		INetRequest request = m_buildRequest(m_tt_apiUrl
 				+ "/community/office", data, response);
-		request.setType(3);
+		request.setType(INetRequest.TYPE_HTTP_GET_PARAMS);
 		m_sendRequest(request);
 	}
 	
