@@ -175,7 +175,7 @@ public class PhotoActivity extends BaseActivity {
             layout.addView(view);
             layout.addView(progressLayout);
             setImageView(position, view, progressLayout);
-            ((ViewPager) container).addView(layout);
+            container.addView(layout);
             return layout;
         }
 

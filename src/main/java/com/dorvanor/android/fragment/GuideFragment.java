@@ -2,6 +2,7 @@ package com.dorvanor.android.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -51,7 +52,7 @@ public class GuideFragment extends Fragment {
             wrapIntent.getIntent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // CLEAR_TASK is not honoured below API 11, so the tracked activities are finished by
             // hand instead.
-            if (!Methods.fitApiLevel(11)) {
+            if (!Methods.fitApiLevel(Build.VERSION_CODES.HONEYCOMB)) {
                 ActivityStack.getInstance().finishAllActivity();
             }
         }

@@ -64,9 +64,9 @@ public class TitleBarUtils {
     }
 
     public static ImageView getLeftBackView(Context context) {
-        ImageView rightImage = getTitlebarImageBtn(context);
-        rightImage.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_back));
-        return rightImage;
+        ImageView backImage = getTitlebarImageBtn(context);
+        backImage.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_back));
+        return backImage;
     }
 
     public static TextView getLeftTextView(Context context, String text) {
@@ -143,10 +143,10 @@ public class TitleBarUtils {
         // The title is single-line and ellipsized at the end, so it stays within the middle width
         // measured by TitleBar.
         titleView.setEllipsize(TextUtils.TruncateAt.END);
-        Resources resAppResources = context.getResources();
+        Resources resources = context.getResources();
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                resAppResources.getDimension(R.dimen.titlebar_title_text_size));
-        titleView.setTextColor(resAppResources.getColor(R.color.default_titlebar_middle_text_color));
+                resources.getDimension(R.dimen.titlebar_title_text_size));
+        titleView.setTextColor(resources.getColor(R.color.default_titlebar_middle_text_color));
         titleView.setGravity(Gravity.CENTER);
         LayoutParams lp = getMiddleLayoutParams(context);
         titleView.setLayoutParams(lp);

@@ -6,9 +6,6 @@ import android.text.TextUtils;
 
 import com.dorvanor.android.R;
 import com.dorvanor.android.json.JsonObject;
-import com.dorvanor.android.utils.ActivityStack;
-import com.dorvanor.android.utils.AppInfo;
-import com.dorvanor.android.utils.Methods;
 
 public class ServiceError {
 	public static String STATUS_NAME = "status";
@@ -36,7 +33,7 @@ public class ServiceError {
 				}
 			}
 		}
-		return -1;
+		return ErrorCode.UNKNOWN;
 	}
 	/**
 	 * Reads status.msg from a response, falling back to a fixed generic message when it is absent
@@ -140,8 +137,8 @@ public class ServiceError {
 					}
 				}
 				switch (errorCode) {
-					case -99:
-					case -98:
+					case ErrorCode.NETWORK_ERROR:
+					case ErrorCode.NETWORK_UNAVAIABLE:
 						return true;
 				}
 			}

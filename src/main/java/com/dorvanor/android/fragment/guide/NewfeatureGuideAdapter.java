@@ -63,10 +63,10 @@ public class NewfeatureGuideAdapter extends PagerAdapter implements View.OnClick
         AutoAttachRecyclingImageView autoAttachRecyclingImageView = (AutoAttachRecyclingImageView) itemView
                 .findViewById(R.id.new_feature_image);
 
-        LoadOptions makeLoadOptions = new LoadOptions();
+        LoadOptions options = new LoadOptions();
         // Loads synchronously so the page is not shown blank while swiping.
-        makeLoadOptions.syncFlag = true;
-        autoAttachRecyclingImageView.loadImage(RecyclingUtils.Scheme.DRAWABLE.wrap("" + guideIds[position]), makeLoadOptions, null);
+        options.syncFlag = true;
+        autoAttachRecyclingImageView.loadImage(RecyclingUtils.Scheme.DRAWABLE.wrap("" + guideIds[position]), options, null);
 
         ImageView go = (ImageView) itemView.findViewById(R.id.new_feature_go);
 
