@@ -39,7 +39,7 @@ public class UserInfo {
     public boolean isLogin() {
         // Status is compared with UserStatus.LOGIN_SUCCESS; LOGIN_AND_COMPLETED_INFO (1) does not
         // count as logged in here.
-        return getCurrentUserStatus() == 0;
+        return getCurrentUserStatus() == UserStatus.LOGIN_SUCCESS;
     }
 
 

@@ -16,12 +16,12 @@ public class UserInfoManager {
     private SharedPreferences mSharedPreferences;
     private SharedPreferences.Editor mEditor;
 
-    private static class SettingManagerHolder {
+    private static class UserInfoManagerHolder {
         private final static UserInfoManager instance = new UserInfoManager();
     }
 
     public static UserInfoManager getInstance() {
-        return SettingManagerHolder.instance;
+        return UserInfoManagerHolder.instance;
     }
 
     private UserInfoManager() {
@@ -34,13 +34,13 @@ public class UserInfoManager {
         if (context != null) {
             mContext = context.getApplicationContext();
         }
-        int i = 0;
+        int mode = Context.MODE_PRIVATE;
         // MODE_MULTI_PROCESS is only requested on SDK levels above 8; otherwise mode 0 (private)
         // is used.
-        if (Build.VERSION.SDK_INT > 8) {
-            i = Context.MODE_MULTI_PROCESS;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
+            mode = Context.MODE_MULTI_PROCESS;
         }
-        mSharedPreferences = mContext.getSharedPreferences("user_info", i);
+        mSharedPreferences = mContext.getSharedPreferences("user_info", mode);
         // One shared editor is reused; each setter commits synchronously so its value is written
         // before returning.
         mEditor = mSharedPreferences.edit();
@@ -205,7 +205,7 @@ public class UserInfoManager {
         // Setting -1 makes UserInfo reload the status from storage and report the user as not
         // logged in.
         setUserStatus(-1);
-        setUserGender(-1);
+        setUserGender(UserGenderCode.UNKNOWN);
         setUserName("");
         setUserSignature("");
         setUserMainUrl("");

@@ -233,7 +233,7 @@ public class ExifData {
 		}
 		// F-number, exposure time and ISO tags exist only from API level 11, matching the guard in
 		// ExifUtil.readExifInfo.
-		if(Build.VERSION.SDK_INT>=11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if(!TextUtils.isEmpty(aperture)) {
 				exif.setAttribute(ExifInterface.TAG_F_NUMBER,
 						aperture);	

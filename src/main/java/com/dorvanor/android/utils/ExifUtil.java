@@ -84,7 +84,7 @@ public class ExifUtil {
 			data.setWhiteBalance(exif.getAttributeInt(
 					ExifInterface.TAG_WHITE_BALANCE, -1));
 			data.setFocalLength(exif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH));
-			if(Build.VERSION.SDK_INT>=11) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				data.setAperture(exif.getAttribute(ExifInterface.TAG_F_NUMBER));
 				data.setExposureTime(exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME));
 				data.setIso(exif.getAttribute(ExifInterface.TAG_ISO));
