@@ -118,9 +118,9 @@ public class ShareActivity extends BaseActivity {
             wfLayout.setEnabled(false);
         }
 
-        IWeiboShareAPI mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
+        IWeiboShareAPI weiboShareAPI = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
 
-        if(!mWeiboShareAPI.isWeiboAppInstalled()){
+        if(!weiboShareAPI.isWeiboAppInstalled()){
             sinaLayout.setEnabled(false);
         }
 
@@ -282,32 +282,32 @@ public class ShareActivity extends BaseActivity {
             try {
                 Context context = TTApplication.getContext();
                 switch (msg.what) {
-                    case 1:
+                    case ShareManager.RESULT_SUCCESS:
                         Methods.showErrorMessage(context.getResources()
                                 .getString(R.string.share_success));
                         break;
 
-                    case 2:
+                    case ShareManager.RESULT_FAIL:
                         Methods.showErrorMessage(context.getResources()
                                 .getString(R.string.share_fail));
                         break;
 
-                    case 3:
+                    case ShareManager.RESULT_CANCEL:
                         Methods.showErrorMessage(context.getResources()
                                 .getString(R.string.share_cancel));
                         break;
 
-                    case 4:
+                    case ShareManager.RESULT_RENREN_NOT_INSTALLED:
                         Methods.showErrorMessage(context.getResources()
                                 .getString(R.string.renn_need_download));
                         break;
 
-                    case 5:
+                    case ShareManager.RESULT_WEIBO_NOT_INSTALLED:
                         Methods.showErrorMessage(context.getResources()
                                 .getString(R.string.weibo_need_download));
                         break;
 
-                    case 6:
+                    case ShareManager.RESULT_WEIXIN_NOT_INSTALLED:
                         Methods.showErrorMessage(context.getResources()
                                 .getString(R.string.weixin_need_download));
                         break;
@@ -533,13 +533,13 @@ public class ShareActivity extends BaseActivity {
                 switch (baseResp.errCode)
                 {
                     case 0:
-                        mShareHandler.obtainMessage(1).sendToTarget();
+                        mShareHandler.obtainMessage(ShareManager.RESULT_SUCCESS).sendToTarget();
                         break;
                     case 1:
-                        mShareHandler.obtainMessage(3).sendToTarget();
+                        mShareHandler.obtainMessage(ShareManager.RESULT_CANCEL).sendToTarget();
                         break;
                     case 2:
-                        mShareHandler.obtainMessage(2).sendToTarget();
+                        mShareHandler.obtainMessage(ShareManager.RESULT_FAIL).sendToTarget();
                         break;
                 }
             }
@@ -572,7 +572,7 @@ public class ShareActivity extends BaseActivity {
         progressBarLayout.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                boolean tag = false;
+                boolean handled = false;
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
                         // Back while the overlay shows stops the pending HTTP request and hides
@@ -580,14 +580,14 @@ public class ShareActivity extends BaseActivity {
                         if (isProgressBarShow()) {
                             HttpProviderWrapper.getInstance().stop();
                             dismissProgressBar();
-                            tag = true;
+                            handled = true;
                         }
                         break;
 
                     default:
                         break;
                 }
-                return tag;
+                return handled;
             }
         });
 
@@ -596,7 +596,7 @@ public class ShareActivity extends BaseActivity {
         this.container = container;
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(getWallpaperDesiredMinimumWidth(), getWallpaperDesiredMinimumHeight());
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         progressBarLayout.setLayoutParams(lp);
 
         container.addView(progressBarLayout);

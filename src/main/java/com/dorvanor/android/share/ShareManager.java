@@ -34,10 +34,12 @@ public class ShareManager {
     private static final String RENREN_PACKAGE = "com.meltavex.mobile.android";
 
     /** Result codes read by the share handlers. */
-    private static final int RESULT_FAIL = 2;
-    private static final int RESULT_RENREN_NOT_INSTALLED = 4;
-    private static final int RESULT_WEIBO_NOT_INSTALLED = 5;
-    private static final int RESULT_WEIXIN_NOT_INSTALLED = 6;
+    static final int RESULT_SUCCESS = 1;
+    static final int RESULT_FAIL = 2;
+    static final int RESULT_CANCEL = 3;
+    static final int RESULT_RENREN_NOT_INSTALLED = 4;
+    static final int RESULT_WEIBO_NOT_INSTALLED = 5;
+    static final int RESULT_WEIXIN_NOT_INSTALLED = 6;
 
     private ShareManager() {
     }
