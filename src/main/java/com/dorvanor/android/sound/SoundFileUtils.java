@@ -24,21 +24,21 @@ public class SoundFileUtils {
 	private static final String SOUND_CACHE_PATH = Methods.getCacheDirs("audio_record");
 
 	public static boolean isExternalStorageAvailable() {
-		boolean mExternalStorageAvailable = false;
-		boolean mExternalStorageWriteable = false;
+		boolean storageAvailable = false;
+		boolean storageWriteable = false;
 		String state = Environment.getExternalStorageState();
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {// 可读写
-			mExternalStorageAvailable = mExternalStorageWriteable = true;
+			storageAvailable = storageWriteable = true;
 		} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {// 只读
-			mExternalStorageAvailable = true;
-			mExternalStorageWriteable = false;
+			storageAvailable = true;
+			storageWriteable = false;
 		} else {// 不可读 不可写
-			mExternalStorageAvailable = mExternalStorageWriteable = false;
+			storageAvailable = storageWriteable = false;
 		}
 		// True only when the storage is mounted read-write. A read-only mount counts as
 		// unavailable.
-		return (mExternalStorageAvailable && mExternalStorageWriteable);
+		return (storageAvailable && storageWriteable);
 	}
 
 	/**
