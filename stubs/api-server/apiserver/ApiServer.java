@@ -272,7 +272,7 @@ public class ApiServer {
 		return null;
 	}
 
-	private static JsonObject dd(JsonElement inner) {
+	private static JsonObject wrapData(JsonElement inner) {
 		JsonObject o = new JsonObject();
 		o.add("data", inner);
 		return o;
@@ -423,7 +423,7 @@ public class ApiServer {
 				if (userByName(s(p, "username")) == null) throw new ApiError("用户不存在");
 				return new JsonObject();
 			// profile
-			case "GET /user/userInfo": return dd(userView(me(token)));
+			case "GET /user/userInfo": return wrapData(userView(me(token)));
 			case "PUT /user/userInfo": updateUser(me(token), p); return new JsonObject();
 			case "GET /user/userPage": return userPage(p);
 			case "POST /user/job": addEntry(me(token), "careerInfo", p); return new JsonObject();
@@ -440,41 +440,41 @@ public class ApiServer {
 			// communities
 			case "GET /community/join": return joined(me(token));
 			case "POST /community/join": join(me(token), n(p, "communityId")); return new JsonObject();
-			case "GET /community/all": return dd(communityList(communities, p));
+			case "GET /community/all": return wrapData(communityList(communities, p));
 			case "GET /community/names": return names(s(p, "name"));
-			case "GET /community/recommend": return dd(recommend(p));
-			case "GET /community/{}": return dd(communityDetail(community(Long.parseLong(p.get("$seg").getAsString())), user(token)));
-			case "GET /query/community": return dd(queryCommunity(p));
-			case "GET /query/person": return dd(queryPerson(p));
+			case "GET /community/recommend": return wrapData(recommend(p));
+			case "GET /community/{}": return wrapData(communityDetail(community(Long.parseLong(p.get("$seg").getAsString())), user(token)));
+			case "GET /query/community": return wrapData(queryCommunity(p));
+			case "GET /query/person": return wrapData(queryPerson(p));
 			// posts
 			case "POST /community/dynamic": publishPost(me(token), p); return new JsonObject();
 			case "GET /community/recommendDynamics":
-			case "GET /community/allDynamics": return dd(postList(null, p, user(token)));
-			case "GET /community/dynamics": return dd(postList(n(p, "community"), p, user(token)));
+			case "GET /community/allDynamics": return wrapData(postList(null, p, user(token)));
+			case "GET /community/dynamics": return wrapData(postList(n(p, "community"), p, user(token)));
 			case "GET /community/myCommunityDynamics": {
 				JsonObject u = me(token);
-				return dd(n(u, "communityId") == 0 ? new JsonArray() : postList(n(u, "communityId"), p, u));
+				return wrapData(n(u, "communityId") == 0 ? new JsonArray() : postList(n(u, "communityId"), p, u));
 			}
-			case "GET /community/dynamic/{}": return dd(postView(post(Long.parseLong(p.get("$seg").getAsString())), user(token)));
+			case "GET /community/dynamic/{}": return wrapData(postView(post(Long.parseLong(p.get("$seg").getAsString())), user(token)));
 			case "DELETE /community/dynamic": deletePost(me(token), n(p, "dynamic")); return new JsonObject();
 			case "POST /community/dynamics/praise/{}": praise(me(token), Long.parseLong(p.get("$seg").getAsString()), true); return new JsonObject();
 			case "DELETE /community/dynamics/praise/{}": praise(me(token), Long.parseLong(p.get("$seg").getAsString()), false); return new JsonObject();
 			case "POST /community/dynamic/reply": reply(me(token), p); return new JsonObject();
 			case "DELETE /community/dynamic/reply": deleteReply(me(token), n(p, "reply")); return new JsonObject();
 			// offices
-			case "POST /community/offices": return dd(publishOffices(me(token), p));
+			case "POST /community/offices": return wrapData(publishOffices(me(token), p));
 			case "PUT /community/office": updateOffice(me(token), p); return new JsonObject();
 			case "DELETE /community/office": deleteOffice(me(token), n(p, "id")); return new JsonObject();
-			case "GET /community/office": return dd(officeView(office(n(p, "id")), user(token)));
-			case "GET /community/offices/query": return dd(queryOffices(p, user(token)));
-			case "GET /community/myOffice": return dd(myOffices(me(token), p));
+			case "GET /community/office": return wrapData(officeView(office(n(p, "id")), user(token)));
+			case "GET /community/offices/query": return wrapData(queryOffices(p, user(token)));
+			case "GET /community/myOffice": return wrapData(myOffices(me(token), p));
 			case "POST /community/offices/apply": apply(me(token), n(p, "office"), true); return new JsonObject();
 			case "POST /community/offices/deleteApply": apply(me(token), n(p, "office"), false); return new JsonObject();
 			case "POST /community/offices/demand": demand(me(token), p); return new JsonObject();
 			// messages
-			case "GET /message/sysMessage": return dd(messageList(me(token), false, p));
-			case "GET /message/replyMessage": return dd(messageList(me(token), true, p));
-			case "GET /message/replyMessage/replySet": return dd(replySet(me(token)));
+			case "GET /message/sysMessage": return wrapData(messageList(me(token), false, p));
+			case "GET /message/replyMessage": return wrapData(messageList(me(token), true, p));
+			case "GET /message/replyMessage/replySet": return wrapData(replySet(me(token)));
 			case "POST /message/hasRead": myMessage(me(token), n(p, "id")).addProperty("hasRead", true); return new JsonObject();
 			case "POST /message/sysMessageDelete": messages.remove(myMessage(me(token), n(p, "id"))); return new JsonObject();
 			default: return null;
@@ -597,7 +597,7 @@ public class ApiServer {
 		o.add("userInfo", view);
 		o.add("communityId", view.get("communityId"));
 		o.add("communityName", view.get("communityName"));
-		return dd(o);
+		return wrapData(o);
 	}
 
 	private void updateUser(JsonObject u, JsonObject p) {
@@ -750,7 +750,7 @@ public class ApiServer {
 		if (c != null) {
 			a.add(communityView(c));
 		}
-		return dd(a);
+		return wrapData(a);
 	}
 
 	private void join(JsonObject u, long communityId) {
@@ -769,7 +769,7 @@ public class ApiServer {
 				a.add(o);
 			}
 		}
-		return dd(a);
+		return wrapData(a);
 	}
 
 	/** Communities of the city (id in "code"), nearest first when h (lat) and v (lng) are given. */
