@@ -168,13 +168,13 @@ public class NewHomeActivity extends BaseFragmentActivity {
 
   private void applyArgs(Intent intent) {
     if (intent != null) {
-      int target = -1;
+      int target = HOME_TAB.UNKNOWN;
       Bundle args = intent.getBundleExtra(ARG_ACTIVITY_ARGS);
       if (args != null) {
-        target = args.getInt(ARG_SELECT_TAB, -1);
+        target = args.getInt(ARG_SELECT_TAB, HOME_TAB.UNKNOWN);
       }
       // Only a non-negative tab index is applied; without one the tab is left as it is.
-      if (target > -1) {
+      if (target > HOME_TAB.UNKNOWN) {
         selectTab(target);
       }
     }

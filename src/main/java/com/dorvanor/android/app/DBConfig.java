@@ -20,7 +20,7 @@ public class DBConfig  {
     private static String getDbName(Context context) {
         // The meta-data name is used as a format pattern, so it may contain a placeholder for the
         // user id.
-        String dbName = (String) ReflectionUtils.getMetaData(context, TT_DB_NAME);
+        String dbName = ReflectionUtils.getMetaData(context, TT_DB_NAME);
         if (TextUtils.isEmpty(dbName)) {
             dbName = "Application.db";
         }

@@ -133,7 +133,7 @@ public class ServiceError {
 					if (TextUtils.isDigitsOnly(code)) {
 						errorCode = Integer.parseInt(code);
 					} else {
-						errorCode = -1;
+						errorCode = ErrorCode.UNKNOWN;
 					}
 				}
 				switch (errorCode) {
