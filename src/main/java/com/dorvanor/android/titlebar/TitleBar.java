@@ -156,16 +156,16 @@ public class TitleBar extends ViewGroup {
         // Left is measured first and its width is subtracted, so the right side is capped by what
         // remains. Example: 720 wide with left 150 leaves right at most 570.
         int measureWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int resetWidth = measureWidth;
+        int remainingWidth = measureWidth;
         if (mLeftView != null) {
             // Adding the mode to the size builds the spec the same way MeasureSpec.makeMeasureSpec
             // does for non-negative sizes.
-            mLeftContainer.measure(resetWidth + MeasureSpec.AT_MOST, titleBarHeight
+            mLeftContainer.measure(remainingWidth + MeasureSpec.AT_MOST, titleBarHeight
                     + MeasureSpec.EXACTLY);
-            resetWidth -= mLeftContainer.getMeasuredWidth();
+            remainingWidth -= mLeftContainer.getMeasuredWidth();
         }
         if (mRightView != null) {
-            mRightContainer.measure(resetWidth + MeasureSpec.AT_MOST, titleBarHeight
+            mRightContainer.measure(remainingWidth + MeasureSpec.AT_MOST, titleBarHeight
                     + MeasureSpec.EXACTLY);
         }
         if (mMiddleView != null) {
