@@ -198,13 +198,13 @@ public class CropImageActivity extends BaseActivity {
     act.startActivityForResult(intent, request);
   }
 
-  public static void show(Fragment f, Uri imgPath, boolean isSquareRect,
+  public static void show(Fragment fragment, Uri imgPath, boolean isSquareRect,
                           boolean isCircle, int request) {
-    Intent intent = new Intent(f.getActivity(), CropImageActivity.class);
+    Intent intent = new Intent(fragment.getActivity(), CropImageActivity.class);
     intent.putExtra(EXTRA_IMAGE_URI, imgPath);
     intent.putExtra("is_square_rect", isSquareRect);
     intent.putExtra("is_circle", isCircle);
-    f.startActivityForResult(intent, request);
+    fragment.startActivityForResult(intent, request);
   }
 
   public static final int REQUEST_CROP_IMAGE = 1201;
